@@ -1,0 +1,263 @@
+package com.fenbevel.ceres.whs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.Toast;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host and the page under Robolectric: starts the app from its launcher, keeps the looper
+ * turning, makes the calls the page makes (native.X(...), Echo action arg) and prints what comes
+ * back: return values, plugin results, page callbacks, toasts, dialogs and started activities.
+ * Tests (with @Config(shadows = Host.Page.class)) and the start both use it.
+ */
+public class Host {
+
+    /** Records every javascript: call the app makes on its web view. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        static final List<String> calls = new ArrayList<String>();
+
+        @Implementation
+        protected void loadUrl(String url, Map<String, String> headers) {
+            super.loadUrl(url, headers);
+            record(url);
+        }
+
+        private static void record(String url) {
+            synchronized (calls) {
+                calls.add(url.startsWith("javascript:") ? "page " + url.substring(11) : "load " + url);
+            }
+        }
+    }
+
+    public final List<String> seen = new ArrayList<String>();
+    public final List<Activity> activities = new ArrayList<Activity>();
+    private final PrintStream out;
+    private final Map<Activity, Intent> started = new HashMap<Activity, Intent>();
+    private int toasts, dialogs;
+    public WHS whs;
+
+    public Host(PrintStream out) {
+        this.out = out;
+    }
+
+    /** The phone: Wi-Fi on the stand-in LAN, an SD card; then the launcher, as the host starts it. */
+    public Host start() {
+        synchronized (Page.calls) {
+            Page.calls.clear();
+        }
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        launch(new Intent(RuntimeEnvironment.getApplication(), ActivitySplash.class));
+        idle(3500);
+        return this;
+    }
+
+    /** One line as the page (or the user) gives it; the answer is printed and returned. */
+    public String call(String line) throws Exception {
+        line = line.trim();
+        String answer;
+        if (line.startsWith("native.")) {
+            int open = line.indexOf('(');
+            String name = line.substring(7, open);
+            JSONArray args = new JSONArray("[" + line.substring(open + 1, line.lastIndexOf(')')) + "]");
+            answer = String.valueOf(page(name, args));
+        } else if (line.startsWith("Echo ")) {
+            String[] parts = line.split(" ", 3);
+            answer = String.valueOf(echo(parts[1], parts.length > 2 ? parts[2] : ""));
+        } else if (line.equals("back")) {
+            answer = String.valueOf(whs.getAppView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        } else if (line.startsWith("menu ")) {
+            answer = String.valueOf(shadowOf(top()).clickMenuItem(Integer.parseInt(line.substring(5))));
+        } else if (line.startsWith("button ")) {
+            answer = String.valueOf(button(Integer.parseInt(line.substring(7))));
+        } else if (line.startsWith("wait ")) {
+            idle(Long.parseLong(line.substring(5)));
+            return "";
+        } else {
+            answer = "unknown call: " + line;
+        }
+        say("= " + answer);
+        idle(300);
+        return answer;
+    }
+
+    /** native.X(args): the page's call on the object WHS registered as "native". */
+    public Object page(String name, JSONArray args) throws Exception {
+        Object nativeObject = shadowOf(whs.getAppView()).getJavascriptInterface("native");
+        for (Method m : nativeObject.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length()) {
+                Object[] values = new Object[args.length()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = args.isNull(i) ? null : String.valueOf(args.get(i));
+                }
+                return m.invoke(nativeObject, values);
+            }
+        }
+        return "no such page call: " + name;
+    }
+
+    /** cordova.exec(ok, fail, "Echo", action, [arg]) through the plugin manager. */
+    public boolean echo(String action, String arg) throws Exception {
+        CordovaPlugin echo = whs.getAppView().pluginManager.getPlugin("Echo");
+        CallbackContext callback = new CallbackContext("Echo" + action, whs.getAppView()) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                String kind = result.getStatus() == PluginResult.Status.OK.ordinal() ? "ok" : "fail";
+                say("plugin " + kind + ": " + (result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING
+                        ? result.getStrMessage() : result.getMessage()));
+            }
+        };
+        return echo.execute(action, new JSONArray().put(arg), callback);
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_POSITIVE -1, NEGATIVE -2, NEUTRAL -3) of the newest dialog. */
+    public boolean button(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!(dialog instanceof AlertDialog)) {
+            return false;
+        }
+        Button b = ((AlertDialog) dialog).getButton(which);
+        return b != null && b.performClick();
+    }
+
+    /** Keeps the main looper turning for ms of looper time (and at least as much real time), printing what happens. */
+    public void idle(long ms) {
+        for (long t = 0; t < ms; t += 20) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            report();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        report();
+    }
+
+    /** Waits (looper turning) until a line containing text is seen; false after ms. */
+    public boolean await(String text, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            synchronized (seen) {
+                for (String s : seen) {
+                    if (s.contains(text)) {
+                        return true;
+                    }
+                }
+            }
+            idle(50);
+        }
+        return false;
+    }
+
+    public Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).isFinishing()) {
+                return activities.get(i);
+            }
+        }
+        return whs;
+    }
+
+    private void report() {
+        List<String> calls;
+        synchronized (Page.calls) {
+            calls = new ArrayList<String>(Page.calls);
+            Page.calls.clear();
+        }
+        for (String c : calls) {
+            say(c);
+        }
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            say("toast " + ShadowToast.getTextOfLatestToast());
+        }
+        List<Dialog> ds = ShadowDialog.getShownDialogs();
+        for (; dialogs < ds.size(); dialogs++) {
+            Dialog d = ds.get(dialogs);
+            if (d instanceof AlertDialog) {
+                say("dialog " + shadowOf((AlertDialog) d).getTitle() + " | " + shadowOf((AlertDialog) d).getMessage());
+            } else {
+                say("dialog " + d.getClass().getSimpleName());
+            }
+        }
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            say("activity " + intent.getComponent().getClassName() + " " + intent.getExtras());
+            launch(intent);
+        }
+        for (Activity a : new ArrayList<Activity>(activities)) {
+            if (a.isFinishing() && a != whs) {
+                activities.remove(a);
+                say("finished " + a.getClass().getSimpleName() + " " + shadowOf(a).getResultCode());
+                try {
+                    shadowOf(whs).receiveResult(started.remove(a), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without a request code: no result to hand back
+                }
+            }
+        }
+    }
+
+    private void launch(Intent intent) {
+        try {
+            Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+            Activity a = controller.get();
+            activities.add(a);
+            if (a instanceof WHS) {
+                whs = (WHS) a;
+            }
+            started.put(a, intent);
+        } catch (ClassNotFoundException e) {
+            say("no activity " + intent.getComponent());
+        }
+    }
+
+    public void say(String s) {
+        synchronized (seen) {
+            seen.add(s);
+        }
+        out.println(s);
+        out.flush();
+    }
+}
