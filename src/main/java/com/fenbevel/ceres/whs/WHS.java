@@ -1289,6 +1289,16 @@ public class WHS extends CordovaActivity implements  IAVListener,
                     enter_advanced_setting(did);
                     break;
                 }
+                case MSG_GESTRUE_UNLOCK:
+                    // msg.obj = {"did":"..."}: the lock screen returns that did and its password.
+                    try {
+                        Intent in = new Intent(WHS.this, LockActivity.class);
+                        in.putExtra("did", new JSONObject((String) msg.obj).getString("did"));
+                        startActivityForResult(in, ACTIVITY_REQUEST_CODE_GATEWAY_AUTH);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    break;
                 case 15: {
                     showCameraEventList(msg);
                     break;

@@ -3,6 +3,7 @@ package com.fenbevel.ceres.whs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.Toast;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +72,7 @@ public class Host {
     public final List<Activity> activities = new ArrayList<Activity>();
     private final PrintStream out;
     private final Map<Activity, Intent> started = new HashMap<Activity, Intent>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
     private int toasts, dialogs;
     public WHS whs;
 
@@ -109,6 +114,11 @@ public class Host {
             answer = String.valueOf(shadowOf(top()).clickMenuItem(Integer.parseInt(line.substring(5))));
         } else if (line.startsWith("button ")) {
             answer = String.valueOf(button(Integer.parseInt(line.substring(7))));
+        } else if (line.startsWith("draw ")) {
+            answer = String.valueOf(draw(line.substring(5).trim()));
+        } else if (line.equals("home")) {
+            home();
+            answer = "back from home";
         } else if (line.startsWith("wait ")) {
             idle(Long.parseLong(line.substring(5)));
             return "";
@@ -157,6 +167,36 @@ public class Host {
         }
         Button b = ((AlertDialog) dialog).getButton(which);
         return b != null && b.performClick();
+    }
+
+    /** The user draws a pattern on the top activity's lock_pattern view: one stroke through the dots given as row * 3 + column. */
+    public boolean draw(String cells) {
+        View v = top().findViewById(com.sollera.unidenhome.R.id.lock_pattern);
+        if (v == null) {
+            return false;
+        }
+        float side = Math.min(v.getWidth(), v.getHeight()) / 3f;
+        float x = 0, y = 0;
+        for (int i = 0; i < cells.length(); i++) {
+            int c = cells.charAt(i) - '0';
+            x = (v.getWidth() - 3 * side) / 2 + side * (c % 3 + 0.5f);
+            y = (v.getHeight() - 3 * side) / 2 + side * (c / 3 + 0.5f);
+            v.dispatchTouchEvent(MotionEvent.obtain(0, i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        return v.dispatchTouchEvent(MotionEvent.obtain(0, cells.length(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The user leaves the app with the home key and comes back: the top activity stops while the app's process is in the background, then starts again. */
+    public void home() {
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), 0, null);
+        p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(Collections.singletonList(p));
+        ActivityController<? extends Activity> c = controllers.get(top());
+        c.pause().stop();
+        p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        c.restart().resume();
     }
 
     /** Keeps the main looper turning for ms of looper time (and at least as much real time), printing what happens. */
@@ -248,6 +288,7 @@ public class Host {
                 whs = (WHS) a;
             }
             started.put(a, intent);
+            controllers.put(a, controller);
         } catch (ClassNotFoundException e) {
             say("no activity " + intent.getComponent());
         }
