@@ -12,10 +12,10 @@ package com.fenbevel.ceres.whs;
  */
 public class ProjectDefineValue {
 
-    public static final String FW_SERVER_URL = "http://203.0.113.10/download/";
-    public static final String FW_SERVER_URL_SOLLERA = "http://203.0.113.10/download/sollera/";
-    public static final String FW_SERVER_URL_ABUS = "http://203.0.113.10/download/abus/";
-    public static final String FW_SERVER_URL_ALC = "http://203.0.113.10/download/alc/";
+    public static final String FW_SERVER_URL = System.getProperty("whs.fw.server", "http://203.0.113.10") + "/download/";
+    public static final String FW_SERVER_URL_SOLLERA = System.getProperty("whs.fw.server", "http://203.0.113.10") + "/download/sollera/";
+    public static final String FW_SERVER_URL_ABUS = System.getProperty("whs.fw.server", "http://203.0.113.10") + "/download/abus/";
+    public static final String FW_SERVER_URL_ALC = System.getProperty("whs.fw.server", "http://203.0.113.10") + "/download/alc/";
     public static final String CUSTOMER_ID = "Sollera";//JSW,Sollera,ABUS,ALC
 
     public static final boolean SEGMENT_EVENT_LIST = true;

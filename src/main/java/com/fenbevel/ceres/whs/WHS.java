@@ -1001,7 +1001,12 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	protected void onStart() {
 		super.onStart();
 		log("WHS - onStart()");
-
+		if (!mAPKUpgradeCheck) {
+			mAPKUpgradeCheck = true;
+			mApkUpgrade = new StarxCheckApkUpgrade(this, getApplicationContext(), APK_PACKAGE_NAME,
+					UPGRADE_SERVER_URL, APK_UPGRADE_VERJSON, APK_UPGRADE_FILE);
+			mApkUpgrade.startCheckUpgrade();
+		}
 	}
 	
 	@Override

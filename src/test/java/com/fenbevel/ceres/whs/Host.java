@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -75,7 +76,7 @@ public class Host {
         this.out = out;
     }
 
-    /** The phone: Wi-Fi on the stand-in LAN, an SD card; then the launcher, as the host starts it. */
+    /** The phone: Wi-Fi on the stand-in LAN, an SD card, the push service; then the launcher, as the host starts it. */
     public Host start() {
         synchronized (Page.calls) {
             Page.calls.clear();
@@ -86,6 +87,9 @@ public class Host {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setActiveNetworkInfo(wifi);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PackageInfo gcm = new PackageInfo();
+        gcm.packageName = "com.google.android.gcm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gcm);
         launch(new Intent(RuntimeEnvironment.getApplication(), ActivitySplash.class));
         idle(3500);
         return this;
@@ -222,6 +226,10 @@ public class Host {
         }
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) {
+                say("activity " + intent.getAction() + " " + intent.getData() + " " + intent.getType());
+                continue;
+            }
             say("activity " + intent.getComponent().getClassName() + " " + intent.getExtras());
             launch(intent);
         }
