@@ -1,6 +1,7 @@
 package com.fenbevel.ceres.whs;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.Toast;
@@ -23,12 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.PrintStream;
 import java.lang.reflect.Method;
@@ -55,6 +60,21 @@ public class Host {
         protected void loadUrl(String url, Map<String, String> headers) {
             super.loadUrl(url, headers);
             record(url);
+        }
+
+        /** The page takes no key: the view's own dispatch runs (its key listener, onKeyDown/Up), as in a WebView. */
+        @Implementation
+        protected boolean dispatchKeyEvent(KeyEvent event) {
+            return reflector(ViewKeys.class, real).dispatchKeyEvent(event);
+        }
+
+        @RealObject
+        private WebView real;
+
+        @ForType(View.class)
+        interface ViewKeys {
+            @Direct
+            boolean dispatchKeyEvent(KeyEvent event);
         }
 
         private static void record(String url) {
@@ -226,7 +246,7 @@ public class Host {
             launch(intent);
         }
         for (Activity a : new ArrayList<Activity>(activities)) {
-            if (a.isFinishing() && a != whs) {
+            if (a.isFinishing()) {
                 activities.remove(a);
                 say("finished " + a.getClass().getSimpleName() + " " + shadowOf(a).getResultCode());
                 try {
