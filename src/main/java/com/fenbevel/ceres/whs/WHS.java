@@ -1252,6 +1252,11 @@ public class WHS extends CordovaActivity implements  IAVListener,
                 	load_homepage_url();
                     break;
                 }
+                case 4: {
+                    JSONObject jo = (JSONObject) msg.obj;
+                    addGateway(jo.optString("name"), jo.optString("did"), jo.optString("password"));
+                    break;
+                }
                 case 5:{
                 	p2p_gateway_connect_fail(msg);
                 	break;
@@ -2918,7 +2923,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 			sendPacket.setData(data);
 			sendPacket.setLength(data.length);
 			sendPacket.setPort(SEARCH_BROADCAST_GATEWAY_PORT);
-			InetAddress broadcastAddr = InetAddress.getByName("255.255.255.255");
+			InetAddress broadcastAddr = InetAddress.getByName(System.getProperty("whs.lan.broadcast", "255.255.255.255"));
 			sendPacket.setAddress(broadcastAddr);
 			sendSocket.send(sendPacket);
 		} catch (Exception e) {
@@ -5659,6 +5664,8 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		} else {
 			toast(org.apache.cordova.R.string.password_ok);
 			this.callJSFunction("native_p2p_connect_result", "AuthOK", "");
+			mStep = STEP_1;
+			updateCheckStep();
 			
 		}
 	}
@@ -5703,6 +5710,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 			did = jo.getString("did");
 			log("p2p_gateway_logout. did = " + did);
 			p2p_gateway_disconnect_by_myself(did);
+			mP2PGwRunning = null;
 			
 		} catch (JSONException e1) {
 			e1.printStackTrace();

@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -28,9 +30,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,6 +90,16 @@ public class Host {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        // the phone's address on the stand-in LAN ($NET.1 of whs.lan.broadcast's network)
+        String lan = System.getProperty("whs.lan.broadcast", "10.77.0.255");
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        try {
+            shadowOf(info).setInetAddress(InetAddress.getByName(lan.substring(0, lan.lastIndexOf('.')) + ".1"));
+        } catch (UnknownHostException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.WIFI_SERVICE)).setConnectionInfo(info);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         launch(new Intent(RuntimeEnvironment.getApplication(), ActivitySplash.class));
         idle(3500);
