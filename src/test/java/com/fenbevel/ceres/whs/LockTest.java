@@ -78,13 +78,13 @@ public class LockTest {
     public void gestureUnlockConnectsTheStoredGateway() throws Exception {
         lock().edit().putString("lock_key", "4012").commit();
         Host host = new Host(System.out).start();
-        host.call("native.addGateway(\"Home\",\"GW-000001-ABCDE\",\"secret\")");
-        host.call("Echo gestrure_unlock {\"did\":\"GW-000001-ABCDE\"}");
-        assertTrue(host.seen.contains("activity com.fenbevel.gesturelock.LockActivity Bundle[{did=GW-000001-ABCDE}]"));
+        host.call("native.addGateway(\"Home\",\"WHSGW-000101-ABCDE\",\"gw1pass\")");
+        host.call("Echo gestrure_unlock {\"did\":\"WHSGW-000101-ABCDE\"}");
+        assertTrue(host.seen.contains("activity com.fenbevel.gesturelock.LockActivity Bundle[{did=WHSGW-000101-ABCDE}]"));
         host.call("draw 4012");
         assertTrue(host.seen.contains("finished LockActivity -1"));
-        assertTrue(host.await("page native_p2p_connect_result('Connecting', '');", 3000));
-        assertEquals("secret", WHS.mGestruePwInput);
-        assertEquals("GW-000001-ABCDE", host.call("native.getConnectGatewayDID()"));
+        assertTrue(host.await("page native_p2p_connect_result('AuthOK', '');", 10000));
+        assertEquals("gw1pass", WHS.mGestruePwInput);
+        assertEquals("WHSGW-000101-ABCDE", host.call("native.getConnectGatewayDID()"));
     }
 }
