@@ -38,7 +38,7 @@ import com.decoder.util.AdpcmCodec;
 public class CameraStandIn implements DeviceHost.Device {
 	static final Random RANDOM = new Random();
 	static final int W = 320, H = 240, CLIP = 10, PLAY_MS = 4000;
-	static byte[][] liveClip, playbackClip, audioClip;
+	static byte[][] liveClip, playbackClip;
 
 	final JSONObject data;
 	final List<long[]> events = new ArrayList<long[]>(); // {utc ms, kind}
@@ -275,8 +275,9 @@ public class CameraStandIn implements DeviceHost.Device {
 
 		/** The AV sender: frames of the live picture on channel 1, or of an event on channel 3. */
 		public void run() {
-			int channel = 0, frame = 0, sound = 0;
-			long nextVideo = 0, nextAudio = 0;
+			int channel = 0, frame = 0;
+			long nextVideo = 0, nextAudio = 0, samples = 0;
+			int[] adpcm = new int[2];
 			try {
 				while (open) {
 					long t = System.currentTimeMillis() - start;
@@ -292,7 +293,10 @@ public class CameraStandIn implements DeviceHost.Device {
 						nextVideo += 100;
 					}
 					if (ch != 0 && audio && t >= nextAudio) {
-						frame(ch, 3, 1280, 0, audioClip()[sound++ % audioClip.length], nextAudio);
+						int[] at = adpcm.clone();
+						byte[] sound = tone(samples, adpcm);
+						frame(ch, 3, 1280, at[1] << 16 | at[0] & 0xFFFF, sound, nextAudio);
+						samples += 1280;
 						nextAudio += 160;
 					}
 					if (ch == 3 && t >= playEnd) {
@@ -306,12 +310,19 @@ public class CameraStandIn implements DeviceHost.Device {
 			}
 		}
 
+		/** flag: video, 0 I-frame / 1 P-frame; audio, ADPCM step index << 16 | predicted sample. */
 		void frame(int channel, int sio, int codec, int flag, byte[] body, long time) throws IOException {
 			byte[] h = new byte[16];
 			h[0] = (byte) codec;
 			h[1] = (byte) (codec >> 8);
 			h[2] = 1; // viewers online
-			h[3] = (byte) flag;
+			if (sio == 2) {
+				h[3] = (byte) flag;
+			} else {
+				h[5] = (byte) (flag >> 16);
+				h[6] = (byte) flag;
+				h[7] = (byte) (flag >> 8);
+			}
 			putInt(h, 8, body.length);
 			putInt(h, 12, (int) time);
 			send(channel, sio, h, body);
@@ -393,25 +404,30 @@ public class CameraStandIn implements DeviceHost.Device {
 		return playback ? playbackClip : liveClip;
 	}
 
-	/** The sound: a 412.5 Hz tone in frames of 640 ADPCM bytes (1280 samples at 8 kHz), looping without a seam. */
-	static synchronized byte[][] audioClip() {
-		if (audioClip == null) {
-			byte[] pcm = new byte[4 * 640 * 5];
-			for (int i = 0; i < pcm.length / 2; i++) {
-				int s = (int) (8000 * Math.sin(2 * Math.PI * 412.5 * i / 8000));
-				pcm[2 * i] = (byte) s;
-				pcm[2 * i + 1] = (byte) (s >> 8);
-			}
-			byte[] adpcm = new byte[640 * 5];
-			AdpcmCodec.resetEncoder(0, 0);
-			AdpcmCodec.encode(pcm, pcm.length, adpcm); // once to settle the encoder's state
-			AdpcmCodec.encode(pcm, pcm.length, adpcm);
-			audioClip = new byte[5][];
-			for (int i = 0; i < 5; i++) {
-				audioClip[i] = copy(adpcm, 640 * i, 640);
-			}
+	/**
+	 * The sound: 160 ms (1280 samples at 8 kHz) of a 412.5 Hz tone from sample n, as 640 bytes of
+	 * IMA ADPCM from the coder state st {predicted sample, step index}, which moves on.
+	 */
+	static byte[] tone(long n, int[] st) {
+		byte[] pcm = new byte[2 * 1280];
+		for (int i = 0; i < 1280; i++) {
+			int s = (int) (8000 * Math.sin(2 * Math.PI * 412.5 * (n + i) / 8000));
+			pcm[2 * i] = (byte) s;
+			pcm[2 * i + 1] = (byte) (s >> 8);
 		}
-		return audioClip;
+		byte[] out = new byte[640];
+		synchronized (AdpcmCodec.class) {
+			AdpcmCodec.resetEncoder(st[0], st[1]);
+			AdpcmCodec.encode(pcm, pcm.length, out);
+			AdpcmCodec.resetDecoder(st[0], st[1]);
+			AdpcmCodec.decode(out, out.length, pcm);
+		}
+		st[0] = (short) ((pcm[pcm.length - 2] & 0xFF) | pcm[pcm.length - 1] << 8);
+		for (int i = 0; i < 2 * out.length; i++) {
+			int code = (out[i / 2] >> (4 * (i % 2))) & 7;
+			st[1] = Math.max(0, Math.min(88, st[1] + (code < 4 ? -1 : 2 * code - 6)));
+		}
+		return out;
 	}
 
 	/** Answers the LAN searches (SearchDID): each camera sends "WAI1", its DID at 16 and model at 48. */

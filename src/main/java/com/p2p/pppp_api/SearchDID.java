@@ -50,7 +50,7 @@ public class SearchDID
 		}
 		System.out.println("SearchDID sendSearch DID Command");
 		try {
-			InetAddress inetAddress = InetAddress.getByName("255.255.255.255");
+			InetAddress inetAddress = InetAddress.getByName(System.getProperty("whs.lan.broadcast", "255.255.255.255"));
 			DatagramPacket dp = new DatagramPacket(searchDID_Command,
 					searchDID_Command.length, inetAddress, RevSocketsPrt);
 

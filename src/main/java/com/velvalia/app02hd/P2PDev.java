@@ -2224,7 +2224,7 @@ public class P2PDev {
 				int nSize = 0;
 				for (int i = 0; i<nAudioDataSize/(ADPCM_ENCODE_BYTE_SIZE); i++) {
 					int nLeft = nAudioDataSize-i*ADPCM_ENCODE_BYTE_SIZE;
-					System.arraycopy(bytAudioData, i*ADPCM_ENCODE_BYTE_SIZE, bytAudioData, 0, nLeft);
+					System.arraycopy(bytAudioData, i == 0 ? 0 : ADPCM_ENCODE_BYTE_SIZE, bytAudioData, 0, nLeft);
 					AdpcmCodec.decode(bytAudioData, ADPCM_ENCODE_BYTE_SIZE, bufTmp);
 
 					System.arraycopy(bufTmp, 0, pRaw, nSize, bufTmp.length);

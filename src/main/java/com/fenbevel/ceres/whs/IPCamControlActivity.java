@@ -93,6 +93,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
 		Bundle b = in.getExtras();
 		String did = b.getString("did");
 		String passwd = b.getString("passwd");
+		nLiveViewType = b.getInt("LiveViewType", 1);
 		log("did = " + did);
 		// Without a device id or a matching device there is nothing to show, so the activity
 		// finishes before any view or handler is built.
@@ -133,7 +134,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
         // Live view is started only after every other connected camera has had its stream stopped
         // and both listeners are registered, so the first frames and state callbacks reach this
         // screen.
-        mCurrentCam.startAV(1, 0, 0);
+        mCurrentCam.startAV(nLiveViewType, b.getInt("CamIndex"), b.getLong("PlaybackTime"));
         mCurrentCam.audioStart();
 	}
 	
@@ -339,6 +340,10 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
     	} else {
     		mRecvItemList.clear();
     	}
+    	// The sensor controls beside the camera are listed only when the starter asks for them.
+    	if (!getIntent().getBooleanExtra("show_sensor_conrol", false)) {
+    		return;
+    	}
     	ArrayList <ItemModel> list = WHS.mItemsList;
     	int size = list.size();
     	int i;
@@ -400,7 +405,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
 				holder.item_icon = (ImageView) convertView.findViewById(R.id.recv_item_icon);
 				holder.item_name = (TextView)convertView.findViewById(R.id.recv_item_name);
 				holder.item_ctrl1 = (Button)convertView.findViewById(R.id.recv_item_control1);
-				holder.item_ctrl2 = (Button)convertView.findViewById(R.id.recv_item_control1);
+				holder.item_ctrl2 = (Button)convertView.findViewById(R.id.recv_item_control2);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -431,7 +436,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
 					} else if (SENSOR_MODEL_SLOT.equals(model.fullmodelno)) {
 						cmdSlot(position, false);
 					} else if (SENSOR_MODEL_SIREN.equals(model.fullmodelno)) {
-						cmdSiren(position, true);
+						cmdSiren(position, false);
 					} else if (SENSOR_MODEL_DIMMER.equals(model.fullmodelno)) {
 					}
 				}

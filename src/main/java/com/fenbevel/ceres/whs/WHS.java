@@ -2550,7 +2550,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 					int[] nNum = { 0 };
 					SearchLAN_Result[] result = SearchDID.searchLAN(nNum, 2);
 
-					for (int i = 0; i < SearchDID.i_lan_search_number; i++) {
+					for (int i = 0; i < nNum[0]; i++) {
 						String tempDid = result[i].getDevId();
 						if (!checkWizardPageCameraIsExisting(fromPage, tempDid)) {
 							cameraLanSearchResult.add(tempDid);
@@ -2577,7 +2577,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 					int[] nNum = { 0 };
 					SearchLAN_Result[] result = SearchDID.searchLAN(nNum, 2);
 
-					for (int i = 0; i < SearchDID.i_lan_search_number; i++) {
+					for (int i = 0; i < nNum[0]; i++) {
 						m_listSearch.add(result[i]);
 					}
 
