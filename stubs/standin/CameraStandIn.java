@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
@@ -110,7 +111,7 @@ public class CameraStandIn implements DeviceHost.Device {
 			byte[] pw = data.optString("password").getBytes();
 			byte[] plain = new byte[16];
 			AESCodec.AES_Decrypt(128, copy(p, 16, 16), 16, pw, pw.length, plain);
-			if (!java.util.Arrays.equals(plain, challenge)) {
+			if (!Arrays.equals(plain, challenge)) {
 				DeviceHost.log(did() + ": wrong password");
 				send(0, 1, head(4, 0), new byte[0]);
 				return;
