@@ -2570,7 +2570,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 					int[] nNum = { 0 };
 					SearchLAN_Result[] result = SearchDID.searchLAN(nNum, 2);
 
-					for (int i = 0; i < SearchDID.i_lan_search_number; i++) {
+					for (int i = 0; i < nNum[0]; i++) {
 						String tempDid = result[i].getDevId();
 						if (!checkWizardPageCameraIsExisting(fromPage, tempDid)) {
 							cameraLanSearchResult.add(tempDid);
@@ -2597,7 +2597,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 					int[] nNum = { 0 };
 					SearchLAN_Result[] result = SearchDID.searchLAN(nNum, 2);
 
-					for (int i = 0; i < SearchDID.i_lan_search_number; i++) {
+					for (int i = 0; i < nNum[0]; i++) {
 						m_listSearch.add(result[i]);
 					}
 
