@@ -3,11 +3,15 @@ package standin;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.ByteBuffer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.TimeZone;
@@ -34,6 +38,9 @@ import com.decoder.util.AdpcmCodec;
  * the key. Video (H.264 of a picture drawn here, by jcodec's encoder) and audio (IMA ADPCM of a
  * tone) frames (types 2, 3; head as AVFrameHead, encrypted the same way) go on channel 1 (live) or
  * 3 (playback of an event). LAN search: "WAI0" on UDP 7200 gets "WAI1", DID at 16, model at 48.
+ * The advanced settings (see settings(...)) keep their state in the same entry, with defaults when
+ * absent: quality 1..6, flip 0..3, environment 0..1, brightness (raw 0x3f..0x4b), sensitivity 0..4,
+ * detect 0..2, smtp {server, port, ssl, user, password, receiver}.
  */
 public class CameraStandIn implements DeviceHost.Device {
 	static final Random RANDOM = new Random();
@@ -42,6 +49,7 @@ public class CameraStandIn implements DeviceHost.Device {
 
 	final JSONObject data;
 	final List<long[]> events = new ArrayList<long[]>(); // {utc ms, kind}
+	final List<Session> sessions = new ArrayList<Session>(); // logged in
 
 	CameraStandIn(JSONObject data) throws JSONException, ParseException {
 		this.data = data;
@@ -103,6 +111,9 @@ public class CameraStandIn implements DeviceHost.Device {
 				}
 			} finally {
 				open = false;
+				synchronized (CameraStandIn.this) {
+					sessions.remove(this);
+				}
 			}
 		}
 
@@ -120,6 +131,9 @@ public class CameraStandIn implements DeviceHost.Device {
 			AESCodec.AES_Encrypt(128, key, 16, pw, pw.length, enc);
 			send(0, 1, head(3, 16), enc);
 			authed = true;
+			synchronized (CameraStandIn.this) {
+				sessions.add(this);
+			}
 			DeviceHost.log(did() + ": logged in");
 		}
 
@@ -243,7 +257,107 @@ public class CameraStandIn implements DeviceHost.Device {
 				break;
 			}
 			default:
+				settings(type, d);
 				break;
+			}
+		}
+
+		/** The advanced settings' requests (ActivitySettingAdvanced): each answers from, or changes, the camera's entry. */
+		void settings(int type, byte[] d) throws IOException, JSONException {
+			byte[] r = new byte[8];
+			synchronized (CameraStandIn.this) {
+				switch (type) {
+				case 21: { // camera password: old (32), new (32); result 0 or -1
+					boolean ok = string(d, 0, 32).equals(data.optString("password"));
+					if (ok) {
+						data.put("password", string(d, 32, 32));
+					}
+					putInt(r, 0, ok ? 0 : -1);
+					reply(22, r);
+					break;
+				}
+				case 23: // video parameter: camera, fields (1 quality, 2 flip, 4 environment), quality, flip, environment
+					String[] names = {"quality", "flip", "environment"};
+					for (int i = 0; i < 3; i++) {
+						if ((d[1] & (1 << i)) != 0) {
+							data.put(names[i], d[2 + i] & 0xFF);
+						}
+					}
+					reply(24, r);
+					break;
+				case 25: // video parameter
+					r[1] = 7;
+					r[2] = (byte) data.optInt("quality", 4);
+					r[3] = (byte) data.optInt("flip");
+					r[4] = (byte) data.optInt("environment");
+					reply(26, r);
+					break;
+				case 31: // motion detection: channel, sensitivity
+				case 65: // detect mode: channel, mode
+					data.put(type == 31 ? "sensitivity" : "detect", getInt(d, 4));
+					reply(type + 1, r);
+					break;
+				case 33:
+				case 67:
+					putInt(r, 4, type == 33 ? data.optInt("sensitivity", 2) : data.optInt("detect"));
+					reply(type + 1, r);
+					break;
+				case 39: { // format the SD card: storage; reply storage, result (0 done, 1 no card)
+					JSONArray sd = data.optJSONArray("sd");
+					boolean card = sd != null && sd.optInt(0) > 0;
+					if (card) {
+						sd.put(1, sd.optInt(0));
+						events.clear();
+					}
+					r[1] = (byte) (card ? 0 : 1);
+					reply(40, r);
+					break;
+				}
+				case 43: // e-mail: server (64), port, SSL (+3), user (80), password (32), receiver (80)
+					data.put("smtp", new JSONObject().put("server", string(d, 0, 64)).put("port", getInt(d, 64))
+							.put("ssl", d[68] != 0).put("user", string(d, 72, 80)).put("password", string(d, 152, 32))
+							.put("receiver", string(d, 184, 80)));
+					reply(44, r);
+					break;
+				case 45: {
+					JSONObject m = data.optJSONObject("smtp");
+					m = m == null ? new JSONObject() : m;
+					byte[] e = new byte[264];
+					put(e, 0, m.optString("server"), 63);
+					putInt(e, 64, m.optInt("port", 25));
+					e[68] = (byte) (m.optBoolean("ssl") ? 1 : 0);
+					put(e, 72, m.optString("user"), 79);
+					put(e, 152, m.optString("password"), 31);
+					put(e, 184, m.optString("receiver"), 79);
+					reply(46, e);
+					break;
+				}
+				case 100: { // device stats: users logged in / watching, SD file count, LAN IP (no WAN)
+					byte[] s = new byte[32];
+					s[0] = (byte) sessions.size();
+					for (Session x : sessions) {
+						s[1] += x.video ? 1 : 0;
+					}
+					s[16] = (byte) events.size();
+					s[17] = (byte) (events.size() >> 8);
+					byte[] ip = lanAddress();
+					for (int i = 0; i < 4; i++) {
+						s[24 + i] = ip[3 - i]; // shown last byte first
+					}
+					reply(101, s);
+					break;
+				}
+				case 128: // brightness: day (0) / night (1), raw value
+					r[1] = (byte) data.optInt("brightness", 0x45);
+					reply(129, r);
+					break;
+				case 130:
+					data.put("brightness", d[1] & 0xFF);
+					reply(131, r);
+					break;
+				default:
+					break;
+				}
 			}
 		}
 
@@ -346,6 +460,18 @@ public class CameraStandIn implements DeviceHost.Device {
 		r[0] = (byte) cmd;
 		putInt(r, 4, result);
 		return r;
+	}
+
+	/** This host's IPv4 address on the stand-in LAN (0.0.0.0 if none). */
+	static byte[] lanAddress() throws IOException {
+		for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress a : Collections.list(n.getInetAddresses())) {
+				if (a instanceof Inet4Address && !a.isLoopbackAddress()) {
+					return a.getAddress();
+				}
+			}
+		}
+		return new byte[4];
 	}
 
 	static byte[] head(int type, int size) {

@@ -1819,7 +1819,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		final P2PDev refCam = ms_devs.get(P2PDev_index);
 
 		// Registered before the dialog is shown so the reply to the admin password command reaches
-		// this activity; Cancel unregisters it.
+		// this activity; it stays registered, as WHS is the camera's lasting listener.
 		refCam.regRecvIOCtrlListener(this);
 		
 		// Drops the reference to any earlier dialog; a new one is built on every call, so
@@ -1876,7 +1876,6 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	 	btnCancel.setOnClickListener(new View.OnClickListener() {				
 			@Override
 			public void onClick(View v) {
-				refCam.unregRecvIOCtrlListener(WHS.this);
 				mDlg_auth_admin_pwd.dismiss();
 			}
 		}); 	

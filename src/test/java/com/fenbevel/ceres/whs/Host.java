@@ -16,7 +16,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import org.apache.cordova.CallbackContext;
@@ -142,6 +145,25 @@ public class Host {
         } else if (line.equals("home")) {
             home();
             answer = "back from home";
+        } else if (line.startsWith("type ")) {
+            String[] p = line.split(" ", 3);
+            View v = view(p[1]);
+            if (v instanceof TextView) {
+                ((TextView) v).setText(p.length > 2 ? p[2] : "");
+            }
+            answer = String.valueOf(v instanceof TextView);
+        } else if (line.startsWith("click ")) {
+            View v = view(line.substring(6).trim());
+            answer = String.valueOf(v != null && v.performClick());
+        } else if (line.startsWith("select ")) {
+            String[] p = line.split(" ");
+            View v = view(p[1]);
+            if (v instanceof AdapterView) {
+                ((AdapterView<?>) v).setSelection(Integer.parseInt(p[2]));
+            }
+            answer = String.valueOf(v instanceof AdapterView);
+        } else if (line.startsWith("show ")) {
+            answer = show(view(line.substring(5).trim()));
         } else if (line.startsWith("wait ")) {
             idle(Long.parseLong(line.substring(5)));
             return "";
@@ -190,6 +212,25 @@ public class Host {
         }
         Button b = ((AlertDialog) dialog).getButton(which);
         return b != null && b.performClick();
+    }
+
+    /** The view with this id name (R.id) in the newest dialog still showing, else in the top activity; null if none. */
+    public View view(String name) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id",
+                RuntimeEnvironment.getApplication().getPackageName());
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = id == 0 || d == null || !d.isShowing() ? null : d.findViewById(id);
+        return v != null || id == 0 ? v : top().findViewById(id);
+    }
+
+    /** What a view shows: a list's selected item, a check box's state, a text. */
+    public static String show(View v) {
+        if (v instanceof AdapterView) {
+            return String.valueOf(((AdapterView<?>) v).getSelectedItem());
+        } else if (v instanceof CompoundButton) {
+            return String.valueOf(((CompoundButton) v).isChecked());
+        }
+        return v instanceof TextView ? ((TextView) v).getText().toString() : "no such view";
     }
 
     /** The user draws a pattern on the top activity's lock_pattern view: one stroke through the dots given as row * 3 + column. */
