@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Page.class)
 public class CameraTest {
-    static final String CAM = "WHSCAM-000201-FGHIJ", CAM2 = "WHSC-000202-KLMNO";
+    static final String CAM = "WHSC-000201-FGHIJ", CAM2 = "WHSC-000202-KLMNO";
     static final String FRONT = item("11", "JSW-Camera-0001", CAM, "cam1pass");
     static final String SIREN = item("14", "JSW-Siren-B001", null, null);
 

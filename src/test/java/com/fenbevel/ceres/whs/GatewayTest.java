@@ -123,7 +123,7 @@ public class GatewayTest {
         for (int i = 0; i < 100 && WHS.ms_devs.isEmpty(); i++) {
             host.idle(100);
         }
-        assertEquals("WHSCAM-000201-FGHIJ", WHS.ms_devs.get(0).dev_id1);
+        assertEquals("WHSC-000201-FGHIJ", WHS.ms_devs.get(0).dev_id1);
         assertEquals("V1.0.0", host.call("native.getConnectGatewayVersion()"));
         assertEquals("true", host.call("native.checkIfSensorExisting(\"a1f0c2\")"));
         assertEquals("false", host.call("native.checkIfSensorExisting(\"000000\")"));
