@@ -13,6 +13,7 @@ import android.media.AudioTrack;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.p2p.pppp_api.PPPP_APIs;
 import com.sollera.unidenhome.R;
@@ -25,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
@@ -41,7 +41,6 @@ import java.util.concurrent.TimeUnit;
 public class CameraTest {
     static final String CAM = "WHSC-000201-FGHIJ", CAM2 = "WHSC-000202-KLMNO";
     static final String FRONT = item("11", "JSW-Camera-0001", CAM, "cam1pass");
-    static final String SIREN = item("14", "JSW-Siren-B001", null, null);
 
     static String item(String id, String model, String did, String pw) {
         return "\"" + id + "\":{\"id\":\"" + id + "\",\"name\":\"n" + id + "\",\"fullmodelno\":\"" + model
@@ -140,7 +139,7 @@ public class CameraTest {
     /**
      * J18: Echo opencamera opens the live view: the stand-in's picture is decoded into it, its
      * tone plays (ADPCM frames of four blocks, without drift), the siren's On and Off buttons
-     * send their commands on to the gateway's request (the gateway itself is issue 3's).
+     * reach the gateway, which reports the siren's new state.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -157,8 +156,10 @@ public class CameraTest {
         };
         ShadowAudioTrack.addAudioDataListener(listener);
         host = new Host(System.out).start();
-        deviceTree(host, FRONT, SIREN);
-        assertTrue(host.await(state("11", CAM, "connected"), 15000));
+        host.call(GatewayTest.CONNECT);
+        assertTrue(host.await("page native_p2p_connect_result('AuthOK', '');", 10000));
+        host.call("Echo command {\"callid\":\"1\",\"method\":\"devicejsontree\",\"param\":{},\"option\":{}}");
+        assertTrue(host.await(state("6", CAM, "connected"), 15000));
         host.call("Echo opencamera {\"did\":\"" + CAM + "\",\"password\":\"cam1pass\"}");
         assertTrue(host.await("activity com.velvalia.app02hd.ActivityLiveView", 5000));
         assertTrue(shows(host, Color.RED, 15000));
@@ -179,17 +180,15 @@ public class CameraTest {
         }
 
         ListView sensors = find(host.top().getWindow().getDecorView(), ListView.class);
-        assertEquals(1, sensors.getChildCount());
-        sensors.getChildAt(0).findViewById(R.id.recv_item_control1).performClick();
-        sensors.getChildAt(0).findViewById(R.id.recv_item_control2).performClick();
-        host.idle(300);
-        String sent = "";
-        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag(WHS.TAG)) {
-            if (log.msg.contains("send command to p2p device") && log.msg.contains("\"id\":\"14\"")) {
-                sent += log.msg.contains("\"value\":\"On\"") ? "On" : log.msg.contains("\"value\":\"Off\"") ? "Off" : "?";
-            }
+        View siren = null;
+        for (int i = 0; i < sensors.getChildCount(); i++) {
+            siren = String.valueOf(((TextView) sensors.getChildAt(i).findViewById(R.id.recv_item_name)).getText()).contains("Siren")
+                    ? sensors.getChildAt(i) : siren;
         }
-        assertEquals("OnOff", sent);
+        siren.findViewById(R.id.recv_item_control1).performClick();
+        assertTrue(host.await("{\"status\":\"ItemStatus\",\"source\":{\"id\":\"3\",\"name\":\"Siren\",\"value\":\"On\"}}", 5000));
+        siren.findViewById(R.id.recv_item_control2).performClick();
+        assertTrue(host.await("{\"status\":\"ItemStatus\",\"source\":{\"id\":\"3\",\"name\":\"Siren\",\"value\":\"Off\"}}", 5000));
 
         host.top().findViewById(9000).performClick(); // Back (IPCamControlActivity's EXIT_BUTTON_ID)
         host.idle(300);
