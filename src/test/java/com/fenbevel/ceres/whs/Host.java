@@ -357,6 +357,9 @@ public class Host {
                 } catch (RuntimeException notForResult) {
                     // started without a request code: no result to hand back
                 }
+                if (a != whs) {
+                    controllers.remove(a).pause().stop().destroy();
+                }
             }
         }
     }
