@@ -20,7 +20,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for a home-security gateway (see DeviceHost). Its state comes from its entry in
  * devices.json (did, password, checksum, version, items, events, network, siren, upgrade
- * "accept"/"reject", aeskey) and is kept in memory; resetfactory brings the entry back.
+ * "accept"/"reject", aeskey, lan: false for one elsewhere, which the LAN search doesn't reach) and
+ * is kept in memory; resetfactory brings the entry back.
  * It answers the LAN search (UDP 12000 "search_gateway:<ip>:<port>" -> a TCP connection to that
  * address carrying "did,checksum,password") and PPPP sessions in P2PGateway's protocol: on channel
  * 0, packets of a 4-byte little-endian header (type << 24 | payload length) and the payload;
@@ -313,7 +314,7 @@ public class GatewayStandIn implements DeviceHost.Device {
 						}
 						DeviceHost.log("gateway search from " + ask[1] + ":" + ask[2]);
 						for (DeviceHost.Device d : devices) {
-							if (d instanceof GatewayStandIn) {
+							if (d instanceof GatewayStandIn && ((GatewayStandIn) d).data.optBoolean("lan", true)) {
 								answer((GatewayStandIn) d, ask[1], Integer.parseInt(ask[2].trim()));
 							}
 						}

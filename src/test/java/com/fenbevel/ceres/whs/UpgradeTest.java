@@ -35,6 +35,53 @@ public class UpgradeTest {
         assertFalse(host.await("dialog New version available", 1));
     }
 
+    /** J11: the gateway (V1.0.0) takes the stand-in's V1.2.3: download, size/MD5 request, transfer, start; it restarts with it. */
+    @Test
+    public void gatewayFirmwareIsUpgraded() throws Exception {
+        Host host = offered("WHSGW-000101-ABCDE", "gw1pass");
+        host.button(-2);
+        assertTrue(host.await("page update_firemware_status_label('Downloading the firmware file…', 'null');", 5000));
+        assertTrue(host.await("dialog Gateway update in progress", 15000));
+        host.button(-2);
+        assertTrue(host.await("dialog Alert | Could not connect to the gateway.", 10000));
+        host.seen.clear();
+        host.button(-2);
+        assertTrue(host.await("AuthOK", 10000));
+        host.call(TREE);
+        assertTrue(host.await("\"gateway_app_version\":\"V1.2.3\"", 10000));
+        host.call("Echo command {\"callid\":\"3\",\"method\":\"resetfactory\",\"param\":{},\"option\":{}}");
+        assertTrue(host.await("resetfactory", 10000));
+    }
+
+    /** J11: a gateway that rejects the upgrade; the page's stop ends the check and a new one can start. */
+    @Test
+    public void gatewayRejectsAndPageStops() throws Exception {
+        Host host = offered("WHSGW-000102-PQRST", "gw2pass");
+        host.button(-2);
+        assertTrue(host.await("page update_firemware_status_label('The gateway rejected the upgrade.', 'null');", 15000));
+        host.call("native.stop_firmware_upgrade()");
+        assertTrue(host.await("page native_gateway_firmware_updates('Fail', 'Gateway upgrade cancelled.');", 1000));
+        host.seen.clear();
+        host.call("Echo checkGatewayUpgrade");
+        assertTrue(host.await("dialog New version available", 10000));
+    }
+
+    static final String TREE = "Echo command {\"callid\":\"2\",\"method\":\"devicejsontree\",\"param\":{},\"option\":{}}";
+
+    /** Logs in to the gateway, reads its version from the device tree and checks: the upgrade prompt. */
+    private static Host offered(String did, String password) throws Exception {
+        Host host = new Host(System.out).start();
+        host.call("Echo connect_gateway {\"did\":\"" + did + "\",\"password\":\"" + password + "\"}");
+        assertTrue(host.await("Set up the PIN lock now?", 10000));
+        host.call(TREE);
+        for (int i = 0; i < 100 && !"V1.0.0".equals(host.whs.getConnectGatewayVersion()); i++) {
+            host.idle(100);
+        }
+        host.call("Echo checkGatewayUpgrade");
+        assertTrue(host.await("dialog New version available | Current Version:V1.0.0\nNew Version:V1.2.3", 10000));
+        return host;
+    }
+
     /** Waits until the app has compared its version with the stand-in's; false after 10 s. */
     private static boolean checked(Host host) {
         for (int i = 0; i < 100; i++) {
