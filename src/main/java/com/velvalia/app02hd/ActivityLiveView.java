@@ -73,6 +73,19 @@ public class ActivityLiveView extends IPCamControlActivity {
 		});
 	}
 
+	/**
+	 * Leaving the live view that the wizard opened (WHS.Live_View) ends the wizard: DlgWait0's
+	 * count-down reconnects the devices and hands the camera to the page (WHS handler 100000).
+	 */
+	@Override
+	public void finish() {
+		if (ActivityWizard.b_call_Live_View) {
+			ActivityWizard.b_call_Live_View = false;
+			new DlgWait0(WHS.main_global_context, 10, R.string.tips_Wifi_reconnect).show();
+		}
+		super.finish();
+	}
+
 	@Override
 	protected void onDestroy() {
 		if (SELF == this) {

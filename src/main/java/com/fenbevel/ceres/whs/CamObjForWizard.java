@@ -223,11 +223,11 @@ public class CamObjForWizard implements IAVListener,IRecvIOCtrlListener {
 		camera.assembleUID();
 		camera.regAVListener(this);
 		camera.regRecvIOCtrlListener(this);
+		// set before the connection starts: its first state (connecting) comes back at once
+		connectCamObj = camera;
 
 		camera.startConn(0);
 		camera.m_bEnterLiveView = false;
-
-		connectCamObj = camera;
 	}
 
 	/**

@@ -1504,6 +1504,8 @@ public class WHS extends CordovaActivity implements  IAVListener,
                     callJSFunction("native_search_camera_wizard_finish_result", "CameraSearchLan", info);
                     //stop the ipcam which is running now.
                     b_Wizaer_runing = false;
+                    // the wizard has ended, as on its return (request 10): a lost gateway link offers a retry again
+                    bInIPCamWizrad = false;
                     ActivityLiveView.quit();
                     break;
                 }

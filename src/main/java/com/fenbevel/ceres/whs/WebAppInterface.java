@@ -91,11 +91,13 @@ public class WebAppInterface {
         return json_info;
     }
     
+    @JavascriptInterface
     public String i_WiFi_Wizard_run_close() {
         String json_info = mContext.i_WiFi_Wizard_run_close().toString();
         return json_info;
     }
     
+    @JavascriptInterface
     public String close_run_wizard() {
         String json_info = mContext.close_run_wizard().toString();
         return json_info;

@@ -257,7 +257,7 @@ public class CameraTest {
         host.call("native.cameraWizardConnectCamera(\"" + CAM2 + "\",\"nope\",\"Garden\",\"Yard\")");
         assertTrue(host.await("dialog Connection failed | Wrong password", 10000));
         host.button(-2);
-        host.call("native.cameraWizardConnectCamera(\"" + CAM2 + "\",\"cam2pass\",\"Garden\",\"Yard\")");
+        host.call("native.cameraWizardConnectCamera(\"" + CAM2 + "\",\"123456\",\"Garden\",\"Yard\")");
         assertTrue(host.await("page show_wifi_list_wizard6('show_wifi_list_wizard6', '[{\"ssid\":\"HomeNet\"},{\"ssid\":\"Neighbour\"}]')", 10000));
         host.call("native.cameraWizardSendWifiSetting(\"0\",\"homepass\")");
         assertTrue(host.await("dialog Wi-Fi settings sent | Unplug the camera's Ethernet cable. 15 seconds left.", 5000));
@@ -265,6 +265,6 @@ public class CameraTest {
         host.idle(100);
         assertTrue(host.await("dialog Camera rebooting", 1000));
         host.button(-2);
-        assertTrue(host.await("page save_ipc_wizard('save_ipc_wizard', '[{\"name\":\"Garden\", \"password\":\"cam2pass\", \"did\":\"" + CAM2 + "\", \"location\":\"Yard\"}]')", 3000));
+        assertTrue(host.await("page save_ipc_wizard('save_ipc_wizard', '[{\"name\":\"Garden\", \"password\":\"123456\", \"did\":\"" + CAM2 + "\", \"location\":\"Yard\"}]')", 3000));
     }
 }

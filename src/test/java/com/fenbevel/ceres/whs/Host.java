@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWebView;
@@ -102,6 +106,9 @@ public class Host {
     private final Map<Activity, Intent> started = new HashMap<Activity, Intent>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
     private int toasts, dialogs;
+    private WifiInfo home;
+    private InetAddress phone;
+    private Pair<Integer, Boolean> joined;
     public WHS whs;
 
     public Host(PrintStream out) {
@@ -122,12 +129,11 @@ public class Host {
         String lan = System.getProperty("whs.lan.broadcast", "10.77.0.255");
         WifiInfo info = ShadowWifiInfo.newInstance();
         try {
-            shadowOf(info).setInetAddress(InetAddress.getByName(lan.substring(0, lan.lastIndexOf('.')) + ".1"));
+            shadowOf(info).setInetAddress(phone = InetAddress.getByName(lan.substring(0, lan.lastIndexOf('.')) + ".1"));
         } catch (UnknownHostException e) {
             throw new RuntimeException(e);
         }
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf(wifiManager()).setConnectionInfo(home = info);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PackageInfo gcm = new PackageInfo();
         gcm.packageName = "com.google.android.gcm";
@@ -179,6 +185,8 @@ public class Host {
             answer = String.valueOf(v instanceof AdapterView);
         } else if (line.startsWith("show ")) {
             answer = show(view(line.substring(5).trim()));
+        } else if (line.startsWith("wifi ")) {
+            answer = String.valueOf(wifi(line.substring(5).trim().split(" +")));
         } else if (line.startsWith("wait ")) {
             idle(Long.parseLong(line.substring(5)));
             return "";
@@ -219,6 +227,39 @@ public class Host {
         return echo.execute(action, new JSONArray().put(arg), callback);
     }
 
+    /** The access points the phone's Wi-Fi scans find from now on (e.g. a camera's own HD-... network); their number. */
+    public int wifi(String... ssids) {
+        List<ScanResult> found = new ArrayList<ScanResult>();
+        for (int i = 0; i < ssids.length; i++) {
+            found.add(ShadowScanResult.newInstance(ssids[i], "02:00:00:00:00:0" + i, "[WPA2-PSK-CCMP]", -50, 2437));
+        }
+        shadowOf(wifiManager()).setScanResults(found);
+        return found.size();
+    }
+
+    /** The phone joins the network the app enabled last: one the app configured, else its own network again. */
+    private void join() {
+        Pair<Integer, Boolean> enabled = shadowOf(wifiManager()).getLastEnabledNetwork();
+        if (enabled == null || enabled == joined) {
+            return;
+        }
+        joined = enabled;
+        WifiInfo info = home;
+        for (WifiConfiguration c : wifiManager().getConfiguredNetworks()) {
+            if (c.networkId == enabled.first) {
+                info = ShadowWifiInfo.newInstance();
+                shadowOf(info).setSSID(c.SSID.replace("\"", ""));
+                shadowOf(info).setNetworkId(c.networkId);
+                shadowOf(info).setInetAddress(phone);
+            }
+        }
+        shadowOf(wifiManager()).setConnectionInfo(info);
+    }
+
+    private static WifiManager wifiManager() {
+        return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE);
+    }
+
     /** Clicks a button (DialogInterface.BUTTON_POSITIVE -1, NEGATIVE -2, NEUTRAL -3) of the newest dialog. */
     public boolean button(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -229,10 +270,10 @@ public class Host {
         return b != null && b.performClick();
     }
 
-    /** The view with this id name (R.id) in the newest dialog still showing, else in the top activity; null if none. */
+    /** The view with this id name (R.id) or number in the newest dialog still showing, else in the top activity; null if none. */
     public View view(String name) {
-        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id",
-                RuntimeEnvironment.getApplication().getPackageName());
+        int id = name.matches("\\d+") ? Integer.parseInt(name) : RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
         Dialog d = ShadowDialog.getLatestDialog();
         View v = id == 0 || d == null || !d.isShowing() ? null : d.findViewById(id);
         return v != null || id == 0 ? v : top().findViewById(id);
@@ -318,6 +359,7 @@ public class Host {
     }
 
     private void report() {
+        join();
         List<String> calls;
         synchronized (Page.calls) {
             calls = new ArrayList<String>(Page.calls);

@@ -17,8 +17,9 @@ import java.util.concurrent.TimeUnit;
  * The start: runs the app under Robolectric (the host) from its launcher and takes, one per line
  * on standard input, the calls the page would make: native.method(args), Echo action arg, and
  * back, menu N, button N (dialog button), draw 0125 (a pattern on the lock view), home (leave the
- * app and come back), wait ms, type/click/select/show id (a view of the newest dialog or the top
- * screen). Each answer and what follows is printed.
+ * app and come back), wait ms, wifi ssid... (the access points the phone's Wi-Fi finds),
+ * type/click/select/show id (a view of the newest dialog or the top screen). Each answer and what
+ * follows is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Page.class)
