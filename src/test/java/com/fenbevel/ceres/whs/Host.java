@@ -42,9 +42,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -370,7 +371,7 @@ public class Host {
         }
         List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toasts < shown.size(); toasts++) {
-            say("toast " + ShadowToast.getTextOfLatestToast());
+            say("toast " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
         }
         List<Dialog> ds = ShadowDialog.getShownDialogs();
         for (; dialogs < ds.size(); dialogs++) {
