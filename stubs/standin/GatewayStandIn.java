@@ -11,11 +11,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import com.decoder.util.AESCodec;
 
 /**
  * Stand-in for a home-security gateway (see DeviceHost). Its state comes from its entry in
@@ -26,7 +25,7 @@ import org.json.JSONObject;
  * address carrying "did,checksum,password") and PPPP sessions in P2PGateway's protocol: on channel
  * 0, packets of a 4-byte little-endian header (type << 24 | payload length) and the payload;
  * 0x10 log-in, 0x11 JSON command, 0x12 device tree, 0x13 notification, 0x14 firmware data (see
- * P2PGateway). JSON travels AES-encrypted (ECB, the key's first 16 bytes, AESUtils' tail padding).
+ * P2PGateway). JSON travels AES-encrypted (AESCodec with the key, AESUtils' tail padding).
  */
 public class GatewayStandIn implements DeviceHost.Device {
 	static final String DEFAULT_KEY = "0123456789ABCDEF";
@@ -255,8 +254,12 @@ public class GatewayStandIn implements DeviceHost.Device {
 			for (int i = 0; i < pad; i++) {
 				all.write(TAIL.charAt(pad - 1));
 			}
-			return cipher(Cipher.ENCRYPT_MODE, key).doFinal(all.toByteArray());
-		} catch (Exception e) {
+			byte[] plain = all.toByteArray();
+			byte[] k = key.getBytes("UTF-8");
+			byte[] out = new byte[plain.length];
+			AESCodec.AES_Encrypt(128, plain, plain.length, k, k.length, out);
+			return out;
+		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -264,7 +267,12 @@ public class GatewayStandIn implements DeviceHost.Device {
 	/** The text without its tail, or null when it can't be decrypted. */
 	static String decrypt(byte[] data, String key) {
 		try {
-			String text = new String(cipher(Cipher.DECRYPT_MODE, key).doFinal(data), "UTF-8");
+			byte[] k = key.getBytes("UTF-8");
+			byte[] out = new byte[data.length];
+			if (AESCodec.AES_Decrypt(128, data, data.length, k, k.length, out) < 0) {
+				return null;
+			}
+			String text = new String(out, "UTF-8");
 			for (int n = 1; n < 16; n++) {
 				String tail = new String(new char[n]).replace('\0', TAIL.charAt(n - 1));
 				if (text.endsWith(tail)) {
@@ -272,18 +280,9 @@ public class GatewayStandIn implements DeviceHost.Device {
 				}
 			}
 			return text;
-		} catch (Exception e) {
+		} catch (IOException e) {
 			return null;
 		}
-	}
-
-	static Cipher cipher(int mode, String key) throws Exception {
-		byte[] k = new byte[16];
-		byte[] given = key.getBytes("UTF-8");
-		System.arraycopy(given, 0, k, 0, Math.min(16, given.length));
-		Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
-		c.init(mode, new SecretKeySpec(k, "AES"));
-		return c;
 	}
 
 	static String md5(byte[] data) {

@@ -154,7 +154,7 @@ public class P2PGateway {
 
 	/** The same for the further pages of a paged reply. */
 	public byte[] loopWaitReply(ByteBuffer buf, int len) {
-		return request(buf.array()[3] & 0xFF, buf.array(), len);
+		return sendAndWaitReply(buf, len);
 	}
 
 	/** Sends the saveAESKey command; its reply goes to 81. */

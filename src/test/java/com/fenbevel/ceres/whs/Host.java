@@ -104,7 +104,6 @@ public class Host {
     public final List<String> seen = new ArrayList<String>();
     public final List<Activity> activities = new ArrayList<Activity>();
     private final PrintStream out;
-    private final Map<Activity, Intent> started = new HashMap<Activity, Intent>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
     private int toasts, dialogs;
     private WifiInfo home;
@@ -396,7 +395,7 @@ public class Host {
                 activities.remove(a);
                 say("finished " + a.getClass().getSimpleName() + " " + shadowOf(a).getResultCode());
                 try {
-                    shadowOf(whs).receiveResult(started.remove(a), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                    shadowOf(whs).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
                 } catch (RuntimeException notForResult) {
                     // started without a request code: no result to hand back
                 }
@@ -416,7 +415,6 @@ public class Host {
             if (a instanceof WHS) {
                 whs = (WHS) a;
             }
-            started.put(a, intent);
             controllers.put(a, controller);
         } catch (ClassNotFoundException e) {
             say("no activity " + intent.getComponent());
