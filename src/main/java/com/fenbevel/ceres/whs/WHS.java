@@ -605,14 +605,18 @@ public class WHS extends CordovaActivity implements  IAVListener,
     	@Override
     	public void run(){
     		log("getting eventlist for camera: " + searchCamera.dev_id1);
-    		// Both dates are read when the thread runs, not when it is built. mCamEventDateStart
-    		// and mCamEventDateStop must be non-null before start, or this log line throws.
-    		log("start = " + mCamEventDateStart.toString() + ", end = " + mCamEventDateStop.toString());
+    		// Both dates are read when the thread runs, not when it is built. Leaving the event
+    		// page nulls them on another thread; the search then ends here.
+    		Date start = mCamEventDateStart, stop = mCamEventDateStop;
+    		if(start == null || stop == null) {
+    			return;
+    		}
+    		log("start = " + start.toString() + ", end = " + stop.toString());
     		// The channel also comes from the shared field at run time. Changing
     		// mCurrentSearchEventCameraChannel before this line runs changes the request that is
     		// sent.
     		byte[] pIOData = Ex_IOCTRLListEventReq.parseConent(mCurrentSearchEventCameraChannel,
-    				mCamEventDateStart.getTime(), mCamEventDateStop.getTime(), (byte)0, (byte)0);
+    				start.getTime(), stop.getTime(), (byte)0, (byte)0);
     		// Command 10 carries the 24-byte list request. The reply arrives later through the
     		// IOCtrl listener, not as a return value here.
     		searchCamera.sendIOCtrl_outer(10, pIOData, 24);
@@ -636,10 +640,12 @@ public class WHS extends CordovaActivity implements  IAVListener,
 					log("get one gateway tcp connect");
 					// Each accepted connection gets its own reader thread, so a slow gateway does
 					// not hold up the listener. Connections that arrive while mSearchResultValid
-					// is false are given no reader.
+					// is false are given no reader and are closed.
 					if(mSearchResultValid){
 						TCPReadDataRunnable tcp = new TCPReadDataRunnable(s);
 						new Thread(tcp).start();
+					} else {
+						s.close();
 					}
 				}
 
@@ -975,7 +981,10 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		registerReceiver(mHandleMessageReceiver,
 				new IntentFilter("com.sollera.unidenhome.DISPLAY_MESSAGE"));		 
 	
-		// Get GCM registration id  
+		// Get GCM registration id; a device without one registers with GCM first
+		if (GCMRegistrar.getRegistrationId(this).equals("")) {
+			GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+		}
 		regId = GCMRegistrar.getRegistrationId(this);  
 		ActivitySplash.regId = regId;
 		Log.v("g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2",ActivitySplash.regId);  
@@ -1092,7 +1101,8 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		
         	case RESULT_CANCELED:
         		{
-        			String aeskey = intent.getStringExtra("aeskey");
+        			// A cancelled screen may return no intent at all.
+        			String aeskey = intent == null ? null : intent.getStringExtra("aeskey");
                     log("aes key received = " + (aeskey != null));
         		}
         		break;
@@ -1476,12 +1486,12 @@ public class WHS extends CordovaActivity implements  IAVListener,
                     String cameraParameter = (String) msg.obj;
                     //"cameraName,cameraDID,cameraPassword"
                     JSONArray jarr = new JSONArray();
-                    // The parameter must hold at least three comma-separated fields, or indexing
-                    // throws. Commas inside a name would shift the fields, for example
-                    // "a,b,DID,pw" gives name "a" and DID "b".
-                    String cameraName = cameraParameter.split(",")[0];
-                    String cameraDID = cameraParameter.split(",")[1];
-                    String cameraPassword = cameraParameter.split(",")[2];
+                    // The parameter must hold at least two commas, or indexing throws. The
+                    // password is the rest after the second comma, commas and all; commas inside a
+                    // name would still shift the fields (the wizard sends an empty name).
+                    String cameraName = cameraParameter.split(",", 3)[0];
+                    String cameraDID = cameraParameter.split(",", 3)[1];
+                    String cameraPassword = cameraParameter.split(",", 3)[2];
                     try {
                         JSONObject jobj1 = new JSONObject();
                         jobj1.put("cameraName",cameraName);
@@ -1499,8 +1509,8 @@ public class WHS extends CordovaActivity implements  IAVListener,
                         e.printStackTrace();
                     }
                     // The page receives this hand-built JSON string; jarr is built but never sent.
-                    // Quotes in the values are not escaped.
-                    String info = String.format("{\"cameraName\":\"%s\",\"cameraDID\":\"%s\",\"cameraPassword\":\"%s\"}", cameraName, cameraDID, cameraPassword);
+                    // JSONObject.quote escapes the values.
+                    String info = String.format("{\"cameraName\":%s,\"cameraDID\":%s,\"cameraPassword\":%s}", JSONObject.quote(cameraName), JSONObject.quote(cameraDID), JSONObject.quote(cameraPassword));
                     callJSFunction("native_search_camera_wizard_finish_result", "CameraSearchLan", info);
                     //stop the ipcam which is running now.
                     b_Wizaer_runing = false;
@@ -1533,8 +1543,9 @@ public class WHS extends CordovaActivity implements  IAVListener,
             hideWizardCameraNoButtonAlert();
             showWizardCameraHasButtonAlert(getString(org.apache.cordova.R.string.info_connect_fail), getString(org.apache.cordova.R.string.playback_unknow_error), getString(org.apache.cordova.R.string.btn_ok));
         } else if (msg.arg1 == CamObjForWizard.WIZARD_CAMERA_CONNECT_INFO_ARG1.WIZARD_CAMERA_CONNECT_INFO_ARG1_WIFI_ETHERNET_COUNTDOWN.getValue()) {
-            // This does not hide the connecting dialog first. The countdown dialog overwrites the
-            // field and the connecting dialog stays on screen.
+            // A connecting dialog still showing is closed first, as the countdown dialog takes its
+            // field.
+            hideWizardCameraNoButtonAlert();
             showWizardCameraEthernetCountdownAlert(getString(org.apache.cordova.R.string.wizard_camera_wifi_setting_success_title), getString(org.apache.cordova.R.string.wizard_camera_wifi_setting_ethernet_countdown));
         } else if (msg.arg1 == CamObjForWizard.WIZARD_CAMERA_CONNECT_INFO_ARG1.WIZARD_CAMERA_CONNECT_INFO_ARG1_GET_WIFI_LIST.getValue()) {
             String jsonString = (String) msg.obj;
@@ -1684,10 +1695,13 @@ public class WHS extends CordovaActivity implements  IAVListener,
                         cameraWizardRebootingTimeoutHandler.postDelayed(cameraWizardRebootingTimeoutRunnable, 1000);
                     }
                 } else {
-                    // At zero the dialog is dismissed and the status page opened. Unlike the
-                    // button, this does not null cameraWizardHasButtonAlert.
-                    cameraWizardHasButtonAlert.dismiss();
-                    switchToStatusPage();
+                    // At zero the dialog is dismissed and the status page opened, unless the
+                    // button already did both. Unlike the button, this does not null
+                    // cameraWizardHasButtonAlert.
+                    if (cameraWizardHasButtonAlert != null && cameraWizardHasButtonAlert.isShowing()) {
+                        cameraWizardHasButtonAlert.dismiss();
+                        switchToStatusPage();
+                    }
                     cameraWizardRebootingTimeoutHandler.removeCallbacks(cameraWizardRebootingTimeoutRunnable);
                     cameraWizardRebootingTimeoutHandler = null;
                     cameraWizardRebootingTimeoutRunnable = null;
@@ -1706,8 +1720,8 @@ public class WHS extends CordovaActivity implements  IAVListener,
         builder.setMessage(alertMessageFormat);
         builder.setTitle(alertTitle);
         builder.setCancelable(false);
-        // This replaces the connecting dialog reference. The connecting timer then sees a
-        // different message text and stops without reporting failure.
+        // This takes the connecting dialog's field (the caller has closed that dialog). The
+        // connecting timer then sees a different message text and stops without reporting failure.
         cameraWizardNoButtonAlert = builder.show();
         ((TextView) cameraWizardNoButtonAlert.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
         cameraWizardNoButtonAlert.show();
@@ -1718,12 +1732,15 @@ public class WHS extends CordovaActivity implements  IAVListener,
             public void run() {
                 // Ticks 15 down to 0 once a second. At zero the no-button dialog is closed and the
                 // 60-second reboot dialog follows, so the whole chain runs about 77 seconds.
-                if (countDown > 0) {
+                // A later state that hid the dialog (hideWizardCameraNoButtonAlert nulls the
+                // field) ends the countdown.
+                if (cameraWizardNoButtonAlert == null) {
+                    cameraWizardEthernetCountdownHandler.removeCallbacks(cameraWizardEthernetCountdownRunnable);
+                    cameraWizardEthernetCountdownHandler = null;
+                    cameraWizardEthernetCountdownRunnable = null;
+                } else if (countDown > 0) {
                     countDown--;
                     String alertMessageFormat = String.format(alertMessage, countDown);
-                    // There is no check here that the dialog is still showing. If
-                    // hideWizardCameraNoButtonAlert runs during the countdown, the field is null
-                    // when this executes.
                     cameraWizardNoButtonAlert.setMessage(alertMessageFormat);
                     cameraWizardEthernetCountdownHandler.postDelayed(cameraWizardEthernetCountdownRunnable, 1000);
                 } else {
@@ -3350,6 +3367,8 @@ public class WHS extends CordovaActivity implements  IAVListener,
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// the pass ends, so the running flag clears
+					mHandler.sendEmptyMessage(902);
 				}
 			}
 		}).start();
@@ -3436,10 +3455,10 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	}
 
 	/**
-	 * Returns null when the stored list cannot be parsed or loaded.
+	 * Returns an empty list when the stored list cannot be parsed or loaded.
 	 */
 	public JSONArray getGatewayList() {
-		JSONArray gwList = null;
+		JSONArray gwList = new JSONArray();
 		try {
 			gwList = JSONSharedPreferences.loadJSONArray(
 					this.getApplicationContext(), "WHS", "gateway_list");
@@ -3936,11 +3955,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                try {
-					Thread.sleep(3000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+                Toast.makeText(WHS.this, string, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -4585,6 +4600,8 @@ public class WHS extends CordovaActivity implements  IAVListener,
 					    }
 					}).start();        					
 				}else if("reject".equals(res)){ 
+                    // A rejected upgrade ends the check, so a new one can start.
+                    mGatewayUpgradeCheck = false;
                     toast(org.apache.cordova.R.string.gateway_reject_upgrade);
                     callJSFunction("update_firemware_status_label", getString(org.apache.cordova.R.string.gateway_reject_upgrade), null);
 				}
@@ -4592,7 +4609,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 			
 		} catch (JSONException e) {			
 			e.printStackTrace();
-			// Only a parse failure clears the busy flag here.
+			// A parse failure, like a rejection, clears the busy flag.
 			mGatewayUpgradeCheck = false;
 		}
 	}
@@ -5018,6 +5035,9 @@ public class WHS extends CordovaActivity implements  IAVListener,
         log("handleP2PCamEventlistErrorDid()");
         String did = (String)msg.obj;
         log("did = " + did);
+        // the errored camera is skipped: the walk goes on with the next one
+        mCurrentSearchEventCameraIndex++;
+        mCurrentSearchEventCameraChannel = 0;
         getNextCamEventlist();
     }
     

@@ -60,5 +60,8 @@ public class AppTest {
         assertTrue(host.seen.contains("page answer('cancel');"));
         assertTrue(host.seen.contains("page answer('done');"));
         assertTrue(host.seen.contains("page answer('yes');"));
+        host.whs.toastStatus("Saved");
+        host.idle(100);
+        assertTrue(host.seen.contains("toast Saved"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
@@ -263,7 +265,27 @@ public class CameraTest {
         ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
         host.idle(100);
         assertTrue(host.await("dialog Camera rebooting", 1000));
+        ShadowLooper.idleMainLooper(60500, TimeUnit.MILLISECONDS); // the count is at 0: the button in the last second
         host.button(-2);
+        host.idle(1500);
         assertTrue(host.await("page save_ipc_wizard('save_ipc_wizard', '[{\"name\":\"Garden\", \"password\":\"123456\", \"did\":\"" + CAM2 + "\", \"location\":\"Yard\"}]')", 3000));
+        assertEquals(2, host.seen.toString().split("page save_ipc_wizard").length);
+    }
+
+    /** J23: the wizard's dialogs give way to the camera's later states (CamObjForWizard's message 58). */
+    @Test
+    public void wizardDialogsGiveWayToLaterStates() throws Exception {
+        host = new Host(System.out).start();
+        WHS.getHandler().obtainMessage(58, 0, -1).sendToTarget(); // connecting
+        host.idle(100);
+        Dialog connecting = ShadowDialog.getLatestDialog();
+        WHS.getHandler().obtainMessage(58, 4, -1).sendToTarget(); // the Ethernet count-down
+        host.idle(100);
+        assertFalse(connecting.isShowing());
+        WHS.getHandler().obtainMessage(58, 3, -1).sendToTarget(); // a failure ends the count-down
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        host.idle(100);
+        assertTrue(host.seen.contains("dialog Connection failed | Unknown error."));
+        assertFalse(host.seen.toString().contains("dialog Camera rebooting"));
     }
 }

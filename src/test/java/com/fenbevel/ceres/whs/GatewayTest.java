@@ -154,6 +154,10 @@ public class GatewayTest {
         assertEquals("false", host.call("native.showResetButton()"));
         assertTrue(marker.createNewFile());
         assertEquals("true", host.call("native.showResetButton()"));
+        // a stored list that cannot be read resets nothing
+        host.whs.getSharedPreferences("WHS", Context.MODE_PRIVATE).edit().putString("gateway_list", "[{").commit();
+        assertEquals("true", host.call("native.resetAllGateway()"));
+        host.whs.getSharedPreferences("WHS", Context.MODE_PRIVATE).edit().remove("gateway_list").commit();
         host.call("native.addGateway(\"Home\",\"" + GW + "\",\"gw1pass\")");
         host.call("native.addGateway(\"Gone\",\"WHSGW-999999-ZZZZZ\",\"x\")");
         host.call("native.resetAllGateway()");
@@ -190,8 +194,8 @@ public class GatewayTest {
         assertTrue(host.await("dialog Alert | Set up the PIN lock now?", 5000));
         host.button(-2);
         host.idle(2500);
-        // the AES key screen's result (the screen itself is switched off) goes on to step 3
-        host.whs.doActivityResult(WHS.ACTIVITY_REQUEST_CODE_AESKEY_SETUP, Activity.RESULT_OK, new Intent());
+        // the AES key screen's result (the screen itself is switched off), a cancel without an intent, goes on to step 3
+        host.whs.doActivityResult(WHS.ACTIVITY_REQUEST_CODE_AESKEY_SETUP, Activity.RESULT_CANCELED, null);
         for (int i = 0; i < 50 && !host.whs.getSharedPreferences("aes", Context.MODE_PRIVATE).getBoolean(GW + "_saved", false); i++) {
             host.idle(100);
         }

@@ -59,6 +59,9 @@ public class UpgradeTest {
         Host host = offered("WHSGW-000102-PQRST", "gw2pass");
         host.button(-2);
         assertTrue(host.await("page update_firemware_status_label('The gateway rejected the upgrade.', 'null');", 15000));
+        host.seen.clear();
+        host.call("Echo checkGatewayUpgrade"); // the rejection ended the check
+        assertTrue(host.await("dialog New version available", 10000));
         host.call("native.stop_firmware_upgrade()");
         assertTrue(host.await("page native_gateway_firmware_updates('Fail', 'Gateway upgrade cancelled.');", 1000));
         host.seen.clear();
