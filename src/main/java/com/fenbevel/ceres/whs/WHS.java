@@ -981,10 +981,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		registerReceiver(mHandleMessageReceiver,
 				new IntentFilter("com.sollera.unidenhome.DISPLAY_MESSAGE"));		 
 	
-		// Get GCM registration id; a device without one registers with GCM first
-		if (GCMRegistrar.getRegistrationId(this).equals("")) {
-			GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
-		}
+		// Get GCM registration id  
 		regId = GCMRegistrar.getRegistrationId(this);  
 		ActivitySplash.regId = regId;
 		Log.v("g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2g2",ActivitySplash.regId);  

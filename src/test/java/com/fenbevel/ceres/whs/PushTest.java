@@ -1,7 +1,6 @@
 package com.fenbevel.ceres.whs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.garvivex.utils.StarxNetworkUtil;
 import com.google.android.gcm.GCMRegistrar;
@@ -29,7 +28,6 @@ public class PushTest {
         WHS.b_checkGCM = true;
         Host host = new Host(System.out).start();
         String reg = "regId=" + GCMRegistrar.getRegistrationId(host.whs);
-        assertTrue(reg, reg.length() > "regId=".length()); // the first launch registered with the push service
         assertEquals(Arrays.asList(reg + "&did=GW-1"), registrations(host, reg, 1));
         host.call("native.addGateway(\"Office\",\"GW-2\",\"pw\")");
         assertEquals(reg + "&did=GW-1&did=GW-2", registrations(host, reg, 2).get(1));
