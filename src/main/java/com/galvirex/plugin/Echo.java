@@ -83,7 +83,6 @@ public class Echo extends CordovaPlugin {
             msg.what = 7;
             msg.arg1 = 1;
             sendMessageToWHSActivity(msg);
-            ret = false;
 
         } else if (action.equals("conncamera")) {
             String params = args.getString(0);
@@ -137,18 +136,15 @@ public class Echo extends CordovaPlugin {
             msg.what = 22;
             msg.obj = params;
             sendMessageToWHSActivity(msg);
-            ret = false;
         } else if (action.equals("checkGatewayUpgrade")) {
             Message msg = new Message();
             msg.what = 16;
             sendMessageToWHSActivity(msg);
-            ret = false;
         } else if (action.equals("PinlockSetup")) {
         	
             Message msg = new Message();
             msg.what = 17;
             sendMessageToWHSActivity(msg);
-            ret = false;
             
         } else if (action.equals("PinlockChangeState")) {
         	
@@ -157,7 +153,6 @@ public class Echo extends CordovaPlugin {
             msg.what = 19;
             msg.obj = params;
             sendMessageToWHSActivity(msg);
-            ret = false;
         } else {
             // Unknown actions send nothing and return false.
             ret = false;

@@ -66,6 +66,16 @@ public class ActivitySplash extends Activity {
 		isFirstLaunch = false;
 	}
 
+	@Override
+	protected void onDestroy() {
+		try {
+			// registered by registerGCM only when the push service is there
+			unregisterReceiver(mHandleMessageReceiver);
+		} catch (IllegalArgumentException e) {
+		}
+		super.onDestroy();
+	}
+
 	public static boolean checkDevice(Context context) {
 		boolean supported = true;
 		try {

@@ -12,6 +12,8 @@ import com.velvalia.app02hd.IRecvIOCtrlListener;
 import com.velvalia.app02hd.P2PDev;
 import com.velvalia.app02hd.Packet;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -144,10 +146,10 @@ public class CamObjForWizard implements IAVListener,IRecvIOCtrlListener {
 	public String switchToStatusPage()
 	{
 		String jsonString = "[{" +
-				"\"name\":\"" + wizardCameraObjName + "\", " +
-				"\"password\":\"" + wizardCameraObjPassword + "\", " +
-				"\"did\":\"" + wizardCameraObjDid + "\", " +
-				"\"location\":\"" + wizardCameraObjLocation + "\"}]";
+				"\"name\":" + JSONObject.quote(wizardCameraObjName) + ", " +
+				"\"password\":" + JSONObject.quote(wizardCameraObjPassword) + ", " +
+				"\"did\":" + JSONObject.quote(wizardCameraObjDid) + ", " +
+				"\"location\":" + JSONObject.quote(wizardCameraObjLocation) + "}]";
 
 		return jsonString;
 	}
@@ -192,9 +194,9 @@ public class CamObjForWizard implements IAVListener,IRecvIOCtrlListener {
 				Ex_SWifiAp wifiItem = m_wifiList.get(i);
 
 				if (i < m_wifiList.size() - 1) {
-					jsonString += "{\"ssid\":\"" + convertByteArrayToString(wifiItem.ssid, 0) + "\"},";
+					jsonString += "{\"ssid\":" + JSONObject.quote(convertByteArrayToString(wifiItem.ssid, 0)) + "},";
 				} else {
-					jsonString += "{\"ssid\":\"" + convertByteArrayToString(wifiItem.ssid, 0) + "\"}";
+					jsonString += "{\"ssid\":" + JSONObject.quote(convertByteArrayToString(wifiItem.ssid, 0)) + "}";
 				}
 			}
 
@@ -216,6 +218,12 @@ public class CamObjForWizard implements IAVListener,IRecvIOCtrlListener {
 	 */
 	private void initCamObj()
 	{
+		// the camera of an earlier start is let go first
+		if (connectCamObj != null) {
+			connectCamObj.unregAVListener(this);
+			connectCamObj.unregRecvIOCtrlListener(this);
+			cameraAbnormalDisconnect();
+		}
 		P2PDev camera = new P2PDev();
 		camera.cam_name = wizardCameraObjName;
 		camera.dev_id1 = wizardCameraObjDid;

@@ -167,6 +167,9 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
 		log("Ip camera destroy");
 		// Tears down in the same order as quit; mCurrentCam is cleared so a later quit or
 		// lifecycle call does nothing further to the camera.
+		if (m_viewLive != null) {
+			m_viewLive.deattachCamera();
+		}
 		if (mCurrentCam != null) {
 			mCurrentCam.unregRecvIOCtrlListener(this);
 			mCurrentCam.unregAVListener(this);

@@ -19,6 +19,7 @@ import com.p2p.pppp_api.PPPP_APIs;
 import com.sollera.unidenhome.R;
 import com.velvalia.liveview.TouchedView;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -221,7 +222,7 @@ public class CameraTest {
         assertTrue(host.await("finished ActivityLiveView", 2000));
 
         long gone = utc("2026-01-10 09:30:00");
-        host.call("Echo deletecameraevent {\"event_del\":[{\"utctime\":" + gone + ",\"id\":\"11\",\"did\":\"" + CAM + "\"}]}");
+        assertEquals("true", host.call("Echo deletecameraevent {\"event_del\":[{\"utctime\":" + gone + ",\"id\":\"11\",\"did\":\"" + CAM + "\"}]}"));
         host.idle(500);
         host.seen.clear();
         host.call("native.getAllCamEventlist(\"" + from + "\",\"" + to + "\")");
@@ -265,5 +266,13 @@ public class CameraTest {
         assertTrue(host.await("dialog Camera rebooting", 1000));
         host.button(-2);
         assertTrue(host.await("page save_ipc_wizard('save_ipc_wizard', '[{\"name\":\"Garden\", \"password\":\"123456\", \"did\":\"" + CAM2 + "\", \"location\":\"Yard\"}]')", 3000));
+        // a nearby network whose name holds quotes still reaches the page as a JSON list
+        byte[] list = new byte[4 + 36];
+        list[0] = 1;
+        byte[] ssid = "Joe's \"Loft\"".getBytes("UTF-8");
+        System.arraycopy(ssid, 0, list, 4, ssid.length);
+        CamObjForWizard wizard = CamObjForWizard.getInstance(null);
+        wizard.handleWizardCameraRecvIOCtrlData(28, list);
+        assertEquals("Joe's \"Loft\"", new JSONArray(wizard.combineWiFiListToHtml()).getJSONObject(0).getString("ssid"));
     }
 }

@@ -104,6 +104,7 @@ public class GatewayTest {
         host.seen.clear();
         host.button(-2);
         assertTrue(host.await("page native_p2p_connect_result('AuthOK', '');", 10000));
+        assertEquals("true", host.call("Echo reconnect_gateway")); // taken: no invalid-action error
         host.call("Echo logout {\"did\":\"" + GW + "\"}");
         assertEquals("", host.call("native.getConnectGatewayDID()"));
         host.seen.clear();
@@ -175,7 +176,7 @@ public class GatewayTest {
         assertEquals("true", host.call("native.getAdvanceMode()"));
         assertEquals("success", host.call("native.setPINLockEnabled(\"yes\")"));
         assertEquals("yes", host.call("native.getPINLockEnabled()"));
-        host.call("Echo PinlockChangeState {\"enable\":false}");
+        assertEquals("true", host.call("Echo PinlockChangeState {\"enable\":false}"));
         assertEquals("no", host.call("native.getPINLockEnabled()"));
         host.call("Echo logout {\"did\":\"" + GW + "\"}");
         assertEquals("fail", host.call("native.setAdvanceMode(\"no\")"));

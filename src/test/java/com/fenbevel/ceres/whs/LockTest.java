@@ -28,7 +28,7 @@ public class LockTest {
     @Test
     public void setupSavesThePatternDrawnTwice() throws Exception {
         Host host = new Host(System.out).start();
-        host.call("Echo PinlockSetup");
+        assertEquals("true", host.call("Echo PinlockSetup"));
         assertTrue(host.top() instanceof LockSetupActivity);
         host.call("draw 03678");
         host.call("draw 03678");

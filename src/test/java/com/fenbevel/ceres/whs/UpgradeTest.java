@@ -1,5 +1,6 @@
 package com.fenbevel.ceres.whs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +63,7 @@ public class UpgradeTest {
         host.call("native.stop_firmware_upgrade()");
         assertTrue(host.await("page native_gateway_firmware_updates('Fail', 'Gateway upgrade cancelled.');", 1000));
         host.seen.clear();
-        host.call("Echo checkGatewayUpgrade");
+        assertEquals("true", host.call("Echo checkGatewayUpgrade"));
         assertTrue(host.await("dialog New version available", 10000));
     }
 
