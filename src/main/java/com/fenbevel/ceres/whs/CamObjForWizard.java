@@ -50,6 +50,9 @@ public class CamObjForWizard implements IAVListener,IRecvIOCtrlListener {
 	public static synchronized CamObjForWizard getInstance(Handler uiHandler) {
 		if (uniqInstance == null) {
 			uniqInstance  = new CamObjForWizard(uiHandler); // 呼叫上方建構子初始化
+		} else {
+			// a main screen started again answers through its own handler
+			uniqInstance.whsHandler = uiHandler;
 		}
 		return uniqInstance;
 	}

@@ -271,7 +271,7 @@ public class CameraTest {
         list[0] = 1;
         byte[] ssid = "Joe's \"Loft\"".getBytes("UTF-8");
         System.arraycopy(ssid, 0, list, 4, ssid.length);
-        CamObjForWizard wizard = CamObjForWizard.getInstance(null);
+        CamObjForWizard wizard = CamObjForWizard.getInstance(WHS.getHandler());
         wizard.handleWizardCameraRecvIOCtrlData(28, list);
         assertEquals("Joe's \"Loft\"", new JSONArray(wizard.combineWiFiListToHtml()).getJSONObject(0).getString("ssid"));
     }
