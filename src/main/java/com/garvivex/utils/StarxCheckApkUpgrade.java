@@ -18,6 +18,7 @@ import java.io.InputStream;
 import org.apache.cordova.R;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -199,26 +200,29 @@ public class StarxCheckApkUpgrade {
                 HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(srcUrl);
                 HttpResponse response;
+                FileOutputStream fileOutputStream = null;
                 try {
                     response = client.execute(get);
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        throw new IOException("HTTP " + response.getStatusLine() + " for " + srcUrl);
+                    }
                     HttpEntity entity = response.getEntity();
                     long length = entity.getContentLength();
                     InputStream is = entity.getContent();
-                    FileOutputStream fileOutputStream = null;
                     if (is != null) {
                         File file = new File(savePath);
                         fileOutputStream = new FileOutputStream(file);
                                                 
                         byte[] buf = new byte[1024];
                         int ch = -1;
-                        int count = 0;
+                        long count = 0;
                         while ((ch = is.read(buf)) != -1) {
                             fileOutputStream.write(buf, 0, ch);
                             count += ch;   
                             
                             Message msg = new Message();
                             msg.what = DOWNLOAD_FILE_PROGRESS;
-                            msg.arg1 = (int)((count * 100 ) / length);
+                            msg.arg1 = length > 0 ? (int)((count * 100 ) / length) : 0;
     						mHandler.sendMessage(msg);
                         }
 
@@ -236,8 +240,19 @@ public class StarxCheckApkUpgrade {
                     
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
+                    StarxFileHandler.deleteFile(savePath);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    StarxFileHandler.deleteFile(savePath);
+                } finally {
+                    // the file and the connection (with its stream) are released on every path
+                    if (fileOutputStream != null) {
+                        try {
+                            fileOutputStream.close();
+                        } catch (IOException e) {
+                        }
+                    }
+                    client.getConnectionManager().shutdown();
                 }
             }
         }.start();			

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import org.apache.cordova.R;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -43,7 +44,7 @@ public class StarxCheckGatewayUpgrade {
 	protected static final int SHOW_TOAST = 3;
 	private Thread check_app_update_thread;
 	private Thread downloadNewFirmwareThread;
-	private boolean runThread = true;
+	private volatile boolean runThread = true;
 	
 	public void stopUpgradeProgress() {
 		runThread = false;
@@ -56,7 +57,8 @@ public class StarxCheckGatewayUpgrade {
 			downloadNewFirmwareThread = null;
 		}
 		mListener = null;
-		mHandler = null;
+		// the handler stays: a worker past its runThread check may still use it; what is queued is dropped
+		mHandler.removeCallbacksAndMessages(null);
 	}
 	
 	public interface GwDownloadListener {
@@ -241,6 +243,15 @@ public class StarxCheckGatewayUpgrade {
             ret = true;
         } catch (Exception e) {
             e.printStackTrace();
+            // no version: the check ends, and the page is told, unless a stop has ended it already
+            if (runThread) {
+            	WHS.mGatewayUpgradeCheck = false;
+            	Handler h = WHS.getHandler();
+            	Message msgWHS = h.obtainMessage();
+            	msgWHS.what = 20;
+            	msgWHS.obj = "can_not_get_gateway_version";
+            	msgWHS.sendToTarget();
+            }
         }      
     
         return ret;
@@ -302,12 +313,15 @@ public class StarxCheckGatewayUpgrade {
                 HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(srcUrl);
                 HttpResponse response;
+                FileOutputStream fileOutputStream = null;
                 try {
                     response = client.execute(get);
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                    	throw new IOException("HTTP " + response.getStatusLine() + " for " + srcUrl);
+                    }
                     HttpEntity entity = response.getEntity();
                     long length = entity.getContentLength();
                     InputStream is = entity.getContent();
-                    FileOutputStream fileOutputStream = null;
                     if (is != null) {
                         File file = new File(savePath);
                         fileOutputStream = new FileOutputStream(file);
@@ -321,7 +335,7 @@ public class StarxCheckGatewayUpgrade {
                             
                             Message msg = new Message();
                             msg.what = DOWNLOAD_FILE_PROGRESS;
-                            msg.arg1 = (int)(100 * count / length);
+                            msg.arg1 = length > 0 ? (int)(100 * count / length) : 0;
                             if (runThread) {
     							mHandler.sendMessage(msg);
                             }
@@ -345,9 +359,32 @@ public class StarxCheckGatewayUpgrade {
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();  
                     WHS.mGatewayUpgradeCheck = false;
+                    if (runThread) {
+                    	Handler h = WHS.getHandler();
+                    	Message msgWHS = h.obtainMessage();
+                    	msgWHS.what = 20;
+                    	msgWHS.obj = "gateway_download_firmware_error";
+                    	msgWHS.sendToTarget();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     WHS.mGatewayUpgradeCheck = false;
+                    if (runThread) {
+                    	Handler h = WHS.getHandler();
+                    	Message msgWHS = h.obtainMessage();
+                    	msgWHS.what = 20;
+                    	msgWHS.obj = "gateway_download_firmware_error";
+                    	msgWHS.sendToTarget();
+                    }
+                } finally {
+                	// the file and the connection (with its stream) are released on every path
+                	if (fileOutputStream != null) {
+                		try {
+                			fileOutputStream.close();
+                		} catch (IOException e) {
+                		}
+                	}
+                	client.getConnectionManager().shutdown();
                 }
             }
         });

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.garvivex.utils.StarxCheckGatewayUpgrade;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +66,24 @@ public class UpgradeTest {
         host.seen.clear();
         host.call("Echo checkGatewayUpgrade");
         assertTrue(host.await("dialog New version available", 10000));
+    }
+
+    /** J11: a version file or firmware file the server does not have ends the check with a status; a new check can start. */
+    @Test
+    public void missingFilesEndTheCheck() throws Exception {
+        Host host = new Host(System.out).start();
+        WHS.mGatewayUpgradeCheck = true;
+        new StarxCheckGatewayUpgrade(host.whs, host.whs.getApplicationContext(), WHS.UPGRADE_SERVER_URL,
+                "none.json", "gateway.zip", "V1.0.0").startCheckUpgrade();
+        assertTrue(host.await("page native_gateway_firmware_updates('Fail', 'Cannot get the gateway firmware version.');", 10000));
+        assertFalse(WHS.mGatewayUpgradeCheck);
+        WHS.mGatewayUpgradeCheck = true;
+        new StarxCheckGatewayUpgrade(host.whs, host.whs.getApplicationContext(), WHS.UPGRADE_SERVER_URL,
+                "gateway_version.json", "none.zip", "V1.0.0").startCheckUpgrade();
+        assertTrue(host.await("dialog New version available", 10000));
+        host.button(-2);
+        assertTrue(host.await("page native_gateway_firmware_updates('Fail', 'The firmware download failed.');", 10000));
+        assertFalse(WHS.mGatewayUpgradeCheck);
     }
 
     static final String TREE = "Echo command {\"callid\":\"2\",\"method\":\"devicejsontree\",\"param\":{},\"option\":{}}";
