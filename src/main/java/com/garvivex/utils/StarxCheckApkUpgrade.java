@@ -262,8 +262,9 @@ public class StarxCheckApkUpgrade {
 		log("downloadFinish()");
 		String saveFilePath = StarxFileHandler.getSDRootPath() + "/WHS/" + mApkName;
 		Intent intent = new Intent(Intent.ACTION_VIEW);        
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setDataAndType(Uri.fromFile(new File(saveFilePath)),"application/vnd.android.package-archive");				
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		// the installer reads the file through StarxApkProvider: a file:// URI is refused across apps
+		intent.setDataAndType(Uri.parse("content://" + mContext.getPackageName() + ".apkprovider/" + Uri.encode(new File(saveFilePath).getName())),"application/vnd.android.package-archive");				
 		mContext.startActivity(intent); 
 	}
 	

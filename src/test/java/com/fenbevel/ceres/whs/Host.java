@@ -103,6 +103,8 @@ public class Host {
 
     public final List<String> seen = new ArrayList<String>();
     public final List<Activity> activities = new ArrayList<Activity>();
+    /** The started activities' intents that name no class (e.g. the installer's), in order. */
+    public final List<Intent> started = new ArrayList<Intent>();
     private final PrintStream out;
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
     private int toasts, dialogs;
@@ -385,6 +387,7 @@ public class Host {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (intent.getComponent() == null) {
                 say("activity " + intent.getAction() + " " + intent.getData() + " " + intent.getType());
+                started.add(intent);
                 continue;
             }
             say("activity " + intent.getComponent().getClassName() + " " + intent.getExtras());

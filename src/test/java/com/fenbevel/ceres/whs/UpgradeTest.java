@@ -1,10 +1,19 @@
 package com.fenbevel.ceres.whs;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.garvivex.utils.StarxCheckGatewayUpgrade;
+import com.garvivex.utils.StarxFileHandler;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +34,17 @@ public class UpgradeTest {
         Host host = new Host(System.out).start();
         assertTrue(host.await("dialog New version available | Current Version:0.9.9\nNew Version:1.0.0", 10000));
         host.button(-2);
-        assertTrue(host.await("/WHS/WHS.apk application/vnd.android.package-archive", 10000));
+        assertTrue(host.await("/WHS.apk application/vnd.android.package-archive", 10000));
+        // the installer gets a content:// URI it may read, serving the downloaded bytes
+        Intent install = host.started.get(host.started.size() - 1);
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        File apk = new File(StarxFileHandler.getSDRootPath() + "/WHS/WHS.apk");
+        byte[] read = new byte[(int) apk.length()];
+        DataInputStream in = new DataInputStream(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData()));
+        in.readFully(read);
+        assertEquals(-1, in.read()); // left open: Robolectric closes a ParcelFileDescriptor only with java.io opened to it
+        assertArrayEquals(Files.readAllBytes(apk.toPath()), read);
     }
 
     /** J5: the same version on the stand-in → no prompt. */
