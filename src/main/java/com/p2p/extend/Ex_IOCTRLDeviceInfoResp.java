@@ -49,9 +49,7 @@ public class Ex_IOCTRLDeviceInfoResp {
 			return;
 		}
 		
-		// The check is against the array length only, not beginPos + LEN_HEAD, so a nonzero
-		// beginPos can still read past the end.
-		if(byts.length < LEN_HEAD) {
+		if(byts.length < beginPos + LEN_HEAD) {
 			reset();
 			return;
 		}
@@ -72,15 +70,13 @@ public class Ex_IOCTRLDeviceInfoResp {
 				|(0xFF&byts[nPos+0]);
 		nPos += 4;
 		
-		// The int result is sign-extended into the long, so a top byte of 0x80 or more gives a
-		// negative total; the same holds for free.
-		total = (0xFF&byts[nPos+3])<<24
+		total = (long)(0xFF&byts[nPos+3])<<24
 				|(0xFF&byts[nPos+2])<<16
 				|(0xFF&byts[nPos+1])<<8
 				|(0xFF&byts[nPos+0]);
 		nPos += 4;
 		
-		free = (0xFF&byts[nPos+3])<<24
+		free = (long)(0xFF&byts[nPos+3])<<24
 				|(0xFF&byts[nPos+2])<<16
 				|(0xFF&byts[nPos+1])<<8
 				|(0xFF&byts[nPos+0]);
@@ -115,16 +111,16 @@ public class Ex_IOCTRLDeviceInfoResp {
 	    return true;
 	  }
 	}
-	//1037->1.0.3.7
+	//1.0.3.7 and later, one byte each part
 	public static boolean FirmwareIsSupportMultiHD(byte[] byts){
     int firmwareVersion = 0;
    
     if(byts.length == 4){
-        firmwareVersion = (0xFF&byts[byts.length - 1])*1000+(0xFF&byts[byts.length - 2])*100+(0xFF&byts[byts.length - 3])*10+(0xFF&byts[byts.length - 4]) ;
+        firmwareVersion = (0xFF&byts[byts.length - 1])<<24|(0xFF&byts[byts.length - 2])<<16|(0xFF&byts[byts.length - 3])<<8|(0xFF&byts[byts.length - 4]) ;
       Log.v("firmware version first bit", String.valueOf(firmwareVersion));
     }
     
-    if(firmwareVersion < 1037){
+    if(firmwareVersion < 0x01000307){
       return false;
     }else{
       return true;

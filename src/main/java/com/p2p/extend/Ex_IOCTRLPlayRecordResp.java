@@ -3,7 +3,7 @@ package com.p2p.extend;
 import com.velvalia.app02hd.Packet;
 
 /**
- * Playback reply: cmd and percentage as shorts, then result.
+ * Playback reply: cmd and percentage as shorts, then result and the file size as ints.
  */
 public class Ex_IOCTRLPlayRecordResp {
 	public static final int LEN_HEAD=3*4;
@@ -41,12 +41,10 @@ public class Ex_IOCTRLPlayRecordResp {
 			return;
 		}
 		
-		// The fields overlap: result reads bytes 4..7 and file_packet reads 6..7, so file_packet
-		// repeats the top half of result.
 		cmd = Packet.byteArrayToShort_Little(byts, beginPos + 0);
 		percentage = Packet.byteArrayToShort_Little(byts, beginPos + 2);
 		result = Packet.byteArrayToInt_Little(byts, beginPos + 4);
-		file_packet = Packet.byteArrayToShort_Little(byts, beginPos + 6);
+		file_packet = Packet.byteArrayToInt_Little(byts, beginPos + 8);
 		
 	}
 	

@@ -47,6 +47,9 @@ public class SearchDID
 		} catch (SocketException e) {
 			System.out.println("open socket UDP 7200 fail msg:"+e.getMessage());
 			e.printStackTrace();
+			if (ds == null) {
+				return mArrayDID;
+			}
 		}
 		System.out.println("SearchDID sendSearch DID Command");
 		try {

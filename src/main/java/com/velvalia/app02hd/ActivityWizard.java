@@ -257,7 +257,11 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 											}
 										}									
 									}
-									NextSet();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											NextSet();
+										}
+									});
 								}
 								
 							}
@@ -306,6 +310,9 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 					}
 					
 					if (mWifiManager.isWifiEnabled()&&str_wifi==null) {
+						if (wifiReceiver != null) {
+							unregisterReceiver(wifiReceiver);
+						}
 						wifiReceiver = new WifiReceiver();
 						registerReceiver(wifiReceiver, new IntentFilter(
 								WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -553,9 +560,8 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 	
 	@Override
 	public void onDestroy() {
-		if(b_finish){
-			super.onDestroy();
-		}
+		unregisterReceiver(wifiReceiver);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -575,6 +581,9 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 		if (counter4 != null) {					
 			counter4.cancel();
 		}	
+		if (counter5 != null) {
+			counter5.cancel();
+		}
 	
 		
 		if (!b_finish) {		

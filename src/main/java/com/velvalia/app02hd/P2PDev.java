@@ -95,7 +95,7 @@ public class P2PDev {
     public static boolean ms_bNetworkAvailable = false;
 
 	private static int m_nInitH264Decoder = -1;
-	private static boolean m_bInitAudio = false;
+	private boolean m_bInitAudio = false;
 
 	// H264解码器同一时刻只由一个视频线程使用
 	private static Object m_syncObj = new Object();
@@ -172,7 +172,7 @@ public class P2PDev {
 	private FIFO m_fifoAudio = new FIFO();
 	private FIFO m_fifoVideo = new FIFO();
 	private FIFO m_fifoFile = new FIFO();
-	private static FileOutputStream m_FileOutput;
+	private FileOutputStream m_FileOutput;
 
 	public void assembleUID() {
 		m_devID = dev_id1;
@@ -211,7 +211,7 @@ public class P2PDev {
 	}
 
 	public boolean isDownload(){
-		return m_threadDownload.bDownloading;
+		return m_threadDownload!=null && m_threadDownload.bDownloading;
 	}
 	public boolean isPTZ() { return enablePTZ; }
 	public boolean isIntercom() { return enableIntercom; }
@@ -622,7 +622,7 @@ public class P2PDev {
 			int nRet2 = sendIOCtrl(m_handleSession, 15, bytData, bytData.length, 4);
 			System.out.println(" sendIOCtrl_on_off(set, .) nRet1="+ nRet1 + ", nRet2=" + nRet2);
 			str_log = " sendIOCtrl_on_off(set, .) nRet1="+ nRet1 + ", nRet2=" + nRet2;
-			nRet = nRet1 & nRet2;
+			nRet = nRet1<0 ? nRet1 : nRet2;
 		}
 		return nRet;
 	}
@@ -1795,6 +1795,13 @@ public class P2PDev {
 					pStreamIOHead.setData(pAVData);
 					nCurStreamIOType = pStreamIOHead.getStreamIOType();
 					nRecvSize[0] = pStreamIOHead.getDataSize();
+					if (nRecvSize[0] > MAX_SIZE_BUF) {
+						m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+						updateAVListenerInfo(m_nConnInfo, nRet, 0);
+						Log.e("====ThreadRecvAVData", "nRecvSize>256*1024, nCurStreamIOType=" + nCurStreamIOType);
+						str_log = "====ThreadRecvAVData, nRecvSize>256*1024, nCurStreamIOType=" + nCurStreamIOType;
+						break;
+					}
 					nRet = readDataFromRemote(m_handleSession, m_nAVDataChannel, pAVData, nRecvSize, 500);
 					if (nRecvSize[0] == -1) {
 						break;
@@ -1829,16 +1836,9 @@ public class P2PDev {
 					}
 
 					if (nRecvSize[0] > 0 && m_bRunning && bRecving) {
-						if (enableAES)
-							DecryptPacket(nCurStreamIOType, pAVData, nRecvSize[0]);
+						if (enableAES && DecryptPacket(nCurStreamIOType, pAVData, nRecvSize[0])==-2)
+							continue;
 
-						if (nRecvSize[0] > MAX_SIZE_BUF) {
-							m_nConnInfo = CONN_INFO_SESSION_CLOSED;
-							updateAVListenerInfo(m_nConnInfo, nRet, 0);
-							Log.e("====ThreadRecvAVData", "nRecvSize>256*1024, nCurStreamIOType=" + nCurStreamIOType);
-							str_log = "====ThreadRecvAVData, nRecvSize>256*1024, nCurStreamIOType=" + nCurStreamIOType;
-							break;
-						}
 						if( nCurStreamIOType==3 ){ // 音频
 							if(getDevMode()!=DEV_MODE_GMAPP || m_SoundOn) { m_fifoAudio.addLast(nCurStreamIOType, pAVData, nRecvSize[0]); }
 						}
@@ -1994,6 +1994,8 @@ public class P2PDev {
 					e1.printStackTrace();
 				}
 				e.printStackTrace();
+				m_threadDownload = null;
+				return;
 			} catch( IOException e ){
 				log( "ThreadDownload IO Exception:" + e.toString());
 				str_log = "ThreadDownload IO Exception:" + e.toString();
@@ -2081,7 +2083,7 @@ public class P2PDev {
 				}
 			}
 
-			m_threadRecvAVData = null;
+			m_threadDownload = null;
 			log( "===ThreadDownload exit. ===");
 			str_log = "===ThreadDownload exit. ===";
 			try {
@@ -2667,6 +2669,7 @@ public class P2PDev {
 			try {Thread.sleep(4);} catch (InterruptedException e) {e.printStackTrace();}
 			nRet = sendIOCtrl( m_handleSession, 4, bytIOData, bytIOData.length, 4);
 
+			ThreadPlayAudio threadPlayAudio;
 			synchronized (this) {
 				if( m_threadStartAV!=null ){
 					m_threadStartAV.stopThread();
@@ -2685,13 +2688,15 @@ public class P2PDev {
 					m_threadPlayVideo.stopThread();
 					m_threadPlayVideo = null;
 		    	}
-		    	if( m_threadPlayAudio!=null ){
-		    		m_threadPlayAudio.stopThread();
-		    		m_threadPlayAudio = null;
-		    	}
+		    	threadPlayAudio = m_threadPlayAudio;
+		    	m_threadPlayAudio = null;
 		    	m_fifoVideo.removeAll();
 		    	m_fifoAudio.removeAll();
 		    	m_fifoFile.removeAll();
+			}
+			// joined outside the lock: the audio thread's initAudioDev waits for it
+			if( threadPlayAudio!=null ){
+				threadPlayAudio.stopThread();
 			}
         }
 		return nRet;
@@ -2767,11 +2772,14 @@ public class P2PDev {
 
     		nRet = sendIOCtrl( m_handleSession, 4, bytIOData, bytIOData.length, 4);
 
+			ThreadPlayAudio threadPlayAudio;
 			synchronized( this ){
-				if( m_threadPlayAudio!=null ){
-					m_threadPlayAudio.stopThread();
-					m_threadPlayAudio = null;
-		    	}
+				threadPlayAudio = m_threadPlayAudio;
+				m_threadPlayAudio = null;
+			}
+			// joined outside the lock: the audio thread's initAudioDev waits for it
+			if( threadPlayAudio!=null ){
+				threadPlayAudio.stopThread();
 			}
 	    	m_fifoAudio.removeAll();
 		}

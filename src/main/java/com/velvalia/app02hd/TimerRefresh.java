@@ -34,8 +34,10 @@ public class TimerRefresh implements Runnable {
 	public void run() {
 		updateMethod.onTimerUpdate();
 		// The next run is queued only after the update returns, so the actual period is mTimeSpan
-		// plus the time the update takes.
-		handler.postDelayed(this, mTimeSpan);
+		// plus the time the update takes; none once the update has stopped the timer.
+		if (bStarted) {
+			handler.postDelayed(this, mTimeSpan);
+		}
 	}
 	
 	public void startTimer(int timeSpan_ms) {

@@ -119,13 +119,14 @@ public class CameraTest {
         PPPP_APIs.PPPP_DeInitialize();
     }
 
-    /** J17: the cameras of the device tree log in (a wrong password is refused); the status page retries the others. */
+    /** J17: the cameras of the device tree log in (a wrong password is refused, none downloads); the status page retries the others. */
     @Test
     public void camerasOfTheDeviceTreeConnect() throws Exception {
         host = new Host(System.out).start();
         deviceTree(host, FRONT, item("12", "JSW-Camera-0001", CAM2, "wrong"),
                 item("13", "JSW-Camera-0001", "WHSC-000299-ZZZZZ", "x"));
         assertTrue(host.await(state("11", CAM, "connected"), 15000));
+        assertFalse(WHS.getP2PDevFromDid(CAM).isDownload()); // no download yet
         assertTrue(host.await(state("12", CAM2, "wrong password"), 5000));
         assertTrue(host.await(state("13", "WHSC-000299-ZZZZZ", "not online"), 5000));
         host.seen.clear();

@@ -104,7 +104,7 @@ public class Host {
     public final List<String> seen = new ArrayList<String>();
     public final List<Activity> activities = new ArrayList<Activity>();
     private final PrintStream out;
-    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+    final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
     private int toasts, dialogs;
     private WifiInfo home;
     private InetAddress phone;

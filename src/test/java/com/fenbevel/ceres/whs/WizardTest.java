@@ -3,6 +3,7 @@ package com.fenbevel.ceres.whs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.net.wifi.WifiManager;
 
 import com.p2p.pppp_api.PPPP_APIs;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.DatagramSocket;
 import java.util.concurrent.TimeUnit;
 
 /** The camera Wi-Fi set-up wizard (J24) against the camera stand-ins of stubs/devices.json. */
@@ -28,7 +30,11 @@ public class WizardTest {
         PPPP_APIs.PPPP_DeInitialize();
     }
 
-    /** J24: the camera's access point, joining it, the camera on the LAN, its live view; leaving it ends the wizard. */
+    /**
+     * J24: the camera's access point, joining it, the camera on the LAN, its live view; leaving it ends the wizard.
+     * Leaving the Wi-Fi step stops its timer; a LAN search that finds no camera offers the Wi-Fi step again; the
+     * system may destroy the wizard in its Wi-Fi step.
+     */
     @Test
     public void wizardSetsUpTheCamera() throws Exception {
         host = new Host(System.out).start();
@@ -43,6 +49,19 @@ public class WizardTest {
         host.call("click image_btn"); // Next: the LAN search
         assertTrue(host.await("page native_search_camera_lan_result('CameraSearchLan', '[{\"did\":\"" + CameraTest.CAM2 + "\"}]')", 5000));
         host.call("native.searchCameraWizard()"); // the Wi-Fi step
+        host.top().onBackPressed(); // leaving it: the wizard's first step again
+        host.idle(4000);
+        assertEquals(host.whs.getString(org.apache.cordova.R.string.Wizard_first_content1), host.call("show text_view1"));
+        host.call("click image_btn"); // the Wi-Fi step again
+        for (int i = 0; i < 50 && !host.call("show text_view1").equals("Camera added successfully"); i++) {
+            host.idle(200);
+        }
+        DatagramSocket busy = new DatagramSocket(7200); // another search still open: the wizard's finds no camera
+        host.call("click image_btn");
+        host.idle(1500);
+        busy.close();
+        assertEquals(host.whs.getString(org.apache.cordova.R.string.Wizard_first_content4), host.call("show text_view1"));
+        host.call("click image_btn"); // the Wi-Fi step again
         for (int i = 0; i < 50 && !host.call("show text_view1").equals("Camera added successfully"); i++) {
             host.idle(200);
         }
@@ -59,5 +78,13 @@ public class WizardTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertTrue(host.await("page native_search_camera_wizard_finish_result('CameraSearchLan', "
                 + "'{\"cameraName\":\"\",\"cameraDID\":\"" + CameraTest.CAM2 + "\",\"cameraPassword\":\"123456\"}')", 3000));
+
+        host.call("native.i_WiFi_Wizard_run0()");
+        host.call("native.searchCameraWizard()");
+        host.call("click image_btn");
+        host.call("native.searchCameraWizard()"); // the Wi-Fi step of a new wizard
+        Activity wizard = host.top();
+        host.controllers.get(wizard).pause().stop().destroy(); // by the system
+        assertTrue(wizard.isDestroyed());
     }
 }
