@@ -561,6 +561,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(wifiReceiver);
+		wifiReceiver = null;
 		super.onDestroy();
 	}
 	
