@@ -12,8 +12,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramSocket;
 import java.util.concurrent.TimeUnit;
@@ -84,7 +86,9 @@ public class WizardTest {
         host.call("click image_btn");
         host.call("native.searchCameraWizard()"); // the Wi-Fi step of a new wizard
         Activity wizard = host.top();
-        host.controllers.get(wizard).pause().stop().destroy(); // by the system
-        assertTrue(wizard.isDestroyed());
+        ActivityController<? extends Activity> system = host.controllers.get(wizard).pause().stop();
+        ReflectionHelpers.setField(wizard, "mCalled", false); // what Android checks after onDestroy (SuperNotCalledException)
+        system.destroy();
+        assertTrue((Boolean) ReflectionHelpers.getField(wizard, "mCalled"));
     }
 }
