@@ -51,7 +51,7 @@ public class WizardTest {
         host.call("click image_btn"); // Next: the LAN search
         assertTrue(host.await("page native_search_camera_lan_result('CameraSearchLan', '[{\"did\":\"" + CameraTest.CAM2 + "\"}]')", 5000));
         host.call("native.searchCameraWizard()"); // the Wi-Fi step
-        host.top().onBackPressed(); // leaving it: the wizard's first step again
+        host.top().finish(); // the back key leaves it (Activity.onBackPressed): the wizard's first step again
         host.idle(4000);
         assertEquals(host.whs.getString(org.apache.cordova.R.string.Wizard_first_content1), host.call("show text_view1"));
         host.call("click image_btn"); // the Wi-Fi step again
