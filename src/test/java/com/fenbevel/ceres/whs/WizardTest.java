@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 
 import com.p2p.pppp_api.PPPP_APIs;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,10 +51,13 @@ public class WizardTest {
         assertTrue(host.await("activity com.velvalia.app02hd.ActivityWizard", 1000));
         host.call("click image_btn"); // Next: the LAN search
         assertTrue(host.await("page native_search_camera_lan_result('CameraSearchLan', '[{\"did\":\"" + CameraTest.CAM2 + "\"}]')", 5000));
-        host.call("native.searchCameraWizard()"); // the Wi-Fi step
-        host.top().finish(); // the back key leaves it (Activity.onBackPressed): the wizard's first step again
+        host.page("searchCameraWizard", new JSONArray()); // the Wi-Fi step: the camera's network is found and enabled,
+        ShadowLooper.idleMainLooper(); // the two-minute joining timer starts
+        host.top().finish(); // the back key leaves it (Activity.onBackPressed) before the phone joins: the first step again
+        WifiManager wifi = host.whs.getSystemService(WifiManager.class);
+        int networks = wifi.getConfiguredNetworks().size();
         host.idle(4000);
-        assertEquals(host.whs.getString(org.apache.cordova.R.string.Wizard_first_content1), host.call("show text_view1"));
+        assertEquals(networks, wifi.getConfiguredNetworks().size()); // the timer joins no more
         host.call("click image_btn"); // the Wi-Fi step again
         for (int i = 0; i < 50 && !host.call("show text_view1").equals("Camera added successfully"); i++) {
             host.idle(200);
@@ -62,12 +66,12 @@ public class WizardTest {
         host.call("click image_btn");
         host.idle(1500);
         busy.close();
-        assertEquals(host.whs.getString(org.apache.cordova.R.string.Wizard_first_content4), host.call("show text_view1"));
+        assertEquals(host.whs.getString(org.apache.cordova.R.string.Wizard_image_btn_content3), host.call("show image_btn"));
         host.call("click image_btn"); // the Wi-Fi step again
         for (int i = 0; i < 50 && !host.call("show text_view1").equals("Camera added successfully"); i++) {
             host.idle(200);
         }
-        assertEquals("\"HD-KLMNO\"", host.whs.getSystemService(WifiManager.class).getConnectionInfo().getSSID());
+        assertEquals("\"HD-KLMNO\"", wifi.getConnectionInfo().getSSID());
         host.call("click image_btn"); // Live View
         assertTrue(host.await("activity com.velvalia.app02hd.ActivityLiveView", 5000));
         assertTrue(host.await("finished ActivityWizard", 1000));
