@@ -1,7 +1,9 @@
 package com.fenbevel.ceres.whs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.wifi.WifiManager;
@@ -55,9 +57,10 @@ public class WizardTest {
         ShadowLooper.idleMainLooper(); // the two-minute joining timer starts
         host.top().finish(); // the back key leaves it (Activity.onBackPressed) before the phone joins: the first step again
         WifiManager wifi = host.whs.getSystemService(WifiManager.class);
-        int networks = wifi.getConfiguredNetworks().size();
+        Object joining = shadowOf(wifi).getLastEnabledNetwork();
         host.idle(4000);
-        assertEquals(networks, wifi.getConfiguredNetworks().size()); // the timer joins no more
+        assertSame(joining, shadowOf(wifi).getLastEnabledNetwork()); // the timer joins no more
+        host.call("wifi HomeNet HD-KLMNO"); // what the next scan finds
         host.call("click image_btn"); // the Wi-Fi step again
         for (int i = 0; i < 50 && !host.call("show text_view1").equals("Camera added successfully"); i++) {
             host.idle(200);
@@ -67,6 +70,7 @@ public class WizardTest {
         host.idle(1500);
         busy.close();
         assertEquals(host.whs.getString(org.apache.cordova.R.string.Wizard_image_btn_content3), host.call("show image_btn"));
+        host.call("wifi HomeNet HD-KLMNO");
         host.call("click image_btn"); // the Wi-Fi step again
         for (int i = 0; i < 50 && !host.call("show text_view1").equals("Camera added successfully"); i++) {
             host.idle(200);
