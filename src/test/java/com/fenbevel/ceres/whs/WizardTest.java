@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.wifi.WifiManager;
+import android.view.View;
 
 import com.p2p.pppp_api.PPPP_APIs;
 
@@ -69,7 +70,7 @@ public class WizardTest {
         host.call("click image_btn");
         host.idle(1500);
         busy.close();
-        assertEquals(host.whs.getString(org.apache.cordova.R.string.Wizard_image_btn_content3), host.call("show image_btn"));
+        assertEquals(View.INVISIBLE, host.view("text_view3").getVisibility()); // the last view the Retry screen sets
         host.call("wifi HomeNet HD-KLMNO");
         host.call("click image_btn"); // the Wi-Fi step again
         for (int i = 0; i < 50 && !host.call("show text_view1").equals("Camera added successfully"); i++) {
