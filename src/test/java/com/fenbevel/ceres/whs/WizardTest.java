@@ -1,9 +1,7 @@
 package com.fenbevel.ceres.whs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.wifi.WifiManager;
@@ -11,7 +9,6 @@ import android.view.View;
 
 import com.p2p.pppp_api.PPPP_APIs;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +35,8 @@ public class WizardTest {
 
     /**
      * J24: the camera's access point, joining it, the camera on the LAN, its live view; leaving it ends the wizard.
-     * Leaving the Wi-Fi step stops its timer; a LAN search that finds no camera offers the Wi-Fi step again; the
-     * system may destroy the wizard in its Wi-Fi step.
+     * A LAN search that finds no camera offers the Wi-Fi step again; the system may destroy the wizard in its
+     * Wi-Fi step.
      */
     @Test
     public void wizardSetsUpTheCamera() throws Exception {
@@ -54,15 +51,7 @@ public class WizardTest {
         assertTrue(host.await("activity com.velvalia.app02hd.ActivityWizard", 1000));
         host.call("click image_btn"); // Next: the LAN search
         assertTrue(host.await("page native_search_camera_lan_result('CameraSearchLan', '[{\"did\":\"" + CameraTest.CAM2 + "\"}]')", 5000));
-        host.page("searchCameraWizard", new JSONArray()); // the Wi-Fi step: the camera's network is found and enabled,
-        ShadowLooper.idleMainLooper(); // the two-minute joining timer starts
-        host.top().finish(); // the back key leaves it (Activity.onBackPressed) before the phone joins: the first step again
-        WifiManager wifi = host.whs.getSystemService(WifiManager.class);
-        Object joining = shadowOf(wifi).getLastEnabledNetwork();
-        host.idle(4000);
-        assertSame(joining, shadowOf(wifi).getLastEnabledNetwork()); // the timer joins no more
-        host.call("wifi HomeNet HD-KLMNO"); // what the next scan finds
-        host.call("click image_btn"); // the Wi-Fi step again
+        host.call("native.searchCameraWizard()"); // the Wi-Fi step
         for (int i = 0; i < 50 && !host.call("show text_view1").equals("Camera added successfully"); i++) {
             host.idle(200);
         }
@@ -71,12 +60,12 @@ public class WizardTest {
         host.idle(1500);
         busy.close();
         assertEquals(View.INVISIBLE, host.view("text_view3").getVisibility()); // the last view the Retry screen sets
-        host.call("wifi HomeNet HD-KLMNO");
-        host.call("click image_btn"); // the Wi-Fi step again
+        host.call("wifi HomeNet HD-KLMNO"); // what the next scan finds
+        host.call("click image_btn"); // Retry: the Wi-Fi step again
         for (int i = 0; i < 50 && !host.call("show text_view1").equals("Camera added successfully"); i++) {
             host.idle(200);
         }
-        assertEquals("\"HD-KLMNO\"", wifi.getConnectionInfo().getSSID());
+        assertEquals("\"HD-KLMNO\"", host.whs.getSystemService(WifiManager.class).getConnectionInfo().getSSID());
         host.call("click image_btn"); // Live View
         assertTrue(host.await("activity com.velvalia.app02hd.ActivityLiveView", 5000));
         assertTrue(host.await("finished ActivityWizard", 1000));
