@@ -106,7 +106,7 @@ public class Host {
     /** The started activities' intents that name no class (e.g. the installer's), in order. */
     public final List<Intent> started = new ArrayList<Intent>();
     private final PrintStream out;
-    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+    final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
     private int toasts, dialogs;
     private WifiInfo home;
     private InetAddress phone;

@@ -3,7 +3,9 @@ package com.fenbevel.ceres.whs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.net.wifi.WifiManager;
+import android.view.View;
 
 import com.p2p.pppp_api.PPPP_APIs;
 
@@ -11,9 +13,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.DatagramSocket;
 import java.util.concurrent.TimeUnit;
 
 /** The camera Wi-Fi set-up wizard (J24) against the camera stand-ins of stubs/devices.json. */
@@ -28,7 +33,11 @@ public class WizardTest {
         PPPP_APIs.PPPP_DeInitialize();
     }
 
-    /** J24: the camera's access point, joining it, the camera on the LAN, its live view; leaving it ends the wizard. */
+    /**
+     * J24: the camera's access point, joining it, the camera on the LAN, its live view; leaving it ends the wizard.
+     * A LAN search that finds no camera offers the Wi-Fi step again; the system may destroy the wizard in its
+     * Wi-Fi step.
+     */
     @Test
     public void wizardSetsUpTheCamera() throws Exception {
         host = new Host(System.out).start();
@@ -46,6 +55,16 @@ public class WizardTest {
         for (int i = 0; i < 50 && !host.call("show text_view1").equals("Camera added successfully"); i++) {
             host.idle(200);
         }
+        DatagramSocket busy = new DatagramSocket(7200); // another search still open: the wizard's finds no camera
+        host.call("click image_btn");
+        host.idle(1500);
+        busy.close();
+        assertEquals(View.INVISIBLE, host.view("text_view3").getVisibility()); // the last view the Retry screen sets
+        host.call("wifi HomeNet HD-KLMNO"); // what the next scan finds
+        host.call("click image_btn"); // Retry: the Wi-Fi step again
+        for (int i = 0; i < 50 && !host.call("show text_view1").equals("Camera added successfully"); i++) {
+            host.idle(200);
+        }
         assertEquals("\"HD-KLMNO\"", host.whs.getSystemService(WifiManager.class).getConnectionInfo().getSSID());
         host.call("click image_btn"); // Live View
         assertTrue(host.await("activity com.velvalia.app02hd.ActivityLiveView", 5000));
@@ -59,5 +78,15 @@ public class WizardTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertTrue(host.await("page native_search_camera_wizard_finish_result('CameraSearchLan', "
                 + "'{\"cameraName\":\"\",\"cameraDID\":\"" + CameraTest.CAM2 + "\",\"cameraPassword\":\"123456\"}')", 3000));
+
+        host.call("native.i_WiFi_Wizard_run0()");
+        host.call("native.searchCameraWizard()");
+        host.call("click image_btn");
+        host.call("native.searchCameraWizard()"); // the Wi-Fi step of a new wizard
+        Activity wizard = host.top();
+        ActivityController<? extends Activity> system = host.controllers.get(wizard).pause().stop();
+        ReflectionHelpers.setField(wizard, "mCalled", false); // what Android checks after onDestroy (SuperNotCalledException)
+        system.destroy();
+        assertTrue((Boolean) ReflectionHelpers.getField(wizard, "mCalled"));
     }
 }
