@@ -31,6 +31,7 @@ public class WizardTest {
     public void exit() throws Exception {
         host.call("native.exitAPP()");
         PPPP_APIs.PPPP_DeInitialize();
+        WHS.bInIPCamWizrad = false; // set by the wizard the system destroyed; the other tests share this process
     }
 
     /**
