@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = Host.Page.class)
 public class AppTest {
 
-    /** J1: the launcher reaches WHS, the page is loaded, native and the Echo plugin answer. */
+    /** The launcher reaches WHS, the page is loaded, native and the Echo plugin answer. */
     @Test
     public void startReachesThePageWithItsBridges() throws Exception {
         Host host = new Host(System.out).start();
@@ -28,7 +28,7 @@ public class AppTest {
         assertTrue(host.seen.contains("plugin ok: hello"));
     }
 
-    /** J2: the menu's Exit, native.exitAPP and Echo exit each end the app through fullExitApp. */
+    /** The menu's Exit, native.exitAPP and Echo exit each end the app through fullExitApp. */
     @Test
     public void eachExitFinishesTheApp() throws Exception {
         for (String exit : new String[] {"menu 1", "native.exitAPP()", "Echo exit {}"}) {
@@ -38,7 +38,7 @@ public class AppTest {
         }
     }
 
-    /** J3: the back key and the dialogs' buttons call the page back; the page's questions are answered. */
+    /** The back key and the dialogs' buttons call the page back; the page's questions are answered. */
     @Test
     public void pageServicesAnswerAndCallThePageBack() throws Exception {
         Host host = new Host(System.out).start();

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-/** The cameras (J17-J20, J22, J23) against the camera stand-ins of stubs/devices.json. */
+/** The cameras against the camera stand-ins of stubs/devices.json. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Page.class)
 public class CameraTest {
@@ -52,7 +52,7 @@ public class CameraTest {
     }
 
     /**
-     * The gateway's device tree as WHS takes it (the gateway is issue 3's: this is the input of
+     * The gateway's device tree as WHS takes it (as the stand-in gateway sends it: this is the input of
      * WHS's own saveDeviceItemsInAndroid, which creates and connects the cameras).
      */
     static void deviceTree(Host host, String... items) throws Exception {
@@ -122,7 +122,7 @@ public class CameraTest {
         PPPP_APIs.PPPP_DeInitialize();
     }
 
-    /** J17: the cameras of the device tree log in (a wrong password is refused, none downloads); the status page retries the others. */
+    /** The cameras of the device tree log in (a wrong password is refused, none downloads); the status page retries the others. */
     @Test
     public void camerasOfTheDeviceTreeConnect() throws Exception {
         host = new Host(System.out).start();
@@ -141,7 +141,7 @@ public class CameraTest {
     }
 
     /**
-     * J18: Echo opencamera opens the live view: the stand-in's picture is decoded into it, its
+     * Echo opencamera opens the live view: the stand-in's picture is decoded into it, its
      * tone plays (ADPCM frames of four blocks, without drift), the siren's On and Off buttons
      * reach the gateway, which reports the siren's new state.
      */
@@ -199,7 +199,7 @@ public class CameraTest {
         assertTrue(host.seen.contains("finished ActivityLiveView 0"));
     }
 
-    /** J19 and J20: the time filter, the event list, playback of an event, deleting one. */
+    /** The time filter, the event list, playback of an event, deleting one. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void eventsAreListedPlayedBackAndDeleted() throws Exception {
@@ -239,7 +239,7 @@ public class CameraTest {
         assertFalse(host.seen.toString().contains("activity com.velvalia.app02hd.ActivityLiveView"));
     }
 
-    /** J22: the LAN searches find the camera that is not added yet; an interrupted wizard search reports nothing. */
+    /** The LAN searches find the camera that is not added yet; an interrupted wizard search reports nothing. */
     @Test
     public void lanSearchFindsTheCamera() throws Exception {
         host = new Host(System.out).start();
@@ -253,7 +253,7 @@ public class CameraTest {
         assertFalse(host.seen.toString().contains("CameraLanSearchWizard4"));
     }
 
-    /** J23: the page's add-camera wizard: a wrong password, then the Wi-Fi list, the Wi-Fi setting and the saved camera. */
+    /** The page's add-camera wizard: a wrong password, then the Wi-Fi list, the Wi-Fi setting and the saved camera. */
     @Test
     public void wizardAddsTheCamera() throws Exception {
         host = new Host(System.out).start();
@@ -282,7 +282,7 @@ public class CameraTest {
         assertEquals("Joe's \"Loft\"", new JSONArray(wizard.combineWiFiListToHtml()).getJSONObject(0).getString("ssid"));
     }
 
-    /** J23: the wizard's dialogs give way to the camera's later states (CamObjForWizard's message 58). */
+    /** The wizard's dialogs give way to the camera's later states (CamObjForWizard's message 58). */
     @Test
     public void wizardDialogsGiveWayToLaterStates() throws Exception {
         host = new Host(System.out).start();

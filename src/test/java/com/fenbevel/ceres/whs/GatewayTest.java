@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** Gateways against the stand-in gateway of stubs/devices.json (J6-J10, J12, J13), as the page calls them. */
+/** Gateways against the stand-in gateway of stubs/devices.json, as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Page.class)
 public class GatewayTest {
@@ -57,7 +57,7 @@ public class GatewayTest {
         return null;
     }
 
-    /** J6 */
+    /** The gateway list: add, modify and remove, and Echo addgateway. */
     @Test
     public void gatewayList() throws Exception {
         host.call("native.addGateway(\"Home\",\"" + GW + "\",\"gw1pass\")");
@@ -74,7 +74,7 @@ public class GatewayTest {
         assertEquals(GW, list.getJSONObject(0).getString("did"));
     }
 
-    /** J7: a stopped search publishes nothing; a search that runs its time gives the gateway's TCP answer. */
+    /** A stopped search publishes nothing; a search that runs its time gives the gateway's TCP answer. */
     @Test
     public void searchGateway() throws Exception {
         host.call("native.searchGateway()");
@@ -89,7 +89,7 @@ public class GatewayTest {
                 + "'{\"did\":\"" + GW + "\",\"checkSum\":\"A1B2C3\",\"password\":\"gw1pass\"}');", 2000));
     }
 
-    /** J8: wrong password, log-in, link lost and retry, logout, unknown DID. */
+    /** Wrong password, log-in, link lost and retry, logout, unknown DID. */
     @Test
     public void connectAndLogIn() throws Exception {
         host.call("Echo connect_gateway {\"did\":\"" + GW + "\",\"password\":\"wrong\"}");
@@ -113,7 +113,7 @@ public class GatewayTest {
         assertTrue(host.await("dialog Alert | Could not connect to the gateway.", 2000));
     }
 
-    /** J9: commands, the device tree (item cache, cameras, version), paged events, a notification. */
+    /** Commands, the device tree (item cache, cameras, version), paged events, a notification. */
     @Test
     public void commandsAndDeviceTree() throws Exception {
         connect();
@@ -147,7 +147,7 @@ public class GatewayTest {
         reply("{\"callid\":\"7\",\"method\":\"resetfactory\",\"param\":{},\"option\":{}}");
     }
 
-    /** J10: the reset button shows when /factoryreset exists; each stored gateway is reset or fails. */
+    /** The reset button shows when /factoryreset exists; each stored gateway is reset or fails. */
     @Test
     public void resetAllGateways() throws Exception {
         File marker = new File(Environment.getExternalStorageDirectory(), "factoryreset");
@@ -167,7 +167,7 @@ public class GatewayTest {
         assertTrue(host.seen.contains("page native_gateway_reset_result('WHSGW-999999-ZZZZZ', 'Fail');"));
     }
 
-    /** J12: modes and the PIN lock are kept while a gateway is connected, not after logout. */
+    /** Modes and the PIN lock are kept while a gateway is connected, not after logout. */
     @Test
     public void preferences() throws Exception {
         assertEquals("empty", host.call("native.getSimpleMode()"));
@@ -187,7 +187,7 @@ public class GatewayTest {
         assertEquals("true", host.call("native.getAdvanceMode()"));
     }
 
-    /** J13: after the log-in the PIN-lock prompt comes; a saved AES key is sent and the gateway's answer marks it saved. */
+    /** After the log-in the PIN-lock prompt comes; a saved AES key is sent and the gateway's answer marks it saved. */
     @Test
     public void afterLoginSteps() throws Exception {
         host.whs.getSharedPreferences("aes", Context.MODE_PRIVATE).edit().putString("aes_key", "FEDCBA9876543210").commit();

@@ -24,7 +24,7 @@ public class LockTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("gestrue_lock", 0);
     }
 
-    /** J14: Echo PinlockSetup → the pattern drawn twice is saved → result OK → toast. */
+    /** Echo PinlockSetup → the pattern drawn twice is saved → result OK → toast. */
     @Test
     public void setupSavesThePatternDrawnTwice() throws Exception {
         Host host = new Host(System.out).start();
@@ -56,7 +56,7 @@ public class LockTest {
         assertNull(lock().getString("lock_key", null));
     }
 
-    /** J15: PIN lock on, pattern saved; back from the background → lock screen; only the saved pattern unlocks. */
+    /** PIN lock on, pattern saved; back from the background → lock screen; only the saved pattern unlocks. */
     @Test
     public void comingBackFromTheBackgroundShowsTheLockScreen() throws Exception {
         lock().edit().putString("lock_key", "2468").commit();
@@ -73,7 +73,7 @@ public class LockTest {
         assertTrue(host.top() instanceof WHS);
     }
 
-    /** J16: Echo gestrure_unlock → lock screen for result 5 → right pattern → WHS connects with the stored did/password. */
+    /** Echo gestrure_unlock → lock screen for result 5 → right pattern → WHS connects with the stored did/password. */
     @Test
     public void gestureUnlockConnectsTheStoredGateway() throws Exception {
         lock().edit().putString("lock_key", "4012").commit();

@@ -20,7 +20,7 @@ import java.util.List;
 @Config(shadows = Host.Page.class)
 public class PushTest {
 
-    /** J4: the first resume, a gateway add and a remove register the phone with the stored gateways' DIDs. */
+    /** The first resume, a gateway add and a remove register the phone with the stored gateways' DIDs. */
     @Test
     public void registrationsCarryTheStoredGateways() throws Exception {
         JSONSharedPreferences.saveJSONArray(RuntimeEnvironment.getApplication(), "WHS", "gateway_list",

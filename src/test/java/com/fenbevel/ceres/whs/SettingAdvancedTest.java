@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
 
-/** J21: a camera's advanced settings behind its admin password, against the camera stand-in. */
+/** A camera's advanced settings behind its admin password, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Page.class)
 public class SettingAdvancedTest {

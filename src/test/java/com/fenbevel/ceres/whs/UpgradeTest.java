@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 @Config(shadows = Host.Page.class)
 public class UpgradeTest {
 
-    /** J5: the stand-in's app (1.0.0) is newer than the installed one → prompt → OK → download → install. */
+    /** The stand-in's app (1.0.0) is newer than the installed one → prompt → OK → download → install. */
     @Test
     public void newerAppIsDownloadedAndInstalled() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -47,7 +47,7 @@ public class UpgradeTest {
         assertArrayEquals(Files.readAllBytes(apk.toPath()), read);
     }
 
-    /** J5: the same version on the stand-in → no prompt. */
+    /** The same version on the stand-in → no prompt. */
     @Test
     public void sameVersionIsNotOffered() throws Exception {
         Host host = new Host(System.out).start();
@@ -56,7 +56,7 @@ public class UpgradeTest {
         assertFalse(host.await("dialog New version available", 1));
     }
 
-    /** J11: the gateway (V1.0.0) takes the stand-in's V1.2.3: download, size/MD5 request, transfer, start; it restarts with it. */
+    /** The gateway (V1.0.0) takes the stand-in's V1.2.3: download, size/MD5 request, transfer, start; it restarts with it. */
     @Test
     public void gatewayFirmwareIsUpgraded() throws Exception {
         Host host = offered("WHSGW-000101-ABCDE", "gw1pass");
@@ -74,7 +74,7 @@ public class UpgradeTest {
         assertTrue(host.await("resetfactory", 10000));
     }
 
-    /** J11: a gateway that rejects the upgrade; the page's stop ends the check and a new one can start. */
+    /** A gateway that rejects the upgrade; the page's stop ends the check and a new one can start. */
     @Test
     public void gatewayRejectsAndPageStops() throws Exception {
         Host host = offered("WHSGW-000102-PQRST", "gw2pass");
@@ -90,7 +90,7 @@ public class UpgradeTest {
         assertTrue(host.await("dialog New version available", 10000));
     }
 
-    /** J11: a version file or firmware file the server does not have ends the check with a status; a new check can start. */
+    /** A version file or firmware file the server does not have ends the check with a status; a new check can start. */
     @Test
     public void missingFilesEndTheCheck() throws Exception {
         Host host = new Host(System.out).start();

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.DatagramSocket;
 import java.util.concurrent.TimeUnit;
 
-/** The camera Wi-Fi set-up wizard (J24) against the camera stand-ins of stubs/devices.json. */
+/** The camera Wi-Fi set-up wizard against the camera stand-ins of stubs/devices.json. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Page.class)
 public class WizardTest {
@@ -35,7 +35,7 @@ public class WizardTest {
     }
 
     /**
-     * J24: the camera's access point, joining it, the camera on the LAN, its live view; leaving it ends the wizard.
+     * The camera's access point, joining it, the camera on the LAN, its live view; leaving it ends the wizard.
      * A LAN search that finds no camera offers the Wi-Fi step again; the system may destroy the wizard in its
      * Wi-Fi step.
      */
