@@ -1142,7 +1142,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 				// wizard found nothing.
 				Message msg = mHandler.obtainMessage();
 				// wizard LAN search finished
-				msg.what = 54;
+				msg.what = MSG_SEARCH_CAMERA_WIZARD_RESULT;
 				msg.obj  = result;
 				msg.sendToTarget();
 				
@@ -1175,7 +1175,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
         log("updateCheckStep()");
         
         // handled later by handleUpdateCheckStep()
-        mHandler.sendEmptyMessageDelayed(80, 1000);
+        mHandler.sendEmptyMessageDelayed(MSG_CHECK_STEP_STATE, 1000);
 	}
 
 	private void handleUpdateCheckStep() {
@@ -1252,56 +1252,56 @@ public class WHS extends CordovaActivity implements  IAVListener,
                             Toast.LENGTH_SHORT).show();
                     break;
                 }
-                case 1:{
+                case MSG_CONNECT_TO:{
                 	p2p_gateway_connect_start(msg);
                 	break;
                 }
-                case 2:{
+                case MSG_DISCONNECT_FROM:{
                 	p2p_gateway_disconnected(msg);
                 	break;
                 }
-                case 3: {
+                case MSG_LOAD_WEBAPP: {
                 	load_homepage_url();
                     break;
                 }
-                case 4: {
+                case MSG_ADD_GATEWAY: {
                     JSONObject jo = (JSONObject) msg.obj;
                     addGateway(jo.optString("name"), jo.optString("did"), jo.optString("password"));
                     break;
                 }
-                case 5:{
+                case MSG_CONNECT_FAILED:{
                 	p2p_gateway_connect_fail(msg);
                 	break;
                 }
-                case 6:{
+                case MSG_CONNECT_SUCCEED:{
                 	p2p_gateway_connect_success(msg);
                 	break;
                 }
-                case 7:{
+                case MSG_RECONNECT_TO:{
                 	p2p_gateway_reconnect_start(msg);
                 	break;
                 }
-                case 8:{
+                case MSG_AUTH_OK:{
                 	p2p_gateway_auth_ok(msg);
                 	break;
                 }
-                case 9:{
+                case MSG_AUTH_NOTOK:{
                 	p2p_gateway_auth_not_ok(msg);
                 	break;
                 }
-                case 10: {
+                case CMD_NEXTACTION: {
                     callJSFunction("native_sensor_next_action", "NextAction", (String) msg.obj);
                     break;
                 }
-            	case 11: {
+            	case MSG_OPEN_CAMERA: {
                     open_camera(msg);
                     break;
                 }
-                case 12: {
+                case MSG_CLOSE_CAMERA: {
                     close_camera();
                     break;
                 }
-                case 13: {
+                case MSG_ENTER_ADVANCED_SETTING: {
                 	String did = (String) msg.obj;
                     enter_advanced_setting(did);
                     break;
@@ -1316,37 +1316,37 @@ public class WHS extends CordovaActivity implements  IAVListener,
                         e.printStackTrace();
                     }
                     break;
-                case 15: {
+                case MSG_SHOW_CAMERA_EVENTLIST: {
                     showCameraEventList(msg);
                     break;
                 }
-                case 16:{
+                case MSG_CHECK_GATEWAY_UPGRADE:{
                 	checkGatewayUpgrade();
                 	break;
                 }
-                case 17:
+                case MSG_CHECK_PINLOCK_SETUP:
                     checkPinlockSetup();
                     break;
-            	case 18: {
+            	case MSG_CONN_CAMERA: {
                     conn_camera(msg);
                     break;
                 }
-                case 19:
+                case MSG_CHECK_PINLOCK_CHANGESTATE:
                 	changePinlockState(msg);
                 	break;
-                case 20:{
+                case MSG_CHECK_GATEWAY_UPGRADE_EXIT:{
                 	checkGatewayUpgradeExit(msg);
                 	break;
                 }
-                case 21: {
+                case MSG_OPEN_CAMERA_RECORD: {
                     open_camera_record(msg);
                     break;
                 }
-                case 22: {
+                case MSG_DELETE_CAMERA_EVENTLIST: {
                     beginDeleteCameraEventList(msg);
                     break;
                 }
-                case 51: {
+                case MSG_NATIVE_SEND_P2P_COMMAND: {
                 	String cmdType = (String) msg.obj;
                 	// Event-list-mix commands go through the looping request path. Every other
                 	// command is sent once.
@@ -1357,116 +1357,116 @@ public class WHS extends CordovaActivity implements  IAVListener,
                 	}
                     break;
                 }
-                case 52:{
+                case MSG_SEARCH_GATEWAY_INFO_RESULT:{
                     handleSearchGatewayInfoResult(msg);
                     break;
                 }
-                case 53: {
+                case MSG_SEARCH_CAMERA_WIZARD: {
                     beginSearchCameraWizard();
                     break;
                 }
-                case 54: {
+                case MSG_SEARCH_CAMERA_WIZARD_RESULT: {
                     handleSearchCameraWizardResult(msg);
                     break;
                 }
-                case 55: {
+                case MSG_SEARCH_CAMERA_LAN: {
                     cameraLanSearch("LanSearch");
                     break;
                 }
-                case 56: {
+                case MSG_SEARCH_CAMERA_LAN_RESULT: {
                     handleSearchCameraLanResult(msg);
                     break;
                 }
-                case 57: {
+                case MSG_SEARCH_CAMERA_LAN_WIZARD: {
                     String fromPage = (String) msg.obj;
                     cameraLanSearch(fromPage);
                     break;
                 }
-                case 58:{
+                case MSG_SEARCH_WIZARD_CAMERA_CONNECT_INFO:{
                     Log.e("MSG_SEARCH_WIZARD_CAMERA_CONNECT_INFO", "msg.arg1:" + msg.arg1);
                     handleWizardCameraConnectInfo(msg);
                     break;
                 }
-                case 80: {
+                case MSG_CHECK_STEP_STATE: {
                     handleUpdateCheckStep();
                     break;
                 }
-                case 81: {
+                case MSG_GATEWAY_SAVE_AESKEY_RSP: {
                     handleGatewaySaveAesKeyRsp(msg);
                     break;
                 }
-                case 82:{
+                case MSG_SEND_UPGRADECMD_TO_GATEWAY_REQ:{
                 	sendUpgradeCmd2GatewayReq(msg);
                 	break;
                 }
-                case 83:{
+                case MSG_SEND_UPGRADECMD_TO_GATEWAY_RSP:{
                 	handleSendUpgradeCmd2GatewayRsp(msg);
                 	break;
                 }
-                case 84:{
+                case MSG_SEND_UPGRADECMD_DOWNLOAD_COMPLETE:{
                 	handleGatewayDownloadComplete();
                 	break;
                 }
-                case 85:{
+                case MSG_SEND_UPGRADECMD_DOWNLOAD_ERROR:{
                 	handleGatewayDownloadError();
                 	break;
                 }
-                case 90:{
+                case MSG_JS_SHOW_TIME_FILTER:{
                     showTimeFilter();
                     break;
                 }
-                case 101: {
+                case CMD_ITEMSTATUS: {
                     powerSwitchActionFail((String) msg.obj);
                     callJSFunction("native_sensor_status", "NextAction", (String) msg.obj);
                     break;
                 }
-                case 102:{
+                case MSG_P2P_GATEWAY_LOGOUT:{
                 	p2p_gateway_logout(msg);
                 	break;
                 }
-                case 200: {
+                case MSG_P2P_CAMERA_STATE_CHAGNE: {
                     log("inform html camera state: " + (String) msg.obj);
                     callJSFunction("native_ipc_state_change", "IpCamState", (String) msg.obj);
                     break;
                 }
-                case 201:{
+                case MSG_P2P_CAMERA_AVINFO_DATA:{
                     handleP2PCamAVInfoData(msg);
                     break;
                 }
-                case 202:{
+                case MSG_P2P_CAMERA_AVINFO2_DATA:{
                     handleP2PCamAVInfo2Data(msg);
                     break;
                 }
-                case 203 :{
+                case MSG_P2P_CAMERA_IOCTRL_DATA :{
                     handleP2PCamIOCtrlData(msg);
                     break;
                 }
-                case 204:{
+                case MSG_P2P_CAMERA_NEW_SECURITY_CODE:{
                     handleP2PCamNewSecurityCode(msg);
                     break;
                 }
-                case 300: {
+                case MSG_P2P_CAMERA_EVENTLIST_ERROR_DID: {
                     handleP2PCamEventlistErrorDid(msg);
                     break;
                 }
-                case 901:{
+                case MSG_RESET_CMD_REPLY:{
                     getResetCommandReply(msg);
                     break;
                 }
-                case 902:{
+                case MSG_RESET_FINISH:{
                     stopResetAllGateways();
                     break;
                 }
-                case 1000:{
+                case MSG_APP_FULL_EXIT:{
                 	fullExitApp();
                 	break;
                 }
-                case 1001: {
+                case MSG_CAMERA_MODIFY_SECURITY_CODE: {
                     String newCameraPassword = (String) msg.obj;
                     syncCameraPasswordToItemModel(newCameraPassword);
                     break;
                 }
-                case 20000: {
+                case MSG_CHECK_GATEWAY_UPGRADE_TOAST: {
                     // firmware status; msg.obj may be a string resource name
                     String text = (String) msg.obj;
                     // Same lookup as the toast case: a resource name is translated, and any other
@@ -1479,7 +1479,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
                     callJSFunction("update_firemware_status_label", text, null);
                     break;
                 }
-                case 100000: {
+                case REQ_CODE_WIZARD_FINISH: {
                     String cameraParameter = (String) msg.obj;
                     //"cameraName,cameraDID,cameraPassword"
                     JSONArray jarr = new JSONArray();
@@ -2208,7 +2208,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		try {
 			jo = new JSONObject(String.format(jsonPattern, did));
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = MSG_CONNECT_TO;
 			// The message carries a JSONObject, unlike the String payloads the handlers above cast
 			// msg.obj to.
 			msg.obj = jo;
@@ -2228,7 +2228,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		try {
 			jo = new JSONObject(String.format(jsonPattern, did, pw));
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = MSG_CONNECT_TO;
 			msg.obj = jo;
 			msg.arg1 = 1;
 			mHandler.sendMessage(msg);
@@ -2329,7 +2329,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		log("searchCameraWizard()");
 		
     	final Message msg = mHandler.obtainMessage();
-    	msg.what = 53;
+    	msg.what = MSG_SEARCH_CAMERA_WIZARD;
     	msg.sendToTarget();  
     	
     	return "waiting";	
@@ -2439,7 +2439,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	public String searchCameraLan() {
 		log("searchCameraLan()");
 		Message msg = mHandler.obtainMessage();
-		msg.what = 55;
+		msg.what = MSG_SEARCH_CAMERA_LAN;
 		msg.sendToTarget();
 		return "waiting";
 	}
@@ -2629,7 +2629,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 					log("SearchLAN.searchLAN Exception!");
 				} finally {
 					Message msg = WHS.mHandler.obtainMessage();
-					msg.what = 56;
+					msg.what = MSG_SEARCH_CAMERA_LAN_RESULT;
 					msg.obj = m_listSearch;
 					msg.sendToTarget();
 				}
@@ -2786,7 +2786,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 				log("===================> SearchTimer finish");
 				if (!stopGatewaySearch) {
 					Message msg = mHandler.obtainMessage();
-					msg.what = 52;
+					msg.what = MSG_SEARCH_GATEWAY_INFO_RESULT;
 					msg.obj = mSearchResult;
 					msg.sendToTarget();
 				}
@@ -2849,12 +2849,12 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	public void searchCameraLanWizard(final String wizardPage) {
 		if (wizardPage.equalsIgnoreCase("wizardPage2")) {
 			Message msg = mHandler.obtainMessage();
-			msg.what = 57;
+			msg.what = MSG_SEARCH_CAMERA_LAN_WIZARD;
 			msg.obj = "WizardPage2";
 			msg.sendToTarget();
 		} else if (wizardPage.equalsIgnoreCase("wizardPage4")) {
 			Message msg = mHandler.obtainMessage();
-			msg.what = 57;
+			msg.what = MSG_SEARCH_CAMERA_LAN_WIZARD;
 			msg.obj = "WizardPage4";
 			msg.sendToTarget();
 		}
@@ -3128,7 +3128,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	 * later through respSearchFilter.
 	 */
 	public String showSearchFilter() {
-		mHandler.sendEmptyMessage(90);
+		mHandler.sendEmptyMessage(MSG_JS_SHOW_TIME_FILTER);
 		return "waiting";
 	}
 
@@ -3351,13 +3351,13 @@ public class WHS extends CordovaActivity implements  IAVListener,
 					// once per step.
 					if(mResetGatewayIndex == mResetGatewayArray.length()){
 						Message msg = mHandler.obtainMessage();
-						msg.what = 902;
+						msg.what = MSG_RESET_FINISH;
 						msg.sendToTarget();
 					}else{
 						JSONObject obj = mResetGatewayArray
 								.getJSONObject(mResetGatewayIndex);
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = MSG_CONNECT_TO;
 						msg.obj = obj;
 						msg.arg1 = 0;
 						mHandler.sendMessage(msg);
@@ -3365,7 +3365,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 				} catch (Exception e) {
 					e.printStackTrace();
 					// the pass ends, so the running flag clears
-					mHandler.sendEmptyMessage(902);
+					mHandler.sendEmptyMessage(MSG_RESET_FINISH);
 				}
 			}
 		}).start();
@@ -3380,7 +3380,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 				String cmd = "{\"callid\":\"123\",\"method\":\"resetfactory\",\"param\":{},\"option\":{}}";
 				String reply = request_command(cmd);
 				Message msg = mHandler.obtainMessage();
-				msg.what = 901;
+				msg.what = MSG_RESET_CMD_REPLY;
 				msg.obj = reply;
 				msg.sendToTarget();
 			}
@@ -4469,7 +4469,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 						// Message 82 carries the downloaded version on to the handler; the
 						// listener may run off the UI thread, so it goes through mHandler.
 						Message msg = mHandler.obtainMessage();
-						msg.what = 82;
+						msg.what = MSG_SEND_UPGRADECMD_TO_GATEWAY_REQ;
 						msg.obj = newVersion;
 						msg.sendToTarget(); 
 					}	        
@@ -4528,7 +4528,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 					@Override
 					public void onDownloadFinish(String newVersion) {
 						Message msg = mHandler.obtainMessage();
-						msg.what = 82;
+						msg.what = MSG_SEND_UPGRADECMD_TO_GATEWAY_REQ;
 						msg.obj = newVersion;
 						msg.sendToTarget(); 
 					}	        
@@ -5101,7 +5101,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
         			return;
         		}
                 Message msg = mHandler.obtainMessage();
-                msg.what = 200; 
+                msg.what = MSG_P2P_CAMERA_STATE_CHAGNE; 
                 // The JSON is built by plain formatting, so a name, did or state containing quotes
                 // would yield invalid JSON.
                 msg.obj = String.format("{\"id\":\"%s\",\"did\":\"%s\",\"state\":\"%s\",\"code\":\"%s\"}", (camId + ""), cam.dev_id1, state, String.valueOf(codeInfo));
@@ -5131,7 +5131,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
         // IO-control data is passed to the handler thread, with the payload in a Bundle under
         // "data"; a null payload leaves the Bundle empty.
         Message msg = mHandler.obtainMessage();
-        msg.what = 203;
+        msg.what = MSG_P2P_CAMERA_IOCTRL_DATA;
         msg.arg1 = codeInfo;
         msg.obj = obj;
         
@@ -5825,7 +5825,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 									arg0.dismiss();
 									// 7: reconnect gateway
 									Message msg = mHandler.obtainMessage();
-									msg.what = 7;
+									msg.what = MSG_RECONNECT_TO;
 									msg.obj = did;
 									msg.sendToTarget();
 								}
@@ -5867,7 +5867,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		
 		if(mP2PGwRunning == null && mSavedDID != null) {
 	    	Message msg = mHandler.obtainMessage();
-			msg.what = 7;
+			msg.what = MSG_RECONNECT_TO;
         	msg.obj = mSavedDID;
 
         	msg.sendToTarget();
@@ -5882,7 +5882,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		Message msg;
 		if(mP2PGwRunning == null && mSavedDID != null) {
 			msg = mHandler.obtainMessage();
-			msg.what = 7;
+			msg.what = MSG_RECONNECT_TO;
 			msg.obj = mSavedDID;
 
 			msg.sendToTarget();
@@ -5890,7 +5890,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 
 		Log.v("WHS-Ceres", "exit");
 		msg = mHandler.obtainMessage();
-		msg.what = 100000;
+		msg.what = REQ_CODE_WIZARD_FINISH;
 		msg.obj = "," + ActivityLiveView.wizard_curCamera.dev_id1  + "," + ActivityLiveView.wizard_curCamera.view_pwd;
 		msg.sendToTarget();
 
