@@ -1106,7 +1106,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
         	}
         	
             // Whether the AES key was set or cancelled, the check sequence moves on to step 3.
-            mStep = 3;
+            mStep = STEP_3;
             updateCheckStep();
                 		
 		} else if (2 == requestCode)
@@ -1150,7 +1150,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 				e.printStackTrace();
 			}
 		}
-		else if ( 11 == requestCode ){
+		else if ( REQ_CODE_ADV_SETTING == requestCode ){
         	log("back from REQ_CODE_ADV_SETTING");
 		}
 		
@@ -1184,22 +1184,22 @@ public class WHS extends CordovaActivity implements  IAVListener,
         // Step 4 does nothing, and values outside 1 to 5 are ignored.
         switch (mStep)
         {
-        case 1:
+        case STEP_1:
             checkStep1GestruePw();
     		break;
 
-        case 2:
+        case STEP_2:
             checkStep2AesKeySetup();
     		break;
 
-        case 3:
+        case STEP_3:
             checkStep3DeviceSavedAesKey();
     		break;
 
         case 4:
     		break;
 
-        case 5:
+        case STEP_5:
             log("check step finish!!");
     		break;
         }
@@ -3974,7 +3974,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	    {
 	    	// Added only while the menu is empty, since this runs on every opening and would
 	    	// otherwise add duplicate items.
-	    	menu.add(0, 1, 1, getText(org.apache.cordova.R.string.opt_menuItem_exit).toString()).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+	    	menu.add(0, OPT_MENU_ITEM_EXIT, 1, getText(org.apache.cordova.R.string.opt_menuItem_exit).toString()).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 	    }
 	    return super.onPrepareOptionsMenu(menu);
 	}
@@ -3987,7 +3987,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		switch (id)
 		{
 		// Item id 1 is the exit entry added in onPrepareOptionsMenu.
-		case 1:
+		case OPT_MENU_ITEM_EXIT:
 		    fullExitApp();   
 		break;		    
 		}
@@ -4233,7 +4233,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
         }
         else
         {
-        	mStep = 2;
+        	mStep = STEP_2;
     		updateCheckStep();
         }
     }
@@ -4277,7 +4277,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
             	dialog.dismiss();
             	// Declining the PIN lock goes on to step 2 (AES key setup) instead of stopping the
             	// check sequence.
-            	mStep = 2;
+            	mStep = STEP_2;
             	updateCheckStep();
             }
         })
@@ -4298,11 +4298,11 @@ public class WHS extends CordovaActivity implements  IAVListener,
 			if(getAesKey(mP2PGwRunning.mGatewayDID) == null) {        
 	        	beginAESKeySetup();
 	        }else {
-            	mStep = 3;
+            	mStep = STEP_3;
             	updateCheckStep();
             }
 		}else {
-        	mStep = 5;
+        	mStep = STEP_5;
         	updateCheckStep();			
 		}
 	}
@@ -4362,7 +4362,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
             @Override
             public void onClick(DialogInterface dialog, int which) {                
             	dialog.dismiss();
-            	mStep = 5;
+            	mStep = STEP_5;
             	updateCheckStep();
             }
         })
@@ -4388,7 +4388,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 				mP2PGwRunning.sendUserAesKey(aesStr);
 			}
 		}else {
-			mStep = 5;
+			mStep = STEP_5;
 			updateCheckStep();
 		}
 	}
@@ -4426,7 +4426,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
                       
         // Reached on success, mismatch and JSON errors alike, so the sequence always moves on;
         // only the null early return stops it here.
-        mStep = 5;
+        mStep = STEP_5;
     	updateCheckStep();        
 	}
 
@@ -4516,7 +4516,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		log("checkStep4GatewayUpgrade()");
         
 		if(mGatewayUpgradeCheck) {
-	    	mStep = 5;
+	    	mStep = STEP_5;
         	updateCheckStep();
 	    }else {
 	    	mGatewayUpgradeCheck = true;
@@ -4539,7 +4539,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 				mGatewayUpgrade.setListenre(mGwDlListener);
 				mGatewayUpgrade.startCheckUpgrade();
 	    	}else {
-	    		mStep = 5;
+	    		mStep = STEP_5;
         		updateCheckStep();
 	    	}
 	    }
@@ -4567,7 +4567,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 			}
 			
 		}else {
-			mStep = 5;
+			mStep = STEP_5;
 			updateCheckStep();
 		}
 	}
@@ -5212,7 +5212,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
                     Intent intent = new Intent();
                     intent.putExtra("P2PDev_index", curIndex );
                     intent.setClass( this , ActivitySettingAdvanced.class );
-                    startActivityForResult(intent , 11 );
+                    startActivityForResult(intent , REQ_CODE_ADV_SETTING );
                 }
             } else {
                 /* Wrong admin pwd! */
