@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
+import com.p2p.extend.AUTH_AV_IO_Proto;
 import com.p2p.extend.Ex_IOCTRLListEventReq;
 import com.p2p.extend.Ex_IOCTRLRemoveEventReq;
 import com.p2p.extend.Ex_DayTime_t;
@@ -245,7 +246,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     /**
      * These flags are volatile because worker threads read them as well as the UI thread.
      */
-    public static volatile int m_LiveViewType = 1;
+    public static volatile int m_LiveViewType = P2PDev.AV_TYPE_REALAV;
                                                    
     private static final int OPT_MENU_ITEM_EXIT = 1;
     
@@ -578,7 +579,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     			// sent with a length of 16, which has to stay in step with the buffer
     			// Ex_IOCTRLRemoveEventReq builds.
     			byte[] pIOData = Ex_IOCTRLRemoveEventReq.parseConent(0, e.utcTime, (byte)1, 1);
-    			cam.sendIOCtrl_outer(108, pIOData, 16);
+    			cam.sendIOCtrl_outer(AUTH_AV_IO_Proto.IOCTRL_TYPE_REMOVE_EVENT_REQ, pIOData, 16);
     			try{
     				// The 50 ms pause spaces out the commands when deleting several events,
     				// instead of sending them back to back. An interrupt only prints the trace,
@@ -619,7 +620,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     				start.getTime(), stop.getTime(), (byte)0, (byte)0);
     		// Command 10 carries the 24-byte list request. The reply arrives later through the
     		// IOCtrl listener, not as a return value here.
-    		searchCamera.sendIOCtrl_outer(10, pIOData, 24);
+    		searchCamera.sendIOCtrl_outer(AUTH_AV_IO_Proto.IOCTRL_TYPE_LISTEVENT_REQ, pIOData, 24);
     	}
     }
 
@@ -1882,7 +1883,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 					// The buffer is always sent at its full 40 bytes; the password occupies at
 					// most the first 32 and the rest stays zero, so a 50-byte password is cut to
 					// 32 and a 5-byte one is followed by 35 zero bytes.
-					nRet = refCam.sendIOCtrl_outer(47, bytPasswd, bytPasswd.length);
+					nRet = refCam.sendIOCtrl_outer(AUTH_AV_IO_Proto.IOCTRL_TYPE_AUTH_ADMIN_PASSWORD_REQ, bytPasswd, bytPasswd.length);
 					if(nRet < 0){
 						Alert.showToast(WHS.this, getText(org.apache.cordova.R.string.toast_fail_send_admin_passwd).toString());
 					}else{
@@ -1904,7 +1905,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		// cam is non-null here because a missing index already returned; the dialog is shown only
 		// when the device mode is not 2.
 		if(cam != null){
-			if(cam.getDevMode()!= 2){
+			if(cam.getDevMode()!= P2PDev.DEV_MODE_DWH){
 				//send auth admin pwd
 				mDlg_auth_admin_pwd.show();
 			} 
@@ -1998,7 +1999,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 							}
 							{
 								b_onRegistered = true;
-								m_LiveViewType = 1;	//from main.
+								m_LiveViewType = P2PDev.AV_TYPE_REALAV;	//from main.
 								
 								Intent intent = new Intent();
 			    				// getCameraIndexFromDid may yield -1 when the DID is not in
@@ -2098,7 +2099,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 				// Set before the null check, so an unknown DID also clears the saved camera while
 				// m_LiveViewType still switches to playback.
 				save_mCurrentCam = cam;
-				m_LiveViewType = 2;
+				m_LiveViewType = P2PDev.AV_TYPE_PLAYBACK;
 				Log.e("playback", "save_mCurrentCam:" + (save_mCurrentCam != null ? save_mCurrentCam.dev_id1 : null));
 				if(cam != null){
 					// Check if connected
@@ -2123,7 +2124,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	                        if(camIndex != -1 && nCamIdx != -1){
 	                            final Intent intent = new Intent();
 	                            intent.putExtra("index", camIndex);
-	                            intent.putExtra("LiveViewType", 2);
+	                            intent.putExtra("LiveViewType", P2PDev.AV_TYPE_PLAYBACK);
 	                            intent.putExtra("CamIndex", nCamIdx);
 	                            intent.putExtra("PlaybackTime", Long.parseLong(utctime));
 	                            intent.putExtra("show_sensor_conrol", false);
@@ -5114,7 +5115,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
             
             // On 5006 the device is marked abnormally disconnected, and is reconnected only while
             // the status page is being entered.
-            if(5006 == codeInfo) {
+            if(P2PDev.CONN_INFO_SESSION_CLOSED == codeInfo) {
                 cam.abnormalDisconn();
                 if(isEnteringStatusPage) {
                 	cam.startConn(0);
@@ -5167,7 +5168,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     	}
     	
     	switch (codeInfo) {
-    	case 22:
+    	case AUTH_AV_IO_Proto.IOCTRL_TYPE_SETPASSWORD_RESP:
 			bundle = msg.getData();
     		if(null != bundle) {
 	        	data = bundle.getByteArray("data");
@@ -5179,7 +5180,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     		}
 	         break;
 	         
-    	case 11:
+    	case AUTH_AV_IO_Proto.IOCTRL_TYPE_LISTEVENT_RESP:
     		try {
     			// Exceptions from parsing are swallowed here, which also stops the walk for this
     			// search.
@@ -5188,11 +5189,11 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	        }
 	        break;
 	        
-    	case 109:
+    	case AUTH_AV_IO_Proto.IOCTRL_TYPE_REMOVE_EVENT_RESP:
 			handleDelEventlistResp();
 	         break;
 	         
-    	case 48:
+    	case AUTH_AV_IO_Proto.IOCTRL_TYPE_AUTH_ADMIN_PASSWORD_RESP:
     		bundle = msg.getData();
     		if(null != bundle) {
 	        	data = bundle.getByteArray("data");
@@ -5220,7 +5221,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
             }
             break;
 	         
-    	case 50:
+    	case AUTH_AV_IO_Proto.IOCTRL_TYPE_SET_ADMIN_PASSWORD_RESP:
     		bundle = msg.getData();
     		if(null != bundle) {
 	        	data = bundle.getByteArray("data");
@@ -5372,19 +5373,19 @@ public class WHS extends CordovaActivity implements  IAVListener,
         String str = "";
 
         switch( infoCode ) {
-        case  5001:
+        case  P2PDev.CONN_INFO_CONNECTING:
             str = context.getString(org.apache.cordova.R.string.info_connecting);
             break;
-        case  5007:
+        case  P2PDev.CONN_INFO_CONNECTED:
             str = context.getString(org.apache.cordova.R.string.info_connected);
             break;
-        case  5004:
+        case  P2PDev.CONN_INFO_CONNECT_WRONG_PWD:
             str = context.getString(org.apache.cordova.R.string.info_connect_wrong_pwd);
             break;
-        case  5005:
+        case  P2PDev.CONN_INFO_CONNECT_FAIL:
             str = context.getString(org.apache.cordova.R.string.info_connect_fail);
             break;
-        case  5003:
+        case  P2PDev.CONN_INFO_CONNECT_WRONG_DID:
             str = context.getString(org.apache.cordova.R.string.info_connect_wrong_did);
             break;
         }
@@ -5930,7 +5931,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		if (null != cam) {
             log("isVelvaLiaCanView = " + cam.isVelvaLiaCanView());
 			Log.v("L2L2L2L2L2L2L2L2L2L2L2L2L2", "L2L2L2L2L2L2L2L2L2L2L2L2L2");
-			m_LiveViewType = 1;
+			m_LiveViewType = P2PDev.AV_TYPE_REALAV;
 
 			Intent intent = new Intent();
 			intent.putExtra("index", getCameraIndexFromDid(did));
