@@ -990,7 +990,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	    		@Override
 	    		protected Void doInBackground(Void... params) {	
 	                // Register on our server  
-	    			boolean registered = ServerUtilities.register(WHS.SELF, regId);  
+	    			ServerUtilities.register(WHS.SELF, regId);  
 	    			
 	    			return null;
 	    		}
@@ -2545,7 +2545,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 
 	private boolean cameraLanSearchObjectIsExisting(String camreaDid, ArrayList<P2PDev> existingCameraArray) {
 		for (int i = 0; i < existingCameraArray.size(); ++i) {
-			P2PDev cameraObj = (P2PDev) existingCameraArray.get(i);
+			P2PDev cameraObj = existingCameraArray.get(i);
 			String tempCameraDid = uniformDidFormat(cameraObj.dev_id1);
 			if (checkDidIsExisting(camreaDid, tempCameraDid)) {
 				return true;
@@ -2925,8 +2925,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		}
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		int ipAddress = wifiInfo.getIpAddress();
-		String ip = intToIp(ipAddress);
-		return ip;
+		return intToIp(ipAddress);
 	}
 
 
@@ -3914,7 +3913,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 			Iterator<String> itemKeys = statusDictionary.keys();
 			while (itemKeys.hasNext()) {
 				
-				String itemKey = (String) itemKeys.next();
+				String itemKey = itemKeys.next();
 				String itemStatusOnOff = statusDictionary.getString(itemKey);
 				
 				getItemModelByItemKey(itemKey,itemStatusOnOff);
@@ -4147,8 +4146,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     public String getPINLockEnabled() 
     {
     	log("getPINLockEnabled()");
-    	String yesno = getSharedPreferences("gateway", 0).getString("pinlock_enable", "no");
-        return yesno;
+    	return getSharedPreferences("gateway", 0).getString("pinlock_enable", "no");
     }
     public String setPINLockEnabled(String yesno) 
     {
@@ -4172,8 +4170,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     public String getAdvanceMode() 
     {
     	log("getAdvanceMode()");
-    	String yesno = getSharedPreferences("gateway", 0).getString("advance_mode_enable", "false");
-        return yesno;
+    	return getSharedPreferences("gateway", 0).getString("advance_mode_enable", "false");
     }
     public String setAdvanceMode(String yesno) 
     {
@@ -4200,8 +4197,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     
     public String getApkVersion()
     {
-    	String curVerName = StarxPackgeUtil.getVerName(this, getPackageName());
-    	return curVerName;
+    	return StarxPackgeUtil.getVerName(this, getPackageName());
     }
     
     // msg.obj = {"enable":"true"}
