@@ -2131,8 +2131,8 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	                            intent.setClass(WHS.this, ActivityLiveView.class);
 
 	                            //for playback
-	            				Handler mHandler = new Handler();
-	            				mHandler.postDelayed(new Runnable() {
+	            				Handler playbackHandler = new Handler();
+	            				playbackHandler.postDelayed(new Runnable() {
 	            		            @Override
 	            		            public void run() {
 	            		            	startActivity(intent);
@@ -5564,8 +5564,8 @@ public class WHS extends CordovaActivity implements  IAVListener,
 
 
 	@Override
-	public void updateAVInfo2(int paramInt1, Object paramObject,
-			int paramInt2, int paramInt3) {
+	public void updateAVInfo2(int codeInfo, Object obj,
+			int errCode, int intValue) {
 
 	}
 
