@@ -2043,7 +2043,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 			mCurrentCam.m_bEnterLiveView = false;
 			mCurrentCam.regRecvIOCtrlListener(this);
 			mCurrentCam.regAVListener(mMonitorView);
-			mCurrentCam.startAV(1, 0, 0);
+			mCurrentCam.startAV(P2PDev.AV_TYPE_REALAV, 0, 0);
 			mCurrentCam.audioStart();	
 			// Full screen.
 			appView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)); 
@@ -4134,7 +4134,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     	log("isPINLockEnabled");
     	boolean enabled = false;
     	// Only the exact string "yes" enables the lock; a missing value defaults to "no".
-    	String yesno = getSharedPreferences("gateway", 0).getString("pinlock_enable", "no");
+    	String yesno = getSharedPreferences("gateway", MODE_PRIVATE).getString("pinlock_enable", "no");
     	if("yes".equals(yesno))
     	{
     		enabled = true;
@@ -4146,7 +4146,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     public String getPINLockEnabled() 
     {
     	log("getPINLockEnabled()");
-    	return getSharedPreferences("gateway", 0).getString("pinlock_enable", "no");
+    	return getSharedPreferences("gateway", MODE_PRIVATE).getString("pinlock_enable", "no");
     }
     public String setPINLockEnabled(String yesno) 
     {
@@ -4156,7 +4156,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     	// returned and nothing changes.
     	if(mP2PGwRunning != null )
     	{
-	    	SharedPreferences preferences = getSharedPreferences("gateway", 0);
+	    	SharedPreferences preferences = getSharedPreferences("gateway", MODE_PRIVATE);
 			SharedPreferences.Editor edit = preferences.edit();
 			edit.putString("pinlock_enable", yesno);
 			edit.commit();
@@ -4170,7 +4170,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     public String getAdvanceMode() 
     {
     	log("getAdvanceMode()");
-    	return getSharedPreferences("gateway", 0).getString("advance_mode_enable", "false");
+    	return getSharedPreferences("gateway", MODE_PRIVATE).getString("advance_mode_enable", "false");
     }
     public String setAdvanceMode(String yesno) 
     {
@@ -4178,7 +4178,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     	String ret = "fail";
     	if(mP2PGwRunning != null )
     	{
-	    	SharedPreferences preferences = getSharedPreferences("gateway", 0);
+	    	SharedPreferences preferences = getSharedPreferences("gateway", MODE_PRIVATE);
 			SharedPreferences.Editor edit = preferences.edit();
 			// Any value other than "yes" (case-insensitive) turns advance mode off; it is stored
 			// as "true"/"false".
@@ -4210,7 +4210,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 			// unchanged.
 			Boolean enable = obj.getBoolean("enable");
 			log("enable = "+ enable);
-			SharedPreferences preferences = getSharedPreferences("gateway", 0);
+			SharedPreferences preferences = getSharedPreferences("gateway", MODE_PRIVATE);
 			// stored as "yes"/"no", the form the pin lock getters read
 			preferences.edit().putString("pinlock_enable", enable ? "yes" : "no").commit();
 			mPinlockEnabled = enable;
@@ -4239,7 +4239,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     private boolean isGesturePwExist() {
     	boolean exist = false;
     	log("isGesturePwExist()");
-		String patternString = getSharedPreferences("gestrue_lock", 0)
+		String patternString = getSharedPreferences("gestrue_lock", MODE_PRIVATE)
 				.getString("lock_key", null);
 		// Any stored lock_key counts as an existing gesture password; the pattern is only parsed
 		// here to print it.
@@ -4313,7 +4313,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	private boolean isDeviceSavedAESKey(String did) {
 		log("isDeviceSavedAESKey()");
 		
-		SharedPreferences preferences = getSharedPreferences("aes", 0);	
+		SharedPreferences preferences = getSharedPreferences("aes", MODE_PRIVATE);	
 		return preferences.getBoolean(did + "_saved", false);
 	}
 
@@ -4323,7 +4323,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		log("getAesKey() did = " + did);
 		String key;
 		
-		SharedPreferences preferences = getSharedPreferences("aes", 0);
+		SharedPreferences preferences = getSharedPreferences("aes", MODE_PRIVATE);
 		// With a shared key every gateway reads the single "aes_key" entry; otherwise each did has
 		// its own "<did>_key" entry.
 		if(AESKeySetup.GATEWAY_SHARE_AESKEY) {
@@ -4411,7 +4411,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
         	// The flag is stored only when the gateway says "yes" and returns the same key held
         	// locally, so a mismatched echo leaves the key to be sent again on a later check.
         	if("yes".equals(res) && myAesKey.equals(rspAesKey)) {
-        		SharedPreferences preferences = getSharedPreferences("aes", 0);
+        		SharedPreferences preferences = getSharedPreferences("aes", MODE_PRIVATE);
         		preferences.edit().putBoolean(mP2PGwRunning.mGatewayDID + "_saved", true).commit();
         						
         		log("gate has saved my AES Key. it will be invalid when nect connect to gateway!!");
@@ -4517,7 +4517,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
         	updateCheckStep();
 	    }else {
 	    	mGatewayUpgradeCheck = true;
-	    	SharedPreferences preferences = getSharedPreferences("gateway", 0);
+	    	SharedPreferences preferences = getSharedPreferences("gateway", MODE_PRIVATE);
 			String curVerName = preferences.getString(mP2PGwRunning.mGatewayDID, null);			
 	    	log("gateway curVer = " + curVerName);
 	    	if(curVerName != null){
@@ -5959,7 +5959,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 
 					String gwVer = gateway.getString("gateway_app_version");
 					String gwDid = gateway.getString("did");
-					SharedPreferences preferences2 = getSharedPreferences("gateway", 0);
+					SharedPreferences preferences2 = getSharedPreferences("gateway", MODE_PRIVATE);
 					preferences2.edit().putString(gwDid, gwVer).commit();
 					Log.e("gwVer:", "DID :" + gwDid + ",gwVer:"+gwVer);
 					gatewayCurVersion = gwVer;
