@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
+import com.p2p.extend.AUTH_AV_IO_Proto;
 import com.p2p.extend.Ex_IOCTRLListEventReq;
 import com.p2p.extend.Ex_IOCTRLRemoveEventReq;
 import com.p2p.extend.Ex_DayTime_t;
@@ -245,7 +246,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     /**
      * These flags are volatile because worker threads read them as well as the UI thread.
      */
-    public static volatile int m_LiveViewType = 1;
+    public static volatile int m_LiveViewType = P2PDev.AV_TYPE_REALAV;
                                                    
     private static final int OPT_MENU_ITEM_EXIT = 1;
     
@@ -578,7 +579,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     			// sent with a length of 16, which has to stay in step with the buffer
     			// Ex_IOCTRLRemoveEventReq builds.
     			byte[] pIOData = Ex_IOCTRLRemoveEventReq.parseConent(0, e.utcTime, (byte)1, 1);
-    			cam.sendIOCtrl_outer(108, pIOData, 16);
+    			cam.sendIOCtrl_outer(AUTH_AV_IO_Proto.IOCTRL_TYPE_REMOVE_EVENT_REQ, pIOData, 16);
     			try{
     				// The 50 ms pause spaces out the commands when deleting several events,
     				// instead of sending them back to back. An interrupt only prints the trace,
@@ -619,7 +620,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     				start.getTime(), stop.getTime(), (byte)0, (byte)0);
     		// Command 10 carries the 24-byte list request. The reply arrives later through the
     		// IOCtrl listener, not as a return value here.
-    		searchCamera.sendIOCtrl_outer(10, pIOData, 24);
+    		searchCamera.sendIOCtrl_outer(AUTH_AV_IO_Proto.IOCTRL_TYPE_LISTEVENT_REQ, pIOData, 24);
     	}
     }
 
@@ -989,7 +990,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	    		@Override
 	    		protected Void doInBackground(Void... params) {	
 	                // Register on our server  
-	    			boolean registered = ServerUtilities.register(WHS.SELF, regId);  
+	    			ServerUtilities.register(WHS.SELF, regId);  
 	    			
 	    			return null;
 	    		}
@@ -1106,7 +1107,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
         	}
         	
             // Whether the AES key was set or cancelled, the check sequence moves on to step 3.
-            mStep = 3;
+            mStep = STEP_3;
             updateCheckStep();
                 		
 		} else if (2 == requestCode)
@@ -1142,7 +1143,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 				// wizard found nothing.
 				Message msg = mHandler.obtainMessage();
 				// wizard LAN search finished
-				msg.what = 54;
+				msg.what = MSG_SEARCH_CAMERA_WIZARD_RESULT;
 				msg.obj  = result;
 				msg.sendToTarget();
 				
@@ -1150,7 +1151,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 				e.printStackTrace();
 			}
 		}
-		else if ( 11 == requestCode ){
+		else if ( REQ_CODE_ADV_SETTING == requestCode ){
         	log("back from REQ_CODE_ADV_SETTING");
 		}
 		
@@ -1175,7 +1176,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
         log("updateCheckStep()");
         
         // handled later by handleUpdateCheckStep()
-        mHandler.sendEmptyMessageDelayed(80, 1000);
+        mHandler.sendEmptyMessageDelayed(MSG_CHECK_STEP_STATE, 1000);
 	}
 
 	private void handleUpdateCheckStep() {
@@ -1184,22 +1185,22 @@ public class WHS extends CordovaActivity implements  IAVListener,
         // Step 4 does nothing, and values outside 1 to 5 are ignored.
         switch (mStep)
         {
-        case 1:
+        case STEP_1:
             checkStep1GestruePw();
     		break;
 
-        case 2:
+        case STEP_2:
             checkStep2AesKeySetup();
     		break;
 
-        case 3:
+        case STEP_3:
             checkStep3DeviceSavedAesKey();
     		break;
 
         case 4:
     		break;
 
-        case 5:
+        case STEP_5:
             log("check step finish!!");
     		break;
         }
@@ -1252,56 +1253,56 @@ public class WHS extends CordovaActivity implements  IAVListener,
                             Toast.LENGTH_SHORT).show();
                     break;
                 }
-                case 1:{
+                case MSG_CONNECT_TO:{
                 	p2p_gateway_connect_start(msg);
                 	break;
                 }
-                case 2:{
+                case MSG_DISCONNECT_FROM:{
                 	p2p_gateway_disconnected(msg);
                 	break;
                 }
-                case 3: {
+                case MSG_LOAD_WEBAPP: {
                 	load_homepage_url();
                     break;
                 }
-                case 4: {
+                case MSG_ADD_GATEWAY: {
                     JSONObject jo = (JSONObject) msg.obj;
                     addGateway(jo.optString("name"), jo.optString("did"), jo.optString("password"));
                     break;
                 }
-                case 5:{
+                case MSG_CONNECT_FAILED:{
                 	p2p_gateway_connect_fail(msg);
                 	break;
                 }
-                case 6:{
+                case MSG_CONNECT_SUCCEED:{
                 	p2p_gateway_connect_success(msg);
                 	break;
                 }
-                case 7:{
+                case MSG_RECONNECT_TO:{
                 	p2p_gateway_reconnect_start(msg);
                 	break;
                 }
-                case 8:{
+                case MSG_AUTH_OK:{
                 	p2p_gateway_auth_ok(msg);
                 	break;
                 }
-                case 9:{
+                case MSG_AUTH_NOTOK:{
                 	p2p_gateway_auth_not_ok(msg);
                 	break;
                 }
-                case 10: {
+                case CMD_NEXTACTION: {
                     callJSFunction("native_sensor_next_action", "NextAction", (String) msg.obj);
                     break;
                 }
-            	case 11: {
+            	case MSG_OPEN_CAMERA: {
                     open_camera(msg);
                     break;
                 }
-                case 12: {
+                case MSG_CLOSE_CAMERA: {
                     close_camera();
                     break;
                 }
-                case 13: {
+                case MSG_ENTER_ADVANCED_SETTING: {
                 	String did = (String) msg.obj;
                     enter_advanced_setting(did);
                     break;
@@ -1316,37 +1317,37 @@ public class WHS extends CordovaActivity implements  IAVListener,
                         e.printStackTrace();
                     }
                     break;
-                case 15: {
+                case MSG_SHOW_CAMERA_EVENTLIST: {
                     showCameraEventList(msg);
                     break;
                 }
-                case 16:{
+                case MSG_CHECK_GATEWAY_UPGRADE:{
                 	checkGatewayUpgrade();
                 	break;
                 }
-                case 17:
+                case MSG_CHECK_PINLOCK_SETUP:
                     checkPinlockSetup();
                     break;
-            	case 18: {
+            	case MSG_CONN_CAMERA: {
                     conn_camera(msg);
                     break;
                 }
-                case 19:
+                case MSG_CHECK_PINLOCK_CHANGESTATE:
                 	changePinlockState(msg);
                 	break;
-                case 20:{
+                case MSG_CHECK_GATEWAY_UPGRADE_EXIT:{
                 	checkGatewayUpgradeExit(msg);
                 	break;
                 }
-                case 21: {
+                case MSG_OPEN_CAMERA_RECORD: {
                     open_camera_record(msg);
                     break;
                 }
-                case 22: {
+                case MSG_DELETE_CAMERA_EVENTLIST: {
                     beginDeleteCameraEventList(msg);
                     break;
                 }
-                case 51: {
+                case MSG_NATIVE_SEND_P2P_COMMAND: {
                 	String cmdType = (String) msg.obj;
                 	// Event-list-mix commands go through the looping request path. Every other
                 	// command is sent once.
@@ -1357,116 +1358,116 @@ public class WHS extends CordovaActivity implements  IAVListener,
                 	}
                     break;
                 }
-                case 52:{
+                case MSG_SEARCH_GATEWAY_INFO_RESULT:{
                     handleSearchGatewayInfoResult(msg);
                     break;
                 }
-                case 53: {
+                case MSG_SEARCH_CAMERA_WIZARD: {
                     beginSearchCameraWizard();
                     break;
                 }
-                case 54: {
+                case MSG_SEARCH_CAMERA_WIZARD_RESULT: {
                     handleSearchCameraWizardResult(msg);
                     break;
                 }
-                case 55: {
+                case MSG_SEARCH_CAMERA_LAN: {
                     cameraLanSearch("LanSearch");
                     break;
                 }
-                case 56: {
+                case MSG_SEARCH_CAMERA_LAN_RESULT: {
                     handleSearchCameraLanResult(msg);
                     break;
                 }
-                case 57: {
+                case MSG_SEARCH_CAMERA_LAN_WIZARD: {
                     String fromPage = (String) msg.obj;
                     cameraLanSearch(fromPage);
                     break;
                 }
-                case 58:{
+                case MSG_SEARCH_WIZARD_CAMERA_CONNECT_INFO:{
                     Log.e("MSG_SEARCH_WIZARD_CAMERA_CONNECT_INFO", "msg.arg1:" + msg.arg1);
                     handleWizardCameraConnectInfo(msg);
                     break;
                 }
-                case 80: {
+                case MSG_CHECK_STEP_STATE: {
                     handleUpdateCheckStep();
                     break;
                 }
-                case 81: {
+                case MSG_GATEWAY_SAVE_AESKEY_RSP: {
                     handleGatewaySaveAesKeyRsp(msg);
                     break;
                 }
-                case 82:{
+                case MSG_SEND_UPGRADECMD_TO_GATEWAY_REQ:{
                 	sendUpgradeCmd2GatewayReq(msg);
                 	break;
                 }
-                case 83:{
+                case MSG_SEND_UPGRADECMD_TO_GATEWAY_RSP:{
                 	handleSendUpgradeCmd2GatewayRsp(msg);
                 	break;
                 }
-                case 84:{
+                case MSG_SEND_UPGRADECMD_DOWNLOAD_COMPLETE:{
                 	handleGatewayDownloadComplete();
                 	break;
                 }
-                case 85:{
+                case MSG_SEND_UPGRADECMD_DOWNLOAD_ERROR:{
                 	handleGatewayDownloadError();
                 	break;
                 }
-                case 90:{
+                case MSG_JS_SHOW_TIME_FILTER:{
                     showTimeFilter();
                     break;
                 }
-                case 101: {
+                case CMD_ITEMSTATUS: {
                     powerSwitchActionFail((String) msg.obj);
                     callJSFunction("native_sensor_status", "NextAction", (String) msg.obj);
                     break;
                 }
-                case 102:{
+                case MSG_P2P_GATEWAY_LOGOUT:{
                 	p2p_gateway_logout(msg);
                 	break;
                 }
-                case 200: {
+                case MSG_P2P_CAMERA_STATE_CHAGNE: {
                     log("inform html camera state: " + (String) msg.obj);
                     callJSFunction("native_ipc_state_change", "IpCamState", (String) msg.obj);
                     break;
                 }
-                case 201:{
+                case MSG_P2P_CAMERA_AVINFO_DATA:{
                     handleP2PCamAVInfoData(msg);
                     break;
                 }
-                case 202:{
+                case MSG_P2P_CAMERA_AVINFO2_DATA:{
                     handleP2PCamAVInfo2Data(msg);
                     break;
                 }
-                case 203 :{
+                case MSG_P2P_CAMERA_IOCTRL_DATA :{
                     handleP2PCamIOCtrlData(msg);
                     break;
                 }
-                case 204:{
+                case MSG_P2P_CAMERA_NEW_SECURITY_CODE:{
                     handleP2PCamNewSecurityCode(msg);
                     break;
                 }
-                case 300: {
+                case MSG_P2P_CAMERA_EVENTLIST_ERROR_DID: {
                     handleP2PCamEventlistErrorDid(msg);
                     break;
                 }
-                case 901:{
+                case MSG_RESET_CMD_REPLY:{
                     getResetCommandReply(msg);
                     break;
                 }
-                case 902:{
+                case MSG_RESET_FINISH:{
                     stopResetAllGateways();
                     break;
                 }
-                case 1000:{
+                case MSG_APP_FULL_EXIT:{
                 	fullExitApp();
                 	break;
                 }
-                case 1001: {
+                case MSG_CAMERA_MODIFY_SECURITY_CODE: {
                     String newCameraPassword = (String) msg.obj;
                     syncCameraPasswordToItemModel(newCameraPassword);
                     break;
                 }
-                case 20000: {
+                case MSG_CHECK_GATEWAY_UPGRADE_TOAST: {
                     // firmware status; msg.obj may be a string resource name
                     String text = (String) msg.obj;
                     // Same lookup as the toast case: a resource name is translated, and any other
@@ -1479,7 +1480,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
                     callJSFunction("update_firemware_status_label", text, null);
                     break;
                 }
-                case 100000: {
+                case REQ_CODE_WIZARD_FINISH: {
                     String cameraParameter = (String) msg.obj;
                     //"cameraName,cameraDID,cameraPassword"
                     JSONArray jarr = new JSONArray();
@@ -1882,7 +1883,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 					// The buffer is always sent at its full 40 bytes; the password occupies at
 					// most the first 32 and the rest stays zero, so a 50-byte password is cut to
 					// 32 and a 5-byte one is followed by 35 zero bytes.
-					nRet = refCam.sendIOCtrl_outer(47, bytPasswd, bytPasswd.length);
+					nRet = refCam.sendIOCtrl_outer(AUTH_AV_IO_Proto.IOCTRL_TYPE_AUTH_ADMIN_PASSWORD_REQ, bytPasswd, bytPasswd.length);
 					if(nRet < 0){
 						Alert.showToast(WHS.this, getText(org.apache.cordova.R.string.toast_fail_send_admin_passwd).toString());
 					}else{
@@ -1904,7 +1905,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		// cam is non-null here because a missing index already returned; the dialog is shown only
 		// when the device mode is not 2.
 		if(cam != null){
-			if(cam.getDevMode()!= 2){
+			if(cam.getDevMode()!= P2PDev.DEV_MODE_DWH){
 				//send auth admin pwd
 				mDlg_auth_admin_pwd.show();
 			} 
@@ -1998,7 +1999,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 							}
 							{
 								b_onRegistered = true;
-								m_LiveViewType = 1;	//from main.
+								m_LiveViewType = P2PDev.AV_TYPE_REALAV;	//from main.
 								
 								Intent intent = new Intent();
 			    				// getCameraIndexFromDid may yield -1 when the DID is not in
@@ -2042,7 +2043,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 			mCurrentCam.m_bEnterLiveView = false;
 			mCurrentCam.regRecvIOCtrlListener(this);
 			mCurrentCam.regAVListener(mMonitorView);
-			mCurrentCam.startAV(1, 0, 0);
+			mCurrentCam.startAV(P2PDev.AV_TYPE_REALAV, 0, 0);
 			mCurrentCam.audioStart();	
 			// Full screen.
 			appView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)); 
@@ -2098,7 +2099,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 				// Set before the null check, so an unknown DID also clears the saved camera while
 				// m_LiveViewType still switches to playback.
 				save_mCurrentCam = cam;
-				m_LiveViewType = 2;
+				m_LiveViewType = P2PDev.AV_TYPE_PLAYBACK;
 				Log.e("playback", "save_mCurrentCam:" + (save_mCurrentCam != null ? save_mCurrentCam.dev_id1 : null));
 				if(cam != null){
 					// Check if connected
@@ -2123,15 +2124,15 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	                        if(camIndex != -1 && nCamIdx != -1){
 	                            final Intent intent = new Intent();
 	                            intent.putExtra("index", camIndex);
-	                            intent.putExtra("LiveViewType", 2);
+	                            intent.putExtra("LiveViewType", P2PDev.AV_TYPE_PLAYBACK);
 	                            intent.putExtra("CamIndex", nCamIdx);
 	                            intent.putExtra("PlaybackTime", Long.parseLong(utctime));
 	                            intent.putExtra("show_sensor_conrol", false);
 	                            intent.setClass(WHS.this, ActivityLiveView.class);
 
 	                            //for playback
-	            				Handler mHandler = new Handler();
-	            				mHandler.postDelayed(new Runnable() {
+	            				Handler playbackHandler = new Handler();
+	            				playbackHandler.postDelayed(new Runnable() {
 	            		            @Override
 	            		            public void run() {
 	            		            	startActivity(intent);
@@ -2208,7 +2209,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		try {
 			jo = new JSONObject(String.format(jsonPattern, did));
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = MSG_CONNECT_TO;
 			// The message carries a JSONObject, unlike the String payloads the handlers above cast
 			// msg.obj to.
 			msg.obj = jo;
@@ -2228,7 +2229,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		try {
 			jo = new JSONObject(String.format(jsonPattern, did, pw));
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = MSG_CONNECT_TO;
 			msg.obj = jo;
 			msg.arg1 = 1;
 			mHandler.sendMessage(msg);
@@ -2329,7 +2330,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		log("searchCameraWizard()");
 		
     	final Message msg = mHandler.obtainMessage();
-    	msg.what = 53;
+    	msg.what = MSG_SEARCH_CAMERA_WIZARD;
     	msg.sendToTarget();  
     	
     	return "waiting";	
@@ -2439,7 +2440,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	public String searchCameraLan() {
 		log("searchCameraLan()");
 		Message msg = mHandler.obtainMessage();
-		msg.what = 55;
+		msg.what = MSG_SEARCH_CAMERA_LAN;
 		msg.sendToTarget();
 		return "waiting";
 	}
@@ -2544,7 +2545,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 
 	private boolean cameraLanSearchObjectIsExisting(String camreaDid, ArrayList<P2PDev> existingCameraArray) {
 		for (int i = 0; i < existingCameraArray.size(); ++i) {
-			P2PDev cameraObj = (P2PDev) existingCameraArray.get(i);
+			P2PDev cameraObj = existingCameraArray.get(i);
 			String tempCameraDid = uniformDidFormat(cameraObj.dev_id1);
 			if (checkDidIsExisting(camreaDid, tempCameraDid)) {
 				return true;
@@ -2629,7 +2630,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 					log("SearchLAN.searchLAN Exception!");
 				} finally {
 					Message msg = WHS.mHandler.obtainMessage();
-					msg.what = 56;
+					msg.what = MSG_SEARCH_CAMERA_LAN_RESULT;
 					msg.obj = m_listSearch;
 					msg.sendToTarget();
 				}
@@ -2786,7 +2787,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 				log("===================> SearchTimer finish");
 				if (!stopGatewaySearch) {
 					Message msg = mHandler.obtainMessage();
-					msg.what = 52;
+					msg.what = MSG_SEARCH_GATEWAY_INFO_RESULT;
 					msg.obj = mSearchResult;
 					msg.sendToTarget();
 				}
@@ -2849,12 +2850,12 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	public void searchCameraLanWizard(final String wizardPage) {
 		if (wizardPage.equalsIgnoreCase("wizardPage2")) {
 			Message msg = mHandler.obtainMessage();
-			msg.what = 57;
+			msg.what = MSG_SEARCH_CAMERA_LAN_WIZARD;
 			msg.obj = "WizardPage2";
 			msg.sendToTarget();
 		} else if (wizardPage.equalsIgnoreCase("wizardPage4")) {
 			Message msg = mHandler.obtainMessage();
-			msg.what = 57;
+			msg.what = MSG_SEARCH_CAMERA_LAN_WIZARD;
 			msg.obj = "WizardPage4";
 			msg.sendToTarget();
 		}
@@ -2924,8 +2925,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		}
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		int ipAddress = wifiInfo.getIpAddress();
-		String ip = intToIp(ipAddress);
-		return ip;
+		return intToIp(ipAddress);
 	}
 
 
@@ -3128,7 +3128,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	 * later through respSearchFilter.
 	 */
 	public String showSearchFilter() {
-		mHandler.sendEmptyMessage(90);
+		mHandler.sendEmptyMessage(MSG_JS_SHOW_TIME_FILTER);
 		return "waiting";
 	}
 
@@ -3351,13 +3351,13 @@ public class WHS extends CordovaActivity implements  IAVListener,
 					// once per step.
 					if(mResetGatewayIndex == mResetGatewayArray.length()){
 						Message msg = mHandler.obtainMessage();
-						msg.what = 902;
+						msg.what = MSG_RESET_FINISH;
 						msg.sendToTarget();
 					}else{
 						JSONObject obj = mResetGatewayArray
 								.getJSONObject(mResetGatewayIndex);
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = MSG_CONNECT_TO;
 						msg.obj = obj;
 						msg.arg1 = 0;
 						mHandler.sendMessage(msg);
@@ -3365,7 +3365,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 				} catch (Exception e) {
 					e.printStackTrace();
 					// the pass ends, so the running flag clears
-					mHandler.sendEmptyMessage(902);
+					mHandler.sendEmptyMessage(MSG_RESET_FINISH);
 				}
 			}
 		}).start();
@@ -3380,7 +3380,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 				String cmd = "{\"callid\":\"123\",\"method\":\"resetfactory\",\"param\":{},\"option\":{}}";
 				String reply = request_command(cmd);
 				Message msg = mHandler.obtainMessage();
-				msg.what = 901;
+				msg.what = MSG_RESET_CMD_REPLY;
 				msg.obj = reply;
 				msg.sendToTarget();
 			}
@@ -3913,7 +3913,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 			Iterator<String> itemKeys = statusDictionary.keys();
 			while (itemKeys.hasNext()) {
 				
-				String itemKey = (String) itemKeys.next();
+				String itemKey = itemKeys.next();
 				String itemStatusOnOff = statusDictionary.getString(itemKey);
 				
 				getItemModelByItemKey(itemKey,itemStatusOnOff);
@@ -3974,7 +3974,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	    {
 	    	// Added only while the menu is empty, since this runs on every opening and would
 	    	// otherwise add duplicate items.
-	    	menu.add(0, 1, 1, getText(org.apache.cordova.R.string.opt_menuItem_exit).toString()).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+	    	menu.add(0, OPT_MENU_ITEM_EXIT, 1, getText(org.apache.cordova.R.string.opt_menuItem_exit).toString()).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 	    }
 	    return super.onPrepareOptionsMenu(menu);
 	}
@@ -3987,7 +3987,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		switch (id)
 		{
 		// Item id 1 is the exit entry added in onPrepareOptionsMenu.
-		case 1:
+		case OPT_MENU_ITEM_EXIT:
 		    fullExitApp();   
 		break;		    
 		}
@@ -4134,7 +4134,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     	log("isPINLockEnabled");
     	boolean enabled = false;
     	// Only the exact string "yes" enables the lock; a missing value defaults to "no".
-    	String yesno = getSharedPreferences("gateway", 0).getString("pinlock_enable", "no");
+    	String yesno = getSharedPreferences("gateway", MODE_PRIVATE).getString("pinlock_enable", "no");
     	if("yes".equals(yesno))
     	{
     		enabled = true;
@@ -4146,8 +4146,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     public String getPINLockEnabled() 
     {
     	log("getPINLockEnabled()");
-    	String yesno = getSharedPreferences("gateway", 0).getString("pinlock_enable", "no");
-        return yesno;
+    	return getSharedPreferences("gateway", MODE_PRIVATE).getString("pinlock_enable", "no");
     }
     public String setPINLockEnabled(String yesno) 
     {
@@ -4157,7 +4156,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     	// returned and nothing changes.
     	if(mP2PGwRunning != null )
     	{
-	    	SharedPreferences preferences = getSharedPreferences("gateway", 0);
+	    	SharedPreferences preferences = getSharedPreferences("gateway", MODE_PRIVATE);
 			SharedPreferences.Editor edit = preferences.edit();
 			edit.putString("pinlock_enable", yesno);
 			edit.commit();
@@ -4171,8 +4170,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     public String getAdvanceMode() 
     {
     	log("getAdvanceMode()");
-    	String yesno = getSharedPreferences("gateway", 0).getString("advance_mode_enable", "false");
-        return yesno;
+    	return getSharedPreferences("gateway", MODE_PRIVATE).getString("advance_mode_enable", "false");
     }
     public String setAdvanceMode(String yesno) 
     {
@@ -4180,7 +4178,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     	String ret = "fail";
     	if(mP2PGwRunning != null )
     	{
-	    	SharedPreferences preferences = getSharedPreferences("gateway", 0);
+	    	SharedPreferences preferences = getSharedPreferences("gateway", MODE_PRIVATE);
 			SharedPreferences.Editor edit = preferences.edit();
 			// Any value other than "yes" (case-insensitive) turns advance mode off; it is stored
 			// as "true"/"false".
@@ -4199,8 +4197,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     
     public String getApkVersion()
     {
-    	String curVerName = StarxPackgeUtil.getVerName(this, getPackageName());
-    	return curVerName;
+    	return StarxPackgeUtil.getVerName(this, getPackageName());
     }
     
     // msg.obj = {"enable":"true"}
@@ -4213,7 +4210,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 			// unchanged.
 			Boolean enable = obj.getBoolean("enable");
 			log("enable = "+ enable);
-			SharedPreferences preferences = getSharedPreferences("gateway", 0);
+			SharedPreferences preferences = getSharedPreferences("gateway", MODE_PRIVATE);
 			// stored as "yes"/"no", the form the pin lock getters read
 			preferences.edit().putString("pinlock_enable", enable ? "yes" : "no").commit();
 			mPinlockEnabled = enable;
@@ -4233,7 +4230,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
         }
         else
         {
-        	mStep = 2;
+        	mStep = STEP_2;
     		updateCheckStep();
         }
     }
@@ -4242,7 +4239,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     private boolean isGesturePwExist() {
     	boolean exist = false;
     	log("isGesturePwExist()");
-		String patternString = getSharedPreferences("gestrue_lock", 0)
+		String patternString = getSharedPreferences("gestrue_lock", MODE_PRIVATE)
 				.getString("lock_key", null);
 		// Any stored lock_key counts as an existing gesture password; the pattern is only parsed
 		// here to print it.
@@ -4277,7 +4274,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
             	dialog.dismiss();
             	// Declining the PIN lock goes on to step 2 (AES key setup) instead of stopping the
             	// check sequence.
-            	mStep = 2;
+            	mStep = STEP_2;
             	updateCheckStep();
             }
         })
@@ -4298,11 +4295,11 @@ public class WHS extends CordovaActivity implements  IAVListener,
 			if(getAesKey(mP2PGwRunning.mGatewayDID) == null) {        
 	        	beginAESKeySetup();
 	        }else {
-            	mStep = 3;
+            	mStep = STEP_3;
             	updateCheckStep();
             }
 		}else {
-        	mStep = 5;
+        	mStep = STEP_5;
         	updateCheckStep();			
 		}
 	}
@@ -4316,7 +4313,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	private boolean isDeviceSavedAESKey(String did) {
 		log("isDeviceSavedAESKey()");
 		
-		SharedPreferences preferences = getSharedPreferences("aes", 0);	
+		SharedPreferences preferences = getSharedPreferences("aes", MODE_PRIVATE);	
 		return preferences.getBoolean(did + "_saved", false);
 	}
 
@@ -4326,7 +4323,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		log("getAesKey() did = " + did);
 		String key;
 		
-		SharedPreferences preferences = getSharedPreferences("aes", 0);
+		SharedPreferences preferences = getSharedPreferences("aes", MODE_PRIVATE);
 		// With a shared key every gateway reads the single "aes_key" entry; otherwise each did has
 		// its own "<did>_key" entry.
 		if(AESKeySetup.GATEWAY_SHARE_AESKEY) {
@@ -4362,7 +4359,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
             @Override
             public void onClick(DialogInterface dialog, int which) {                
             	dialog.dismiss();
-            	mStep = 5;
+            	mStep = STEP_5;
             	updateCheckStep();
             }
         })
@@ -4388,7 +4385,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 				mP2PGwRunning.sendUserAesKey(aesStr);
 			}
 		}else {
-			mStep = 5;
+			mStep = STEP_5;
 			updateCheckStep();
 		}
 	}
@@ -4414,7 +4411,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
         	// The flag is stored only when the gateway says "yes" and returns the same key held
         	// locally, so a mismatched echo leaves the key to be sent again on a later check.
         	if("yes".equals(res) && myAesKey.equals(rspAesKey)) {
-        		SharedPreferences preferences = getSharedPreferences("aes", 0);
+        		SharedPreferences preferences = getSharedPreferences("aes", MODE_PRIVATE);
         		preferences.edit().putBoolean(mP2PGwRunning.mGatewayDID + "_saved", true).commit();
         						
         		log("gate has saved my AES Key. it will be invalid when nect connect to gateway!!");
@@ -4426,7 +4423,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
                       
         // Reached on success, mismatch and JSON errors alike, so the sequence always moves on;
         // only the null early return stops it here.
-        mStep = 5;
+        mStep = STEP_5;
     	updateCheckStep();        
 	}
 
@@ -4469,7 +4466,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 						// Message 82 carries the downloaded version on to the handler; the
 						// listener may run off the UI thread, so it goes through mHandler.
 						Message msg = mHandler.obtainMessage();
-						msg.what = 82;
+						msg.what = MSG_SEND_UPGRADECMD_TO_GATEWAY_REQ;
 						msg.obj = newVersion;
 						msg.sendToTarget(); 
 					}	        
@@ -4516,11 +4513,11 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		log("checkStep4GatewayUpgrade()");
         
 		if(mGatewayUpgradeCheck) {
-	    	mStep = 5;
+	    	mStep = STEP_5;
         	updateCheckStep();
 	    }else {
 	    	mGatewayUpgradeCheck = true;
-	    	SharedPreferences preferences = getSharedPreferences("gateway", 0);
+	    	SharedPreferences preferences = getSharedPreferences("gateway", MODE_PRIVATE);
 			String curVerName = preferences.getString(mP2PGwRunning.mGatewayDID, null);			
 	    	log("gateway curVer = " + curVerName);
 	    	if(curVerName != null){
@@ -4528,7 +4525,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 					@Override
 					public void onDownloadFinish(String newVersion) {
 						Message msg = mHandler.obtainMessage();
-						msg.what = 82;
+						msg.what = MSG_SEND_UPGRADECMD_TO_GATEWAY_REQ;
 						msg.obj = newVersion;
 						msg.sendToTarget(); 
 					}	        
@@ -4539,7 +4536,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 				mGatewayUpgrade.setListenre(mGwDlListener);
 				mGatewayUpgrade.startCheckUpgrade();
 	    	}else {
-	    		mStep = 5;
+	    		mStep = STEP_5;
         		updateCheckStep();
 	    	}
 	    }
@@ -4567,7 +4564,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 			}
 			
 		}else {
-			mStep = 5;
+			mStep = STEP_5;
 			updateCheckStep();
 		}
 	}
@@ -5101,7 +5098,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
         			return;
         		}
                 Message msg = mHandler.obtainMessage();
-                msg.what = 200; 
+                msg.what = MSG_P2P_CAMERA_STATE_CHAGNE; 
                 // The JSON is built by plain formatting, so a name, did or state containing quotes
                 // would yield invalid JSON.
                 msg.obj = String.format("{\"id\":\"%s\",\"did\":\"%s\",\"state\":\"%s\",\"code\":\"%s\"}", (camId + ""), cam.dev_id1, state, String.valueOf(codeInfo));
@@ -5114,7 +5111,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
             
             // On 5006 the device is marked abnormally disconnected, and is reconnected only while
             // the status page is being entered.
-            if(5006 == codeInfo) {
+            if(P2PDev.CONN_INFO_SESSION_CLOSED == codeInfo) {
                 cam.abnormalDisconn();
                 if(isEnteringStatusPage) {
                 	cam.startConn(0);
@@ -5131,7 +5128,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
         // IO-control data is passed to the handler thread, with the payload in a Bundle under
         // "data"; a null payload leaves the Bundle empty.
         Message msg = mHandler.obtainMessage();
-        msg.what = 203;
+        msg.what = MSG_P2P_CAMERA_IOCTRL_DATA;
         msg.arg1 = codeInfo;
         msg.obj = obj;
         
@@ -5167,7 +5164,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     	}
     	
     	switch (codeInfo) {
-    	case 22:
+    	case AUTH_AV_IO_Proto.IOCTRL_TYPE_SETPASSWORD_RESP:
 			bundle = msg.getData();
     		if(null != bundle) {
 	        	data = bundle.getByteArray("data");
@@ -5179,7 +5176,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
     		}
 	         break;
 	         
-    	case 11:
+    	case AUTH_AV_IO_Proto.IOCTRL_TYPE_LISTEVENT_RESP:
     		try {
     			// Exceptions from parsing are swallowed here, which also stops the walk for this
     			// search.
@@ -5188,11 +5185,11 @@ public class WHS extends CordovaActivity implements  IAVListener,
 	        }
 	        break;
 	        
-    	case 109:
+    	case AUTH_AV_IO_Proto.IOCTRL_TYPE_REMOVE_EVENT_RESP:
 			handleDelEventlistResp();
 	         break;
 	         
-    	case 48:
+    	case AUTH_AV_IO_Proto.IOCTRL_TYPE_AUTH_ADMIN_PASSWORD_RESP:
     		bundle = msg.getData();
     		if(null != bundle) {
 	        	data = bundle.getByteArray("data");
@@ -5212,7 +5209,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
                     Intent intent = new Intent();
                     intent.putExtra("P2PDev_index", curIndex );
                     intent.setClass( this , ActivitySettingAdvanced.class );
-                    startActivityForResult(intent , 11 );
+                    startActivityForResult(intent , REQ_CODE_ADV_SETTING );
                 }
             } else {
                 /* Wrong admin pwd! */
@@ -5220,7 +5217,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
             }
             break;
 	         
-    	case 50:
+    	case AUTH_AV_IO_Proto.IOCTRL_TYPE_SET_ADMIN_PASSWORD_RESP:
     		bundle = msg.getData();
     		if(null != bundle) {
 	        	data = bundle.getByteArray("data");
@@ -5372,19 +5369,19 @@ public class WHS extends CordovaActivity implements  IAVListener,
         String str = "";
 
         switch( infoCode ) {
-        case  5001:
+        case  P2PDev.CONN_INFO_CONNECTING:
             str = context.getString(org.apache.cordova.R.string.info_connecting);
             break;
-        case  5007:
+        case  P2PDev.CONN_INFO_CONNECTED:
             str = context.getString(org.apache.cordova.R.string.info_connected);
             break;
-        case  5004:
+        case  P2PDev.CONN_INFO_CONNECT_WRONG_PWD:
             str = context.getString(org.apache.cordova.R.string.info_connect_wrong_pwd);
             break;
-        case  5005:
+        case  P2PDev.CONN_INFO_CONNECT_FAIL:
             str = context.getString(org.apache.cordova.R.string.info_connect_fail);
             break;
-        case  5003:
+        case  P2PDev.CONN_INFO_CONNECT_WRONG_DID:
             str = context.getString(org.apache.cordova.R.string.info_connect_wrong_did);
             break;
         }
@@ -5567,8 +5564,8 @@ public class WHS extends CordovaActivity implements  IAVListener,
 
 
 	@Override
-	public void updateAVInfo2(int paramInt1, Object paramObject,
-			int paramInt2, int paramInt3) {
+	public void updateAVInfo2(int codeInfo, Object obj,
+			int errCode, int intValue) {
 
 	}
 
@@ -5825,7 +5822,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 									arg0.dismiss();
 									// 7: reconnect gateway
 									Message msg = mHandler.obtainMessage();
-									msg.what = 7;
+									msg.what = MSG_RECONNECT_TO;
 									msg.obj = did;
 									msg.sendToTarget();
 								}
@@ -5867,7 +5864,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		
 		if(mP2PGwRunning == null && mSavedDID != null) {
 	    	Message msg = mHandler.obtainMessage();
-			msg.what = 7;
+			msg.what = MSG_RECONNECT_TO;
         	msg.obj = mSavedDID;
 
         	msg.sendToTarget();
@@ -5882,7 +5879,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		Message msg;
 		if(mP2PGwRunning == null && mSavedDID != null) {
 			msg = mHandler.obtainMessage();
-			msg.what = 7;
+			msg.what = MSG_RECONNECT_TO;
 			msg.obj = mSavedDID;
 
 			msg.sendToTarget();
@@ -5890,7 +5887,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 
 		Log.v("WHS-Ceres", "exit");
 		msg = mHandler.obtainMessage();
-		msg.what = 100000;
+		msg.what = REQ_CODE_WIZARD_FINISH;
 		msg.obj = "," + ActivityLiveView.wizard_curCamera.dev_id1  + "," + ActivityLiveView.wizard_curCamera.view_pwd;
 		msg.sendToTarget();
 
@@ -5930,7 +5927,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 		if (null != cam) {
             log("isVelvaLiaCanView = " + cam.isVelvaLiaCanView());
 			Log.v("L2L2L2L2L2L2L2L2L2L2L2L2L2", "L2L2L2L2L2L2L2L2L2L2L2L2L2");
-			m_LiveViewType = 1;
+			m_LiveViewType = P2PDev.AV_TYPE_REALAV;
 
 			Intent intent = new Intent();
 			intent.putExtra("index", getCameraIndexFromDid(did));
@@ -5962,7 +5959,7 @@ public class WHS extends CordovaActivity implements  IAVListener,
 
 					String gwVer = gateway.getString("gateway_app_version");
 					String gwDid = gateway.getString("did");
-					SharedPreferences preferences2 = getSharedPreferences("gateway", 0);
+					SharedPreferences preferences2 = getSharedPreferences("gateway", MODE_PRIVATE);
 					preferences2.edit().putString(gwDid, gwVer).commit();
 					Log.e("gwVer:", "DID :" + gwDid + ",gwVer:"+gwVer);
 					gatewayCurVersion = gwVer;
