@@ -676,7 +676,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
 		// payload; pos must be a valid index into mRecvItemList.
 		Handler h = WHS.getHandler();
 		Message msg = h.obtainMessage();
-		msg.what = 51;
+		msg.what = WHS.MSG_NATIVE_SEND_P2P_COMMAND;
 		msg.obj = buidDoorBellCmd(mRecvItemList.get(pos), on);
 		msg.sendToTarget();
 	}
@@ -697,7 +697,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
     	log("cmdSiren(). pos = " + pos + ", on = " + on);
 		Handler h = WHS.getHandler();
 		Message msg = h.obtainMessage();
-		msg.what = 51;
+		msg.what = WHS.MSG_NATIVE_SEND_P2P_COMMAND;
 		msg.obj = buidSirenCmd(mRecvItemList.get(pos), on);
 		msg.sendToTarget();
 	}
@@ -718,7 +718,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
     	log("cmdSlotOpen(). pos = " + pos + ", open = " + on);
     	Handler h = WHS.getHandler();
 		Message msg = h.obtainMessage();
-		msg.what = 51;
+		msg.what = WHS.MSG_NATIVE_SEND_P2P_COMMAND;
 		msg.obj = buildSlotCmd(mRecvItemList.get(pos), on);
 		msg.sendToTarget();
 	}
@@ -734,7 +734,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
 		log("cmdDimmerDevice(). pos = " + pos + ", progress = " + progress);
 		Handler h = WHS.getHandler();
 		Message msg = h.obtainMessage();
-		msg.what = 51;
+		msg.what = WHS.MSG_NATIVE_SEND_P2P_COMMAND;
 		msg.obj = buildDimmerCmd(mRecvItemList.get(pos), progress);
 		msg.sendToTarget();
 	}
@@ -779,11 +779,11 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
     	// releases the camera and finishes the activity.
     	switch(codeInfo) {
 		// states that end the live view
-		case 5002:
-		case 5003:
-		case 5004:
-		case 5005:
-		case 5006:
+		case P2PDev.CONN_INFO_NO_NETWORK:
+		case P2PDev.CONN_INFO_CONNECT_WRONG_DID:
+		case P2PDev.CONN_INFO_CONNECT_WRONG_PWD:
+		case P2PDev.CONN_INFO_CONNECT_FAIL:
+		case P2PDev.CONN_INFO_SESSION_CLOSED:
 			toast(state);
 			quit();
 			break;
@@ -810,7 +810,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
 		}
 		switch (codeInfo) {
 	        // recording status
-	        case 5114:
+	        case P2PDev.STATUS_INFO_REMOTE_RECORDING:
 	        	// An intValue of 1 shows the recording icon; any other value hides it.
 	        	if (1 == intValue) {
 	        		mRecordIcon.setVisibility(View.VISIBLE);
@@ -858,7 +858,7 @@ public class IPCamControlActivity extends CheckPinlockActivity implements IAVLis
 		// dropped on the listener thread.
 		switch (codeInfo) {
 		// recording status
-		case 5114:
+		case P2PDev.STATUS_INFO_REMOTE_RECORDING:
 			P2PDev cam = (P2PDev) dev;
 			Message msg = mCamViewHandler.obtainMessage();
 			msg.what = MONITOR_P2P_CAMERA_AVINFO2_DATA;

@@ -91,7 +91,7 @@ public class Monitor extends SurfaceView implements
             Handler handler = IPCamControlActivity.getCamViewHandler();
             if(handler != null){
                 Message msg = handler.obtainMessage();
-                msg.what = 200;
+                msg.what = IPCamControlActivity.MONITOR_P2P_CAMERA_STATE_CHAGNE;
                 msg.obj  = devMsg;
                 msg.arg1 = type;
                 msg.arg2 = value;
@@ -106,13 +106,13 @@ public class Monitor extends SurfaceView implements
 
         switch(innerAVType){
 
-            case 5114:
+            case P2PDev.STATUS_INFO_REMOTE_RECORDING:
                 P2PDev cam = (P2PDev)dev;
 
                 Handler hWAV = IPCamControlActivity.getCamViewHandler();
                 if(hWAV != null){
                     Message msg = hWAV.obtainMessage();
-                    msg.what = 202;
+                    msg.what = IPCamControlActivity.MONITOR_P2P_CAMERA_AVINFO2_DATA;
                     msg.obj  = cam.dev_id1;
                     msg.arg1 = innerAVType;
                     msg.arg2 = ext;
@@ -132,7 +132,7 @@ public class Monitor extends SurfaceView implements
         Handler handler = IPCamControlActivity.getCamViewHandler();
         if(handler != null){
             Message msg = handler.obtainMessage();
-            msg.what = 203;
+            msg.what = IPCamControlActivity.MONITOR_P2P_CAMERA_IOCTRL_DATA;
             msg.arg1 = sType;
             msg.obj  = dev;
 
