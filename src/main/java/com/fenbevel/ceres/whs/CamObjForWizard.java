@@ -91,7 +91,7 @@ public class CamObjForWizard implements IAVListener,IRecvIOCtrlListener {
 	 * @param intValue
 	 */
 	public void handleWizardCameraUpdateAVInfo(int codeInfo, int errCode, int intValue) {
-		if (codeInfo == 5007 /* 連線成功 */) {
+		if (codeInfo == P2PDev.CONN_INFO_CONNECTED /* 連線成功 */) {
 			// 判斷連接到網路線或 Wi-Fi
 			if ( checkDidIsDWH(wizardCameraObjDid) || checkDidIsDWS(wizardCameraObjDid) )
 			{
@@ -99,15 +99,15 @@ public class CamObjForWizard implements IAVListener,IRecvIOCtrlListener {
 			} else {
 				getWiFiRouterList();
 			}
-		} else if (codeInfo == 5004 /* 密碼錯誤 */) {
+		} else if (codeInfo == P2PDev.CONN_INFO_CONNECT_WRONG_PWD /* 密碼錯誤 */) {
 			connectCamObj.unregAVListener(this);
 			connectCamObj.unregRecvIOCtrlListener(this);
 			showWrongSecurityCodeAlert();
-		} else if (codeInfo == 5005 /* error */) {
+		} else if (codeInfo == P2PDev.CONN_INFO_CONNECT_FAIL /* error */) {
 			connectCamObj.unregAVListener(this);
 			connectCamObj.unregRecvIOCtrlListener(this);
 			showConnectFailedAlert();
-		} else if (codeInfo == 5006 /* error */) {
+		} else if (codeInfo == P2PDev.CONN_INFO_SESSION_CLOSED /* error */) {
 			connectCamObj.unregAVListener(this);
 			connectCamObj.unregRecvIOCtrlListener(this);
 			cameraAbnormalDisconnect();
@@ -313,7 +313,7 @@ public class CamObjForWizard implements IAVListener,IRecvIOCtrlListener {
 	private void callBackToUiActivity(Object obj, int arg1, int arg2)
 	{
 		Message msg = Message.obtain(whsHandler);
-		msg.what = 0x3A;
+		msg.what = WHS.MSG_SEARCH_WIZARD_CAMERA_CONNECT_INFO;
 		msg.arg1 = arg1;
 		msg.obj = obj;
 		msg.arg2 = arg2;
