@@ -46,7 +46,7 @@ public class Echo extends CordovaPlugin {
             Message msg = new Message();
             // Each msg.what value is a code the WHS handler switches on; changing one here means
             // changing the matching case there.
-            msg.what = 4;
+            msg.what = WHS.MSG_ADD_GATEWAY;
             msg.obj = jo;
             sendMessageToWHSActivity(msg);
         } else if (action.equals("command")) {
@@ -56,14 +56,14 @@ public class Echo extends CordovaPlugin {
         	String params = args.getString(0);
             JSONObject jo = new JSONObject(params);
             Message msg = new Message();
-            msg.what = 1000;
+            msg.what = WHS.MSG_APP_FULL_EXIT;
             msg.obj = jo;
             sendMessageToWHSActivity(msg);
         } else if (action.equals("logout")) {
         	String params = args.getString(0);
             JSONObject jo = new JSONObject(params);
             Message msg = new Message();
-            msg.what = 102;
+            msg.what = WHS.MSG_P2P_GATEWAY_LOGOUT;
             msg.obj = jo;
             sendMessageToWHSActivity(msg);
         } else if (action.equals("connect_gateway")) {
@@ -72,7 +72,7 @@ public class Echo extends CordovaPlugin {
             System.out.println("------------> params did: " + jo.getString("did"));
             System.out.println("------------> params password: " + (jo.getString("password").length() > 0 ? "***" : ""));
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = WHS.MSG_CONNECT_TO;
             msg.obj = jo;
             // arg1 = 1 is sent with connect_gateway and reconnect_gateway and is read by the
             // handler.
@@ -80,40 +80,40 @@ public class Echo extends CordovaPlugin {
             sendMessageToWHSActivity(msg);
         } else if (action.equals("reconnect_gateway")) {
             Message msg = new Message();
-            msg.what = 7;
+            msg.what = WHS.MSG_RECONNECT_TO;
             msg.arg1 = 1;
             sendMessageToWHSActivity(msg);
 
         } else if (action.equals("conncamera")) {
             String params = args.getString(0);
             Message msg = new Message();
-            msg.what = 18;
+            msg.what = WHS.MSG_CONN_CAMERA;
             msg.obj = params;
             sendMessageToWHSActivity(msg);
         } else if (action.equals("opencamera")) {
             String params = args.getString(0);
             Message msg = new Message();
-            msg.what = 11;
+            msg.what = WHS.MSG_OPEN_CAMERA;
             msg.obj = params;
             sendMessageToWHSActivity(msg);
             
         } else if (action.equals("opencamerarecord")) {
             String params = args.getString(0);
             Message msg = new Message();
-            msg.what = 21;
+            msg.what = WHS.MSG_OPEN_CAMERA_RECORD;
             msg.obj = params;
             sendMessageToWHSActivity(msg);
             
         } else if (action.equals("closecamera")) {
             Message msg = new Message();
-            msg.what = 12;
+            msg.what = WHS.MSG_CLOSE_CAMERA;
             sendMessageToWHSActivity(msg);
         } else if (action.equals("enter_advanced_setting")) {
             System.out.println("enter_advanced_setting");
             String params = args.getString(0);
             JSONObject jo = new JSONObject(params);
             Message msg = new Message();
-            msg.what = 13;
+            msg.what = WHS.MSG_ENTER_ADVANCED_SETTING;
             // Only the "did" value is sent, not the whole object; a missing "did" throws
             // JSONException out of execute.
             msg.obj = jo.get("did");
@@ -121,36 +121,36 @@ public class Echo extends CordovaPlugin {
         } else if (action.equals("gestrure_unlock")) {
             String params = args.getString(0);
             Message msg = new Message();
-            msg.what = 14;
+            msg.what = WHS.MSG_GESTRUE_UNLOCK;
             msg.obj = params;
             sendMessageToWHSActivity(msg);
         } else if (action.equals("cameraEventList")) {
             String params = args.getString(0);
             Message msg = new Message();
-            msg.what = 15;
+            msg.what = WHS.MSG_SHOW_CAMERA_EVENTLIST;
             msg.obj = params;
             sendMessageToWHSActivity(msg);
         } else if (action.equals("deletecameraevent")) {
             String params = args.getString(0);
             Message msg = new Message();
-            msg.what = 22;
+            msg.what = WHS.MSG_DELETE_CAMERA_EVENTLIST;
             msg.obj = params;
             sendMessageToWHSActivity(msg);
         } else if (action.equals("checkGatewayUpgrade")) {
             Message msg = new Message();
-            msg.what = 16;
+            msg.what = WHS.MSG_CHECK_GATEWAY_UPGRADE;
             sendMessageToWHSActivity(msg);
         } else if (action.equals("PinlockSetup")) {
         	
             Message msg = new Message();
-            msg.what = 17;
+            msg.what = WHS.MSG_CHECK_PINLOCK_SETUP;
             sendMessageToWHSActivity(msg);
             
         } else if (action.equals("PinlockChangeState")) {
         	
             String params = args.getString(0);
             Message msg = new Message();
-            msg.what = 19;
+            msg.what = WHS.MSG_CHECK_PINLOCK_CHANGESTATE;
             msg.obj = params;
             sendMessageToWHSActivity(msg);
         } else {
