@@ -54,7 +54,7 @@ public class P2PGateway {
 
 	/** Connects in the background: 6 with the DID, or 5 with the PPPP error in arg1. */
 	public void start_to_connect() {
-		post(0, 0, "Connecting_to_gateway");
+		post(WHS.MSG_LOG, 0, "Connecting_to_gateway");
 		final String did = mGatewayDID;
 		final int generation;
 		synchronized (this) {
@@ -76,7 +76,7 @@ public class P2PGateway {
 						isConnected = true;
 					}
 				}
-				post(ret >= 0 ? 6 : 5, ret, did);
+				post(ret >= 0 ? WHS.MSG_CONNECT_SUCCEED : WHS.MSG_CONNECT_FAILED, ret, did);
 			}
 		}.start();
 	}
@@ -89,7 +89,7 @@ public class P2PGateway {
 		}
 		new Thread() {
 			public void run() {
-				post(0, 0, "send_login_password");
+				post(WHS.MSG_LOG, 0, "send_login_password");
 				byte[] pw = AESUtils.encryptAES(mGatewayPassword);
 				int[] type = new int[1];
 				byte[] reply = null;
@@ -99,12 +99,12 @@ public class P2PGateway {
 				}
 				if (reply != null && type[0] == TYPE_LOGIN && reply.length > 0 && reply[0] == 1) {
 					isAuth = true;
-					post(8, 0, mGatewayDID);
+					post(WHS.MSG_AUTH_OK, 0, mGatewayDID);
 				} else {
 					boolean mine = mSession == session;
 					close(session);
 					if (mine) {
-						post(type[0] < 0 && linkLost(type[0]) ? 2 : 9, 0, mGatewayDID);
+						post(type[0] < 0 && linkLost(type[0]) ? WHS.MSG_DISCONNECT_FROM : WHS.MSG_AUTH_NOTOK, 0, mGatewayDID);
 					}
 					return;
 				}
@@ -114,7 +114,7 @@ public class P2PGateway {
 						boolean lost = mSession == session && linkLost(type[0]);
 						close(session);
 						if (lost) {
-							post(2, 0, mGatewayDID);
+							post(WHS.MSG_DISCONNECT_FROM, 0, mGatewayDID);
 						}
 						return;
 					}
@@ -122,7 +122,7 @@ public class P2PGateway {
 						String json = AESUtils.delTailString(AESUtils.decryptAES(reply));
 						log("notification: " + json);
 						if (json != null) {
-							post(json.contains("\"NextAction\"") ? 10 : 101, 0, json);
+							post(json.contains("\"NextAction\"") ? WHS.CMD_NEXTACTION : WHS.CMD_ITEMSTATUS, 0, json);
 						}
 					} else {
 						synchronized (mReplyLock) {
@@ -161,9 +161,9 @@ public class P2PGateway {
 	public void sendUserAesKey(final String json) {
 		new Thread() {
 			public void run() {
-				post(0, 0, "send_aes_key");
+				post(WHS.MSG_LOG, 0, "send_aes_key");
 				String reply = command(json);
-				post(81, 0, reply != null ? reply : "{}");
+				post(WHS.MSG_GATEWAY_SAVE_AESKEY_RSP, 0, reply != null ? reply : "{}");
 			}
 		}.start();
 	}
@@ -172,10 +172,10 @@ public class P2PGateway {
 	public void sendUpgradeRequest(final long size, final String md5, final String version) {
 		new Thread() {
 			public void run() {
-				post(0, 0, "send_upgrade_request");
+				post(WHS.MSG_LOG, 0, "send_upgrade_request");
 				String reply = command("{\"callid\":\"" + System.currentTimeMillis() + "\",\"method\":\"upgradeRequest\",\"param\":{\"size\":"
 						+ size + ",\"md5\":\"" + md5 + "\",\"version\":\"" + version + "\"},\"option\":{}}");
-				post(83, 0, reply != null ? reply : "{}");
+				post(WHS.MSG_SEND_UPGRADECMD_TO_GATEWAY_RSP, 0, reply != null ? reply : "{}");
 			}
 		}.start();
 	}
@@ -205,7 +205,7 @@ public class P2PGateway {
 			log("firmware: " + e);
 		}
 		log("firmware reply: " + reply);
-		post(reply != null && reply.contains("\"ok\"") ? 84 : 85, 0, reply);
+		post(reply != null && reply.contains("\"ok\"") ? WHS.MSG_SEND_UPGRADECMD_DOWNLOAD_COMPLETE : WHS.MSG_SEND_UPGRADECMD_DOWNLOAD_ERROR, 0, reply);
 	}
 
 	/** Tells the gateway to install the firmware it holds ("yes") or to drop it ("no"). */
@@ -223,7 +223,7 @@ public class P2PGateway {
 		byte[] enc = AESUtils.encryptAES(json);
 		byte[] packet = packet(TYPE_COMMAND, enc, 0, enc.length);
 		byte[] reply = request(TYPE_COMMAND, packet, packet.length);
-		return reply == null || reply.length % 16 != 0 ? null : AESUtils.delTailString(AESUtils.decryptAES(reply));
+		return reply == null || reply.length % AESUtils.AES_BLOCK_SIZE != 0 ? null : AESUtils.delTailString(AESUtils.decryptAES(reply));
 	}
 
 	/** One request at a time: sends the packet and waits for the reply of the same type. */
