@@ -79,7 +79,7 @@ public class AESKeySetupView extends View implements View.OnTouchListener {
 			}
 			
 			String key = alphabetBuffer.toString().trim();
-			if (16 != key.length()) {
+			if (AESUtils.AES_KEY_LENGTH != key.length()) {
 				mPoints.clear();
 			} else {
 				Handler handler = AESKeySetup.getHandler();

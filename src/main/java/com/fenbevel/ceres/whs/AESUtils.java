@@ -60,8 +60,8 @@ public class AESUtils {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		byte[] inByte = new byte[16];	
-		byte[] outByte = new byte[16];
+		byte[] inByte = new byte[AES_BLOCK_SIZE];	
+		byte[] outByte = new byte[AES_BLOCK_SIZE];
 		
 		for (int i=0; i<blockNum; i++) {
 			System.arraycopy(allData, AES_BLOCK_SIZE*i, inByte, 0, AES_BLOCK_SIZE);
@@ -92,8 +92,8 @@ public class AESUtils {
 		cjlog("blockSize = " + blockNum);
 		keyByte = mAesKey.getBytes();
 		
-		byte[] inByte = new byte[16];	
-		byte[] outByte = new byte[16];
+		byte[] inByte = new byte[AES_BLOCK_SIZE];	
+		byte[] outByte = new byte[AES_BLOCK_SIZE];
 		deByte = new byte[enByte.length];
 		
 		for (int i=0; i<blockNum; i++) {
