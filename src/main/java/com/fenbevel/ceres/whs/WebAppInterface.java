@@ -25,8 +25,7 @@ public class WebAppInterface {
     
     @JavascriptInterface
     public String getLanguage() {
-    	String language = mContext.getString(R.string.app_language);
-		return language;
+    	return mContext.getString(R.string.app_language);
     }
     @JavascriptInterface
     public boolean getDeviceTypeIsTablet() {
@@ -61,46 +60,39 @@ public class WebAppInterface {
     
     @JavascriptInterface
     public String getGatewayList() {
-	    String json_info = mContext.getGatewayList().toString();
-		return json_info;  
+	    return mContext.getGatewayList().toString();
     }
     
     @JavascriptInterface
     public String showSearchFilter(){
-	    String json_info = mContext.showSearchFilter().toString();
-        return json_info;
+	    return mContext.showSearchFilter().toString();
     }
     
     @JavascriptInterface
     public String searchCameraLan() {
     	WHS.b_Run_Wizard = false;
-    	String json_info = mContext.searchCameraLan().toString();
-        return json_info;
+    	return mContext.searchCameraLan().toString();
     }
     
     @JavascriptInterface
     public String searchCameraWizard() {
     	WHS.b_Run_Wizard = true;
-    	String json_info = mContext.searchCameraWizard().toString();
-        return json_info;
+    	return mContext.searchCameraWizard().toString();
     }
     
     @JavascriptInterface
     public String i_WiFi_Wizard_run0() {
-    	String json_info = mContext.i_WiFi_Wizard_run0().toString();
-        return json_info;
+    	return mContext.i_WiFi_Wizard_run0().toString();
     }
     
     @JavascriptInterface
     public String i_WiFi_Wizard_run_close() {
-        String json_info = mContext.i_WiFi_Wizard_run_close().toString();
-        return json_info;
+        return mContext.i_WiFi_Wizard_run_close().toString();
     }
     
     @JavascriptInterface
     public String close_run_wizard() {
-        String json_info = mContext.close_run_wizard().toString();
-        return json_info;
+        return mContext.close_run_wizard().toString();
     }
         
     @JavascriptInterface
@@ -115,20 +107,17 @@ public class WebAppInterface {
     
     @JavascriptInterface
     public String searchGateway() {
-    	String json_info = mContext.searchGatewayInfo().toString();
-        return json_info;
+    	return mContext.searchGatewayInfo().toString();
     }
     
     @JavascriptInterface
     public String modifyGateway(String oldDid, String name, String did, String pwd) {
-	    String json_info = mContext.modifyGateway(oldDid, name, did, pwd).toString();
-        return json_info;
+	    return mContext.modifyGateway(oldDid, name, did, pwd).toString();
     }
     
     @JavascriptInterface
     public String addGateway(String name, String did, String pwd) {
-	    String json_info = mContext.addGateway(name, did, pwd).toString();
-        return json_info;
+	    return mContext.addGateway(name, did, pwd).toString();
     }
     
     @JavascriptInterface
@@ -138,8 +127,7 @@ public class WebAppInterface {
         Log.e("js interface", "start find event");
         
         if(start != null && end != null){
-        	String json_info = mContext.beginGetAllCamEventlist(Long.parseLong(start), Long.parseLong(end)).toString();
-        	return json_info;
+        	return mContext.beginGetAllCamEventlist(Long.parseLong(start), Long.parseLong(end)).toString();
         }
         return "pass param error";
     }
@@ -149,8 +137,7 @@ public class WebAppInterface {
 	public String removeGateway(String did) {
 
 		try {
-			String json_info = mContext.removeGateway(did).toString();
-			return json_info;
+			return mContext.removeGateway(did).toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
