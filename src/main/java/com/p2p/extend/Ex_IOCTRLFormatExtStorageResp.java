@@ -19,18 +19,18 @@ public class Ex_IOCTRLFormatExtStorageResp {
 	 * Defaults to RESULT_FAIL until a valid reply is parsed, and falls back to it on null or short
 	 * input.
 	 */
-	byte result = 0x04;
+	byte result = RESULT_FAIL;
 
 	public void setData(final byte[] byts, int beginPos) {
 		if (null == byts) {
 			storage = 0;
-			result = 0x04;
+			result = RESULT_FAIL;
 			return;
 		}
 
 		if (byts.length < LEN_HEAD) {
 			storage = 0;
-			result = 0x04;
+			result = RESULT_FAIL;
 			return;
 		}
 
@@ -48,7 +48,7 @@ public class Ex_IOCTRLFormatExtStorageResp {
 
 	public int getResult() {
 		// Masked so RESULT_NO_SUPPORT (0xFF) comes back as 255, not -1.
-		return (int) (0xFF & result);
+		return 0xFF & result;
 	}
 
 }
