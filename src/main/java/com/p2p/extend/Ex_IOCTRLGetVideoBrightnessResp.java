@@ -34,7 +34,7 @@ public class Ex_IOCTRLGetVideoBrightnessResp {
 		is_night = (short) (0xFF & byts[nPos]);
 		nPos += 1;
 		
-		value = (int)(0xFF & byts[nPos]);
+		value = 0xFF & byts[nPos];
 	}
 
 	public boolean isNight() {

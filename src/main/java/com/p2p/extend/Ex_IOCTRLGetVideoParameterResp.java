@@ -51,7 +51,7 @@ public class Ex_IOCTRLGetVideoParameterResp {
 	}
 	
 	public int getQuality() {
-		return (int)quality;
+		return quality;
 	}
 	public int getOrientation() {
 		// Out-of-range orientation is reset to 0 in the field itself, not only in the return
@@ -59,7 +59,7 @@ public class Ex_IOCTRLGetVideoParameterResp {
 		if(orientation < 0 || orientation>3){
 			orientation = 0;
 		}
-		return (int)orientation;
+		return orientation;
 	}
 	public int getEnvironment() {
 		// Clamps environment into 0..1 and stores the clamped value.
@@ -69,6 +69,6 @@ public class Ex_IOCTRLGetVideoParameterResp {
 		else if(environment > 1){
 			environment = 1;
 		}
-		return (int)environment;
+		return environment;
 	}
 }
