@@ -7,8 +7,8 @@ public class Ex_IOCTRLRemoveEventResq {
 	public static final int LEN_HEAD=4 * 4;
 	
 	/**
-	 * Defaults to 1 and falls back to it on null or short input; the shown code does not say
-	 * whether 1 means failure.
+	 * Defaults to 1 and falls back to it on null or short input; nothing here says whether 1
+	 * means failure.
 	 */
 	int result = 1;
 	int RemovedFiles;
