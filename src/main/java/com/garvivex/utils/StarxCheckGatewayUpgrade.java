@@ -113,7 +113,7 @@ public class StarxCheckGatewayUpgrade {
 			WHS.mGatewayUpgradeCheck = false;
 			Handler h = WHS.getHandler();
 			Message msgWHS = h.obtainMessage(); 
-			msgWHS.what = 20;
+			msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
 			msgWHS.obj = "SD card not mounted!"; 
 			msgWHS.sendToTarget();
 		} else {				
@@ -125,7 +125,7 @@ public class StarxCheckGatewayUpgrade {
             	WHS.mGatewayUpgradeCheck = false;
             	Handler h = WHS.getHandler();
     			Message msgWHS = h.obtainMessage(); 
-    			msgWHS.what = 20;
+    			msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
     			msgWHS.obj = "network_not_available"; 
     	        msgWHS.sendToTarget();    	        
 			} else if (!StarxNetworkUtil.isWifi(mContext)) {
@@ -134,7 +134,7 @@ public class StarxCheckGatewayUpgrade {
 				WHS.mGatewayUpgradeCheck = false;
 				Handler h = WHS.getHandler();
     			Message msgWHS = h.obtainMessage(); 
-    			msgWHS.what = 20;
+    			msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
     			msgWHS.obj = "only_goon_upgrade_when_wifi_connected"; 
     	        msgWHS.sendToTarget();    	        
 			} else {
@@ -222,7 +222,7 @@ public class StarxCheckGatewayUpgrade {
                         
                         Handler h = WHS.getHandler();
             			Message msgWHS = h.obtainMessage(); 
-            			msgWHS.what = 20;
+            			msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
             			msgWHS.obj = "Gateway_version_is_the_latest"; 
             	        msgWHS.sendToTarget();                 	
                     }
@@ -248,7 +248,7 @@ public class StarxCheckGatewayUpgrade {
             	WHS.mGatewayUpgradeCheck = false;
             	Handler h = WHS.getHandler();
             	Message msgWHS = h.obtainMessage();
-            	msgWHS.what = 20;
+            	msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
             	msgWHS.obj = "can_not_get_gateway_version";
             	msgWHS.sendToTarget();
             }
@@ -275,7 +275,7 @@ public class StarxCheckGatewayUpgrade {
 								
 								Handler h = WHS.getHandler();
 								Message msgWHS = h.obtainMessage(); 
-								msgWHS.what = 20000;
+								msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_TOAST;
 								msgWHS.obj = mActivity.getString(R.string.start_to_download_firmware_file); 
 						        msgWHS.sendToTarget();							
 				    }
@@ -289,7 +289,7 @@ public class StarxCheckGatewayUpgrade {
 								
 								Handler h = WHS.getHandler();
 								Message msgWHS = h.obtainMessage(); 
-								msgWHS.what = 20;
+								msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
 								msgWHS.obj = "Gateway_upgrade_user_cancel_msg"; 
 						        msgWHS.sendToTarget();
 							}
@@ -362,7 +362,7 @@ public class StarxCheckGatewayUpgrade {
                     if (runThread) {
                     	Handler h = WHS.getHandler();
                     	Message msgWHS = h.obtainMessage();
-                    	msgWHS.what = 20;
+                    	msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
                     	msgWHS.obj = "gateway_download_firmware_error";
                     	msgWHS.sendToTarget();
                     }
@@ -372,7 +372,7 @@ public class StarxCheckGatewayUpgrade {
                     if (runThread) {
                     	Handler h = WHS.getHandler();
                     	Message msgWHS = h.obtainMessage();
-                    	msgWHS.what = 20;
+                    	msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
                     	msgWHS.obj = "gateway_download_firmware_error";
                     	msgWHS.sendToTarget();
                     }
