@@ -42,15 +42,15 @@ public class StarxCheckGatewayUpgrade {
 	protected static final int DOWNLOAD_NEW_GATEWAY_FIRMWARE = 1; 
 	protected static final int DOWNLOAD_FILE_PROGRESS = 2;
 	protected static final int SHOW_TOAST = 3;
-	private Thread check_app_update_thread;
+	private Thread checkGatewayVersionThread;
 	private Thread downloadNewFirmwareThread;
 	private volatile boolean runThread = true;
 	
 	public void stopUpgradeProgress() {
 		runThread = false;
-		if (check_app_update_thread != null) {
-			check_app_update_thread.interrupt();
-			check_app_update_thread = null;
+		if (checkGatewayVersionThread != null) {
+			checkGatewayVersionThread.interrupt();
+			checkGatewayVersionThread = null;
 		}
 		if (downloadNewFirmwareThread != null) {
 			downloadNewFirmwareThread.interrupt();
@@ -146,7 +146,7 @@ public class StarxCheckGatewayUpgrade {
 	private void downloadGatewayVerFile() {
         Log.e("firmware update", "downloadVersionFile()");
         
-        check_app_update_thread = new Thread(new Runnable() {
+        checkGatewayVersionThread = new Thread(new Runnable() {
             public void run() {            	
             	if (!runThread) {
             		return;
@@ -230,7 +230,7 @@ public class StarxCheckGatewayUpgrade {
             }
         });  
         
-        check_app_update_thread.start();        
+        checkGatewayVersionThread.start();        
     }
 	
 	private boolean getNewVerCode() {
