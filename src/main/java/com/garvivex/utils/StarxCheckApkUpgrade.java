@@ -152,8 +152,7 @@ public class StarxCheckApkUpgrade {
 	private boolean getNewVerCode() {
         boolean ret = false;
         try {
-        	String verjson = StarxNetworkUtil.getContent(mServerUrl + mApkVerFile);
-			JSONObject verJSON = new JSONObject(verjson);
+			JSONObject verJSON = new JSONObject(StarxNetworkUtil.getContent(mServerUrl + mApkVerFile));
 			newVerCode = Integer.parseInt(verJSON.getString("verCode"));
 			newVerName = verJSON.getString("verName");
 			

@@ -111,8 +111,7 @@ public class StarxCheckGatewayUpgrade {
 			Log.e("firmware update", "SD card not mounted!");
 			
 			WHS.mGatewayUpgradeCheck = false;
-			Handler h = WHS.getHandler();
-			Message msgWHS = h.obtainMessage(); 
+			Message msgWHS = WHS.getHandler().obtainMessage(); 
 			msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
 			msgWHS.obj = "SD card not mounted!"; 
 			msgWHS.sendToTarget();
@@ -123,8 +122,7 @@ public class StarxCheckGatewayUpgrade {
             	Log.e("firmware update", "network not available!");
             	
             	WHS.mGatewayUpgradeCheck = false;
-            	Handler h = WHS.getHandler();
-    			Message msgWHS = h.obtainMessage(); 
+    			Message msgWHS = WHS.getHandler().obtainMessage(); 
     			msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
     			msgWHS.obj = "network_not_available"; 
     	        msgWHS.sendToTarget();    	        
@@ -132,8 +130,7 @@ public class StarxCheckGatewayUpgrade {
 				Log.e("firmware update", "only goon upgrade when wifi connected!");
 				
 				WHS.mGatewayUpgradeCheck = false;
-				Handler h = WHS.getHandler();
-    			Message msgWHS = h.obtainMessage(); 
+    			Message msgWHS = WHS.getHandler().obtainMessage(); 
     			msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
     			msgWHS.obj = "only_goon_upgrade_when_wifi_connected"; 
     	        msgWHS.sendToTarget();    	        
@@ -220,8 +217,7 @@ public class StarxCheckGatewayUpgrade {
                         	mHandler.sendMessage(msg);
                         }
                         
-                        Handler h = WHS.getHandler();
-            			Message msgWHS = h.obtainMessage(); 
+            			Message msgWHS = WHS.getHandler().obtainMessage(); 
             			msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
             			msgWHS.obj = "Gateway_version_is_the_latest"; 
             	        msgWHS.sendToTarget();                 	
@@ -236,8 +232,7 @@ public class StarxCheckGatewayUpgrade {
 	private boolean getNewVerCode() {
         boolean ret = false;
         try {
-        	String verjson = StarxNetworkUtil.getContent(mServerUrl + mVerFile);
-			JSONObject verJSON = new JSONObject(verjson);
+			JSONObject verJSON = new JSONObject(StarxNetworkUtil.getContent(mServerUrl + mVerFile));
 			mNewVerName = verJSON.getString("verName");
 			
             ret = true;
@@ -246,8 +241,7 @@ public class StarxCheckGatewayUpgrade {
             // no version: the check ends, and the page is told, unless a stop has ended it already
             if (runThread) {
             	WHS.mGatewayUpgradeCheck = false;
-            	Handler h = WHS.getHandler();
-            	Message msgWHS = h.obtainMessage();
+            	Message msgWHS = WHS.getHandler().obtainMessage();
             	msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
             	msgWHS.obj = "can_not_get_gateway_version";
             	msgWHS.sendToTarget();
@@ -273,8 +267,7 @@ public class StarxCheckGatewayUpgrade {
 									mHandler.sendMessage(msg);
 								}
 								
-								Handler h = WHS.getHandler();
-								Message msgWHS = h.obtainMessage(); 
+								Message msgWHS = WHS.getHandler().obtainMessage(); 
 								msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_TOAST;
 								msgWHS.obj = mActivity.getString(R.string.start_to_download_firmware_file); 
 						        msgWHS.sendToTarget();							
@@ -287,8 +280,7 @@ public class StarxCheckGatewayUpgrade {
 								WHS.mGatewayUpgradeCheck = false;
 								dialog.dismiss();
 								
-								Handler h = WHS.getHandler();
-								Message msgWHS = h.obtainMessage(); 
+								Message msgWHS = WHS.getHandler().obtainMessage(); 
 								msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
 								msgWHS.obj = "Gateway_upgrade_user_cancel_msg"; 
 						        msgWHS.sendToTarget();
@@ -360,8 +352,7 @@ public class StarxCheckGatewayUpgrade {
                     e.printStackTrace();  
                     WHS.mGatewayUpgradeCheck = false;
                     if (runThread) {
-                    	Handler h = WHS.getHandler();
-                    	Message msgWHS = h.obtainMessage();
+                    	Message msgWHS = WHS.getHandler().obtainMessage();
                     	msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
                     	msgWHS.obj = "gateway_download_firmware_error";
                     	msgWHS.sendToTarget();
@@ -370,8 +361,7 @@ public class StarxCheckGatewayUpgrade {
                     e.printStackTrace();
                     WHS.mGatewayUpgradeCheck = false;
                     if (runThread) {
-                    	Handler h = WHS.getHandler();
-                    	Message msgWHS = h.obtainMessage();
+                    	Message msgWHS = WHS.getHandler().obtainMessage();
                     	msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
                     	msgWHS.obj = "gateway_download_firmware_error";
                     	msgWHS.sendToTarget();
