@@ -92,7 +92,7 @@ public class StarxCheckGatewayUpgrade {
 					Log.e("firmware update", "gateway download progress: " + msg.arg1);
 					break;
 				case SHOW_TOAST:
-					Toast.makeText(mActivity, (String)msg.obj, Toast.LENGTH_SHORT).show();;
+					Toast.makeText(mActivity, (String)msg.obj, Toast.LENGTH_SHORT).show();
 				default:
 					break;
 				}
