@@ -42,15 +42,15 @@ public class StarxCheckGatewayUpgrade {
 	protected static final int DOWNLOAD_NEW_GATEWAY_FIRMWARE = 1; 
 	protected static final int DOWNLOAD_FILE_PROGRESS = 2;
 	protected static final int SHOW_TOAST = 3;
-	private Thread check_app_update_thread;
+	private Thread checkGatewayVersionThread;
 	private Thread downloadNewFirmwareThread;
 	private volatile boolean runThread = true;
 	
 	public void stopUpgradeProgress() {
 		runThread = false;
-		if (check_app_update_thread != null) {
-			check_app_update_thread.interrupt();
-			check_app_update_thread = null;
+		if (checkGatewayVersionThread != null) {
+			checkGatewayVersionThread.interrupt();
+			checkGatewayVersionThread = null;
 		}
 		if (downloadNewFirmwareThread != null) {
 			downloadNewFirmwareThread.interrupt();
@@ -92,7 +92,7 @@ public class StarxCheckGatewayUpgrade {
 					Log.e("firmware update", "gateway download progress: " + msg.arg1);
 					break;
 				case SHOW_TOAST:
-					Toast.makeText(mActivity, (String)msg.obj, Toast.LENGTH_SHORT).show();;
+					Toast.makeText(mActivity, (String)msg.obj, Toast.LENGTH_SHORT).show();
 				default:
 					break;
 				}
@@ -111,9 +111,8 @@ public class StarxCheckGatewayUpgrade {
 			Log.e("firmware update", "SD card not mounted!");
 			
 			WHS.mGatewayUpgradeCheck = false;
-			Handler h = WHS.getHandler();
-			Message msgWHS = h.obtainMessage(); 
-			msgWHS.what = 20;
+			Message msgWHS = WHS.getHandler().obtainMessage(); 
+			msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
 			msgWHS.obj = "SD card not mounted!"; 
 			msgWHS.sendToTarget();
 		} else {				
@@ -123,18 +122,16 @@ public class StarxCheckGatewayUpgrade {
             	Log.e("firmware update", "network not available!");
             	
             	WHS.mGatewayUpgradeCheck = false;
-            	Handler h = WHS.getHandler();
-    			Message msgWHS = h.obtainMessage(); 
-    			msgWHS.what = 20;
+    			Message msgWHS = WHS.getHandler().obtainMessage(); 
+    			msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
     			msgWHS.obj = "network_not_available"; 
     	        msgWHS.sendToTarget();    	        
 			} else if (!StarxNetworkUtil.isWifi(mContext)) {
 				Log.e("firmware update", "only goon upgrade when wifi connected!");
 				
 				WHS.mGatewayUpgradeCheck = false;
-				Handler h = WHS.getHandler();
-    			Message msgWHS = h.obtainMessage(); 
-    			msgWHS.what = 20;
+    			Message msgWHS = WHS.getHandler().obtainMessage(); 
+    			msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
     			msgWHS.obj = "only_goon_upgrade_when_wifi_connected"; 
     	        msgWHS.sendToTarget();    	        
 			} else {
@@ -146,7 +143,7 @@ public class StarxCheckGatewayUpgrade {
 	private void downloadGatewayVerFile() {
         Log.e("firmware update", "downloadVersionFile()");
         
-        check_app_update_thread = new Thread(new Runnable() {
+        checkGatewayVersionThread = new Thread(new Runnable() {
             public void run() {            	
             	if (!runThread) {
             		return;
@@ -220,9 +217,8 @@ public class StarxCheckGatewayUpgrade {
                         	mHandler.sendMessage(msg);
                         }
                         
-                        Handler h = WHS.getHandler();
-            			Message msgWHS = h.obtainMessage(); 
-            			msgWHS.what = 20;
+            			Message msgWHS = WHS.getHandler().obtainMessage(); 
+            			msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
             			msgWHS.obj = "Gateway_version_is_the_latest"; 
             	        msgWHS.sendToTarget();                 	
                     }
@@ -230,14 +226,13 @@ public class StarxCheckGatewayUpgrade {
             }
         });  
         
-        check_app_update_thread.start();        
+        checkGatewayVersionThread.start();        
     }
 	
 	private boolean getNewVerCode() {
         boolean ret = false;
         try {
-        	String verjson = StarxNetworkUtil.getContent(mServerUrl + mVerFile);
-			JSONObject verJSON = new JSONObject(verjson);
+			JSONObject verJSON = new JSONObject(StarxNetworkUtil.getContent(mServerUrl + mVerFile));
 			mNewVerName = verJSON.getString("verName");
 			
             ret = true;
@@ -246,9 +241,8 @@ public class StarxCheckGatewayUpgrade {
             // no version: the check ends, and the page is told, unless a stop has ended it already
             if (runThread) {
             	WHS.mGatewayUpgradeCheck = false;
-            	Handler h = WHS.getHandler();
-            	Message msgWHS = h.obtainMessage();
-            	msgWHS.what = 20;
+            	Message msgWHS = WHS.getHandler().obtainMessage();
+            	msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
             	msgWHS.obj = "can_not_get_gateway_version";
             	msgWHS.sendToTarget();
             }
@@ -273,9 +267,8 @@ public class StarxCheckGatewayUpgrade {
 									mHandler.sendMessage(msg);
 								}
 								
-								Handler h = WHS.getHandler();
-								Message msgWHS = h.obtainMessage(); 
-								msgWHS.what = 20000;
+								Message msgWHS = WHS.getHandler().obtainMessage(); 
+								msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_TOAST;
 								msgWHS.obj = mActivity.getString(R.string.start_to_download_firmware_file); 
 						        msgWHS.sendToTarget();							
 				    }
@@ -287,9 +280,8 @@ public class StarxCheckGatewayUpgrade {
 								WHS.mGatewayUpgradeCheck = false;
 								dialog.dismiss();
 								
-								Handler h = WHS.getHandler();
-								Message msgWHS = h.obtainMessage(); 
-								msgWHS.what = 20;
+								Message msgWHS = WHS.getHandler().obtainMessage(); 
+								msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
 								msgWHS.obj = "Gateway_upgrade_user_cancel_msg"; 
 						        msgWHS.sendToTarget();
 							}
@@ -360,9 +352,8 @@ public class StarxCheckGatewayUpgrade {
                     e.printStackTrace();  
                     WHS.mGatewayUpgradeCheck = false;
                     if (runThread) {
-                    	Handler h = WHS.getHandler();
-                    	Message msgWHS = h.obtainMessage();
-                    	msgWHS.what = 20;
+                    	Message msgWHS = WHS.getHandler().obtainMessage();
+                    	msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
                     	msgWHS.obj = "gateway_download_firmware_error";
                     	msgWHS.sendToTarget();
                     }
@@ -370,9 +361,8 @@ public class StarxCheckGatewayUpgrade {
                     e.printStackTrace();
                     WHS.mGatewayUpgradeCheck = false;
                     if (runThread) {
-                    	Handler h = WHS.getHandler();
-                    	Message msgWHS = h.obtainMessage();
-                    	msgWHS.what = 20;
+                    	Message msgWHS = WHS.getHandler().obtainMessage();
+                    	msgWHS.what = WHS.MSG_CHECK_GATEWAY_UPGRADE_EXIT;
                     	msgWHS.obj = "gateway_download_firmware_error";
                     	msgWHS.sendToTarget();
                     }
