@@ -218,8 +218,8 @@ public class ActivitySettingAdvanced extends Activity implements IRecvIOCtrlList
 			if (mNewPassword != null && Packet.byteArrayToInt_Little(data, 0) == 0) {
 				mCam.view_pwd = mNewPassword;
 				// WHS shows the new security code (204) and puts the password into the item cache (1001)
-				WHS.getHandler().obtainMessage(204, mNewPassword).sendToTarget();
-				WHS.getHandler().obtainMessage(1001, mNewPassword).sendToTarget();
+				WHS.getHandler().obtainMessage(WHS.MSG_P2P_CAMERA_NEW_SECURITY_CODE, mNewPassword).sendToTarget();
+				WHS.getHandler().obtainMessage(WHS.MSG_CAMERA_MODIFY_SECURITY_CODE, mNewPassword).sendToTarget();
 				edtOldPassword.setText("");
 				edtNewPassword.setText("");
 				edtConfirmPassword.setText("");
