@@ -12,6 +12,7 @@ import android.util.Log;
 import com.decoder.util.AESCodec;
 import com.decoder.util.AdpcmCodec;
 import com.decoder.util.H264Codec;
+import com.p2p.extend.AUTH_AV_IO_Proto;
 import com.p2p.extend.AVFrameHead;
 import com.p2p.extend.AVIOCtrlHead;
 import com.p2p.extend.AVStreamIOHead;
@@ -505,7 +506,7 @@ public class P2PDev {
 		if (m_nCurCamIndex >= 0){
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
-			sendIOCtrl(m_handleSession, 2, bytIOData, bytIOData.length, 4);
+			sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_STOP, bytIOData, bytIOData.length, 4);
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -513,7 +514,7 @@ public class P2PDev {
 			}
 
 			if (bIncludeAudio) {
-				sendIOCtrl(m_handleSession, 4, bytIOData, bytIOData.length, 4);
+				sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_STOP, bytIOData, bytIOData.length, 4);
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
@@ -554,7 +555,7 @@ public class P2PDev {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
 
-			sendIOCtrl(m_handleSession, 2, bytIOData, bytIOData.length, 4);
+			sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_STOP, bytIOData, bytIOData.length, 4);
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -562,7 +563,7 @@ public class P2PDev {
 			}
 
 			if (bIncludeAudio) {
-				sendIOCtrl(m_handleSession, 4, bytIOData, bytIOData.length, 4);
+				sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_STOP, bytIOData, bytIOData.length, 4);
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
@@ -578,7 +579,7 @@ public class P2PDev {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(camIndexNew);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
 
-			sendIOCtrl(m_handleSession, 1, bytIOData, bytIOData.length, 4);
+			sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_START, bytIOData, bytIOData.length, 4);
 
 			// Send start Audio
 			if (bIncludeAudio) {
@@ -587,7 +588,7 @@ public class P2PDev {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				sendIOCtrl(m_handleSession, 3, bytIOData, bytIOData.length, 4);
+				sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_START, bytIOData, bytIOData.length, 4);
 			}
 		}
 		log(" sendIOCtrl_chgCamIndex, m_nCurCamIndex=" + m_nCurCamIndex);
@@ -610,16 +611,16 @@ public class P2PDev {
 			m_bManuRecStatus = false;
 			m_bAutoDelRec = false;
 			m_bSoftAP = false;
-			nRet = sendIOCtrl(m_handleSession, 17, null, 0, 4);
+			nRet = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ON_OFF_VALUE_REQ, null, 0, 4);
 		}else{
 			byte[] bytData = new byte[4];
 			Arrays.fill(bytData, (byte)0);
 			bytData[0] = setEmailValue;
-			int nRet1 = sendIOCtrl(m_handleSession, 13, bytData, bytData.length, 4);
+			int nRet1 = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_EMAIL_ON_OFF_REQ, bytData, bytData.length, 4);
 			try {Thread.sleep(4);} catch (InterruptedException e) {e.printStackTrace();}
 			Arrays.fill(bytData, (byte)0);
 			bytData[0] = setEventNotifyValue;
-			int nRet2 = sendIOCtrl(m_handleSession, 15, bytData, bytData.length, 4);
+			int nRet2 = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_EVENT_NOTIFY_ON_OFF_REQ, bytData, bytData.length, 4);
 			System.out.println(" sendIOCtrl_on_off(set, .) nRet1="+ nRet1 + ", nRet2=" + nRet2);
 			str_log = " sendIOCtrl_on_off(set, .) nRet1="+ nRet1 + ", nRet2=" + nRet2;
 			nRet = nRet1<0 ? nRet1 : nRet2;
@@ -634,7 +635,7 @@ public class P2PDev {
 		}
 		byte[] bytData = Ex_IOCTRLPlayRecord.parseConent(m_nCurCamIndex, m_nCurCamIndex, nPlaybackCmd, m_playbackUTCTime);
 		Log.e("m_playbackUTCTime", "m_playbackUTCTime"+String.valueOf(m_playbackUTCTime));
-		nRet = sendIOCtrl(m_handleSession, 7, bytData, bytData.length, 4);
+		nRet = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_RECORD_PLAYCONTROL_REQ, bytData, bytData.length, 4);
 		return nRet;
 	}
 
@@ -644,7 +645,7 @@ public class P2PDev {
 			return -5000;
 		}
 		byte[] bytData = Ex_IOCTRLPlayRecord.parseConent(m_nCurCamIndex, m_nCurCamIndex, nPlaybackCmd, m_playbackUTCTime);
-		nRet = sendIOCtrl(m_handleSession, 7, bytData, bytData.length, 4);
+		nRet = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_RECORD_PLAYCONTROL_REQ, bytData, bytData.length, 4);
 		return nRet;
 	}
 
@@ -659,8 +660,8 @@ public class P2PDev {
 		byte[] bytData = new byte[8];
 		Arrays.fill(bytData, (byte)0);
 		bytData[0] = (byte)PTCMD;
-		updateRecvIOCtrl(9, bytData);
-		sendIOCtrl(m_handleSession, 9, bytData, bytData.length, 4);
+		updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_PTZ_COMMAND, bytData);
+		sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_PTZ_COMMAND, bytData, bytData.length, 4);
 	}
     public void sendIOCtrl_PTAction_new(int PTCMD){
         byte[] bytData = new byte[8];
@@ -673,8 +674,8 @@ public class P2PDev {
 		}else if(ActivityLiveView.i_onItem_PT == 2){
 			bytData[1] = 2;
 		}
-        updateRecvIOCtrl(9, bytData);
-        sendIOCtrl(m_handleSession, 9, bytData, bytData.length, 4);
+        updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_PTZ_COMMAND, bytData);
+        sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_PTZ_COMMAND, bytData, bytData.length, 4);
     }
 
 	/**
@@ -991,7 +992,7 @@ public class P2PDev {
 
 					int nRet = -1;
 
-					nRet = sendIOCtrl(m_handleSession, 1, bytIOData, bytIOData.length, 4);
+					nRet = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_START, bytIOData, bytIOData.length, 4);
 					if (nRet < 0) {
 						m_nConnInfo = CONN_INFO_CONNECT_FAIL;
 						updateAVListenerInfo(m_nConnInfo, nRet, 0);
@@ -1347,7 +1348,7 @@ public class P2PDev {
 						{
 							byte[] req = new byte[4];
 							Arrays.fill(req, (byte)0);
-							sendIOCtrl(m_handleSession, 5, req, req.length, 4);
+							sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_DEVINFO_REQ, req, req.length, 4);
 						}
 					}
 					break;
@@ -1380,7 +1381,7 @@ public class P2PDev {
 			}
 
 			switch (stIOCtrlHead.getIOCtrlType()) {
-				case 0: { // push cam index
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_PUSH_CamIndex: { // push cam index
 					if( stIOCtrlHead.getDataSize()>=4 ){
 						int nCamIndex = Packet.byteArrayToInt_Little(pIOData, 16);
 						log("AUTH_AV_IO_Proto.IOCTRL_TYPE_PUSH_CamIndex, nCamIndex=" + nCamIndex);
@@ -1394,7 +1395,7 @@ public class P2PDev {
 						updateAVListenerInfo(STATUS_INFO_CAM_INDEX_FROM_DEV, 0, nCamIndex);
 					}
 				} break;
-				case 6:{ // device info resp
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_DEVINFO_RESP:{ // device info resp
 					if( stIOCtrlHead.getDataSize()>=56 ){
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
@@ -1404,10 +1405,10 @@ public class P2PDev {
 						System.out.println("IOCTRL_TYPE_DEVINFO_RESP, strModelOfDevInfo="+strModelOfDevInfo+" dev_id="+m_devID);
 						m_bManuRecStatus = stDevInfo.getTotal()>0;
 						str_log = "IOCTRL_TYPE_DEVINFO_RESP, strModelOfDevInfo="+strModelOfDevInfo+" dev_id="+ m_devID;
-						updateRecvIOCtrl(6, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_DEVINFO_RESP, data);
 					}
 				} break;
-				case 8:{ // record playcontrol resp
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_RECORD_PLAYCONTROL_RESP:{ // record playcontrol resp
 					Log.e("P2PDev", "IOCTRL_TYPE_RECORD_PLAYCONTROL_RESP");
 					str_log = "P2PDev, IOCTRL_TYPE_RECORD_PLAYCONTROL_RESP";
 					try {
@@ -1460,17 +1461,17 @@ public class P2PDev {
 
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
-						updateRecvIOCtrl(8, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_RECORD_PLAYCONTROL_RESP, data);
 					}else{
 						Log.e("P2PDev", "IOCTRL_TYPE_RECORD_PLAYCONTROL_RESP Error");
 					}
 				} break;
 
-				case 11:{
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_LISTEVENT_RESP:{
 					if(stIOCtrlHead.getDataSize()> 0 && stIOCtrlHead.getDataSize()>=12){
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
-						updateRecvIOCtrl(11, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_LISTEVENT_RESP, data);
 						log("LISTEVENT RESP DataSize="+ data.length);
 						str_log = "LISTEVENT RESP DataSize="+ data.length;
 						try {
@@ -1480,15 +1481,15 @@ public class P2PDev {
 						}
 					}
 				} break;
-				case 12: {
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_EVENT_NOTIFY: {
 					if( stIOCtrlHead.getDataSize()>0 && stIOCtrlHead.getDataSize()>=24 ){
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
 						mEventReportedCount++;
-						updateRecvIOCtrl(12, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_EVENT_NOTIFY, data);
 					}
 				} break;
-				case 18: { // get on/off value resp
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ON_OFF_VALUE_RESP: { // get on/off value resp
 					if( stIOCtrlHead.getDataSize()>0 && stIOCtrlHead.getDataSize()>=8){
 						m_bEmailAlert = pIOData[16] != 0;
 						m_bEventNotify = pIOData[17] != 0;
@@ -1496,96 +1497,96 @@ public class P2PDev {
 						m_bSoftAP = pIOData[20] != 0;
 						System.out.println(" IOCTRL_TYPE_GET_ON_OFF_VALUE_RESP,email="+ m_bEmailAlert +", event="+ m_bEventNotify +", Recable="+ m_bManuRecStatus +", m_bAutoDelRec="+ m_bAutoDelRec + ", m_bSoftAP="+ m_bSoftAP);
 						str_log = " IOCTRL_TYPE_GET_ON_OFF_VALUE_RESP,email="+ m_bEmailAlert +", event="+ m_bEventNotify +", Recable="+ m_bManuRecStatus +", m_bAutoDelRec="+ m_bAutoDelRec + ", m_bSoftAP="+ m_bSoftAP;
-						updateRecvIOCtrl(18, null);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ON_OFF_VALUE_RESP, null);
 					}
 				} break;
-				case 22:{
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_SETPASSWORD_RESP:{
 					if(stIOCtrlHead.getDataSize() >= 8){
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
-						updateRecvIOCtrl(22, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_SETPASSWORD_RESP, data);
 					}
 				}break;
-				case 26:{
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_VIDEO_PARAMETER_RESP:{
 					if(stIOCtrlHead.getDataSize() >= 8){
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
-						updateRecvIOCtrl(26, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_VIDEO_PARAMETER_RESP, data);
 					}
 				}break;
-				case 28:{
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_LISTWIFIAP_RESP:{
 					if(stIOCtrlHead.getDataSize() >= 4){
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
-						updateRecvIOCtrl(28, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_LISTWIFIAP_RESP, data);
 					}
 				}break;
-				case 30:{
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_SETWIFI_RESP:{
 					if(stIOCtrlHead.getDataSize() >= 4){
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
-						updateRecvIOCtrl(30, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_SETWIFI_RESP, data);
 					}
 				}break;
-				case 34:{
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_GETMOTIONDETECT_RESP:{
 					if(stIOCtrlHead.getDataSize() >= 8){
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
-						updateRecvIOCtrl(34, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_GETMOTIONDETECT_RESP, data);
 					}
 				}break;
-				case 40:{
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_FORMATEXTSTORAGE_RESP:{
 					if(stIOCtrlHead.getDataSize() >= 8){
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
-						updateRecvIOCtrl(40, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_FORMATEXTSTORAGE_RESP, data);
 					}
 				}break;
-				case 46:{
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_EMAIL_RESP:{
 					if(stIOCtrlHead.getDataSize() >= 264){
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
-						updateRecvIOCtrl(46, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_EMAIL_RESP, data);
 					}
 				}break;
-				case 48: {
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_AUTH_ADMIN_PASSWORD_RESP: {
 					if( stIOCtrlHead.getDataSize()>0 && stIOCtrlHead.getDataSize()>=8 ){
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
 						mEventReportedCount++;
-						updateRecvIOCtrl(48, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_AUTH_ADMIN_PASSWORD_RESP, data);
 					}
 				} break;
-				case 50:{
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_SET_ADMIN_PASSWORD_RESP:{
 					if(stIOCtrlHead.getDataSize() >= 8){
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
-						updateRecvIOCtrl(50, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_SET_ADMIN_PASSWORD_RESP, data);
 					}
 				}break;
-				case 57:{
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_TIMEZONE_RESP:{
 					if(stIOCtrlHead.getDataSize() >= 16){
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
-						updateRecvIOCtrl(57, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_TIMEZONE_RESP, data);
 					}
 				}break;
-				case 68:{
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_GETDETECTMODE_RESP:{
 					if(stIOCtrlHead.getDataSize() >= 8){
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
-						updateRecvIOCtrl(68, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_GETDETECTMODE_RESP, data);
 					}
 				}break;
-				case 78: // get sensitivity resp
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_MOTION_SENSITIVITY_RESP: // get sensitivity resp
 					if(stIOCtrlHead.getDataSize() >= 2){
 						Log.e("P2PDev", "get sensitivity resp");
 						byte[] data6 = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data6, 0, stIOCtrlHead.getDataSize());
-						updateRecvIOCtrl(78, data6);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_MOTION_SENSITIVITY_RESP, data6);
 					}
 					break;
-				case 101:{ // onet device info resp
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ONET_DEVINFO_RESP:{ // onet device info resp
 					log("P2PDev IOCTRL_TYPE_GET_ONET_DEVINFO_RESP updateRecvIOCtrl"+" datasize="+stIOCtrlHead.getDataSize());
 					str_log = "P2PDev IOCTRL_TYPE_GET_ONET_DEVINFO_RESP updateRecvIOCtrl"+" datasize="+stIOCtrlHead.getDataSize();
 					try {
@@ -1597,7 +1598,7 @@ public class P2PDev {
 					if( stIOCtrlHead.getDataSize()>0 && stIOCtrlHead.getDataSize()>=32 ){
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
-						updateRecvIOCtrl(101, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ONET_DEVINFO_RESP, data);
 						Ex_IOCTRLGetOnetDevInfoResp stOnetresp = new Ex_IOCTRLGetOnetDevInfoResp(data, 0);
 						log("P2PDev.IOCTRL_TYPE_GET_ONET_DEVINFO_RESP, dev_id:" + dev_id1 + "\nUser Login:" + stOnetresp.getUser_login() + "\nUser Active:" + stOnetresp.getUser_active()+ "\nSD file count:" + stOnetresp.getSD_file_count() + "\nSD overwrite count:" + stOnetresp.getSD_overwrite_count() + "\nNet Lan IP:" + stOnetresp.getNetLanIP() + "\nNet Wan IP:" + stOnetresp.getNetWanIP());
 						str_log = "P2PDev.IOCTRL_TYPE_GET_ONET_DEVINFO_RESP, dev_id:" + dev_id1 + "\nUser Login:" + stOnetresp.getUser_login() + "\nUser Active:" + stOnetresp.getUser_active()+ "\nSD file count:" + stOnetresp.getSD_file_count() + "\nSD overwrite count:" + stOnetresp.getSD_overwrite_count() + "\nNet Lan IP:" + stOnetresp.getNetLanIP() + "\nNet Wan IP:" + stOnetresp.getNetWanIP();
@@ -1608,21 +1609,21 @@ public class P2PDev {
 						}
 					}
 				} break;
-				case 107: {
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_REMOVE_EVENTLIST_RESP: {
 					if( stIOCtrlHead.getDataSize()>0 && stIOCtrlHead.getDataSize()>=12 ){
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
-						updateRecvIOCtrl(107, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_REMOVE_EVENTLIST_RESP, data);
 					}
 				} break;
-				case 109: {
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_REMOVE_EVENT_RESP: {
 					if( stIOCtrlHead.getDataSize()>0 && stIOCtrlHead.getDataSize()>=12 ){
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
-						updateRecvIOCtrl(109, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_REMOVE_EVENT_RESP, data);
 					}
 				} break;
-				case 111: // upgrade firmware resp
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_UPGRADE_FIRMWARE_RESP: // upgrade firmware resp
 					log("IOCTRL_TYPE_UPGRADE_FIRMWARE_RESP, datasize=" + stIOCtrlHead.getDataSize());
 					str_log = "IOCTRL_TYPE_UPGRADE_FIRMWARE_RESP, datasize=" + stIOCtrlHead.getDataSize();
 					try {
@@ -1634,14 +1635,14 @@ public class P2PDev {
 					if(stIOCtrlHead.getDataSize() >=8){
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
-						updateRecvIOCtrl(111, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_UPGRADE_FIRMWARE_RESP, data);
 					}
 					break;
-				case 129:{
+				case AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_VIDEO_BRIGHTNESS_RESP:{
 					if(stIOCtrlHead.getDataSize() >=8){
 						byte[] data = new byte[stIOCtrlHead.getDataSize()];
 						System.arraycopy(pIOData, 16, data, 0, stIOCtrlHead.getDataSize());
-						updateRecvIOCtrl(129, data);
+						updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_VIDEO_BRIGHTNESS_RESP, data);
 					}
 				} break;
 				default:
@@ -1861,7 +1862,7 @@ public class P2PDev {
 							data[0] = 15;
 							data[2] = (byte)(stFrameHead.getFlag() + 1);
 							Log.e("playback resp", "playback resp get");
-							updateRecvIOCtrl(8, data);
+							updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_RECORD_PLAYCONTROL_RESP, data);
 						}
 					}
 				}
@@ -2555,8 +2556,8 @@ public class P2PDev {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
 
-			sendIOCtrl( m_handleSession, 4, bytIOData, bytIOData.length, 4);
-			sendIOCtrl( m_handleSession, 2, bytIOData, bytIOData.length, 4);
+			sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_STOP, bytIOData, bytIOData.length, 4);
+			sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_STOP, bytIOData, bytIOData.length, 4);
 			try{ Thread.sleep(10); }catch( InterruptedException e ){ e.printStackTrace(); }
 
 			if (bForceClose) {
@@ -2665,9 +2666,9 @@ public class P2PDev {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
 
-			sendIOCtrl( m_handleSession, 2, bytIOData, bytIOData.length, 4);
+			sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_STOP, bytIOData, bytIOData.length, 4);
 			try {Thread.sleep(4);} catch (InterruptedException e) {e.printStackTrace();}
-			nRet = sendIOCtrl( m_handleSession, 4, bytIOData, bytIOData.length, 4);
+			nRet = sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_STOP, bytIOData, bytIOData.length, 4);
 
 			ThreadPlayAudio threadPlayAudio;
 			synchronized (this) {
@@ -2759,7 +2760,7 @@ public class P2PDev {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
 
-			nRet = sendIOCtrl( m_handleSession, 3, bytIOData, bytIOData.length, 4);
+			nRet = sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_START, bytIOData, bytIOData.length, 4);
 		}
 		return nRet;
 	}
@@ -2770,7 +2771,7 @@ public class P2PDev {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
     		byte[] bytIOData = stIOCtrlAV.getBytes();
 
-    		nRet = sendIOCtrl( m_handleSession, 4, bytIOData, bytIOData.length, 4);
+    		nRet = sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_STOP, bytIOData, bytIOData.length, 4);
 
 			ThreadPlayAudio threadPlayAudio;
 			synchronized( this ){
@@ -2791,7 +2792,7 @@ public class P2PDev {
 		if( m_handleSession>=0 && ms_bNetworkAvailable && m_threadIntercom == null){
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
-			nRet = sendIOCtrl( m_handleSession, 19, bytIOData, bytIOData.length, 4);
+			nRet = sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_SPEAKER_START, bytIOData, bytIOData.length, 4);
 			if(nRet>=0){
 				m_threadIntercom = new ThreadIntercom();
 				m_threadIntercom.start();
@@ -2806,7 +2807,7 @@ public class P2PDev {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
 
-			sendIOCtrl( m_handleSession, 20, bytIOData, bytIOData.length, 4);
+			sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_SPEAKER_STOP, bytIOData, bytIOData.length, 4);
 
 			if( m_threadIntercom!=null ){
 				m_threadIntercom.stopThread();
@@ -2822,7 +2823,7 @@ public class P2PDev {
 		if( m_handleSession>=0 && ms_bNetworkAvailable){
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
-			nRet = sendIOCtrl( m_handleSession, 41, bytIOData, bytIOData.length, 4);
+			nRet = sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_MANU_REC_START, bytIOData, bytIOData.length, 4);
 		}
 		return nRet;
 	}
@@ -2833,7 +2834,7 @@ public class P2PDev {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
 
-			nRet = sendIOCtrl( m_handleSession, 42, bytIOData, bytIOData.length, 4);
+			nRet = sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_MANU_REC_STOP, bytIOData, bytIOData.length, 4);
 		}
 		return nRet;
 	}
@@ -3038,7 +3039,7 @@ public class P2PDev {
 		if( m_handleSession>= 0 && m_bSessionKeyOk){
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(0);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
-			nRet = sendIOCtrl(m_handleSession, 1, bytIOData, bytIOData.length, 4);
+			nRet = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_START, bytIOData, bytIOData.length, 4);
 			if (nRet < 0) {
 				return -2;
 			}
@@ -3091,7 +3092,7 @@ public class P2PDev {
 				Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(0);
 				byte[] bytIOData = stIOCtrlAV.getBytes();
 
-				sendIOCtrl(m_handleSession, 2, bytIOData, bytIOData.length, 4);
+				sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_STOP, bytIOData, bytIOData.length, 4);
 
 				synchronized (this) {
 
