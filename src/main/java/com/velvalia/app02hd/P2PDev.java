@@ -506,7 +506,7 @@ public class P2PDev {
 		if (m_nCurCamIndex >= 0){
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
-			sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_STOP, bytIOData, bytIOData.length, 4);
+			sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_STOP, bytIOData, bytIOData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -514,7 +514,7 @@ public class P2PDev {
 			}
 
 			if (bIncludeAudio) {
-				sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_STOP, bytIOData, bytIOData.length, 4);
+				sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_STOP, bytIOData, bytIOData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
@@ -555,7 +555,7 @@ public class P2PDev {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
 
-			sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_STOP, bytIOData, bytIOData.length, 4);
+			sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_STOP, bytIOData, bytIOData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -563,7 +563,7 @@ public class P2PDev {
 			}
 
 			if (bIncludeAudio) {
-				sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_STOP, bytIOData, bytIOData.length, 4);
+				sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_STOP, bytIOData, bytIOData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
@@ -579,7 +579,7 @@ public class P2PDev {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(camIndexNew);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
 
-			sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_START, bytIOData, bytIOData.length, 4);
+			sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_START, bytIOData, bytIOData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 
 			// Send start Audio
 			if (bIncludeAudio) {
@@ -588,7 +588,7 @@ public class P2PDev {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_START, bytIOData, bytIOData.length, 4);
+				sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_START, bytIOData, bytIOData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 			}
 		}
 		log(" sendIOCtrl_chgCamIndex, m_nCurCamIndex=" + m_nCurCamIndex);
@@ -611,16 +611,16 @@ public class P2PDev {
 			m_bManuRecStatus = false;
 			m_bAutoDelRec = false;
 			m_bSoftAP = false;
-			nRet = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ON_OFF_VALUE_REQ, null, 0, 4);
+			nRet = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_GET_ON_OFF_VALUE_REQ, null, 0, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 		}else{
 			byte[] bytData = new byte[4];
 			Arrays.fill(bytData, (byte)0);
 			bytData[0] = setEmailValue;
-			int nRet1 = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_EMAIL_ON_OFF_REQ, bytData, bytData.length, 4);
+			int nRet1 = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_EMAIL_ON_OFF_REQ, bytData, bytData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 			try {Thread.sleep(4);} catch (InterruptedException e) {e.printStackTrace();}
 			Arrays.fill(bytData, (byte)0);
 			bytData[0] = setEventNotifyValue;
-			int nRet2 = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_EVENT_NOTIFY_ON_OFF_REQ, bytData, bytData.length, 4);
+			int nRet2 = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_EVENT_NOTIFY_ON_OFF_REQ, bytData, bytData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 			System.out.println(" sendIOCtrl_on_off(set, .) nRet1="+ nRet1 + ", nRet2=" + nRet2);
 			str_log = " sendIOCtrl_on_off(set, .) nRet1="+ nRet1 + ", nRet2=" + nRet2;
 			nRet = nRet1<0 ? nRet1 : nRet2;
@@ -635,7 +635,7 @@ public class P2PDev {
 		}
 		byte[] bytData = Ex_IOCTRLPlayRecord.parseConent(m_nCurCamIndex, m_nCurCamIndex, nPlaybackCmd, m_playbackUTCTime);
 		Log.e("m_playbackUTCTime", "m_playbackUTCTime"+String.valueOf(m_playbackUTCTime));
-		nRet = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_RECORD_PLAYCONTROL_REQ, bytData, bytData.length, 4);
+		nRet = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_RECORD_PLAYCONTROL_REQ, bytData, bytData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 		return nRet;
 	}
 
@@ -645,7 +645,7 @@ public class P2PDev {
 			return -5000;
 		}
 		byte[] bytData = Ex_IOCTRLPlayRecord.parseConent(m_nCurCamIndex, m_nCurCamIndex, nPlaybackCmd, m_playbackUTCTime);
-		nRet = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_RECORD_PLAYCONTROL_REQ, bytData, bytData.length, 4);
+		nRet = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_RECORD_PLAYCONTROL_REQ, bytData, bytData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 		return nRet;
 	}
 
@@ -653,7 +653,7 @@ public class P2PDev {
 		if(m_handleSession < 0 || !m_bSessionKeyOk) {
 			return -5000;
 		}
-		return sendIOCtrl(m_handleSession, nIOCtrlType, pIOData, nIODataSize, 4);
+		return sendIOCtrl(m_handleSession, nIOCtrlType, pIOData, nIODataSize, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 	}
 
 	public void sendIOCtrl_PTAction(int PTCMD){
@@ -661,7 +661,7 @@ public class P2PDev {
 		Arrays.fill(bytData, (byte)0);
 		bytData[0] = (byte)PTCMD;
 		updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_PTZ_COMMAND, bytData);
-		sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_PTZ_COMMAND, bytData, bytData.length, 4);
+		sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_PTZ_COMMAND, bytData, bytData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 	}
     public void sendIOCtrl_PTAction_new(int PTCMD){
         byte[] bytData = new byte[8];
@@ -675,7 +675,7 @@ public class P2PDev {
 			bytData[1] = 2;
 		}
         updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_PTZ_COMMAND, bytData);
-        sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_PTZ_COMMAND, bytData, bytData.length, 4);
+        sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_PTZ_COMMAND, bytData, bytData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
     }
 
 	/**
@@ -688,7 +688,7 @@ public class P2PDev {
 		if (nIODataSize < 0 || nIOCtrlType < 0) {
 			return -5000;
 		}
-		if (nStreamIOType != 1 && !m_bSessionKeyOk) {
+		if (nStreamIOType != AUTH_AV_IO_Proto.SIO_TYPE_AUTH && !m_bSessionKeyOk) {
 			return -5001;
 		}
 		int nRet = -1;
@@ -705,7 +705,7 @@ public class P2PDev {
 			packet[7]=(byte)(nIODataSize>>>8);
 			System.arraycopy(pIOData, 0, packet, 20, nIODataSize);
 		}
-		if( this.enableAES && nStreamIOType!=1 ) // Send encrypt data
+		if( this.enableAES && nStreamIOType!=AUTH_AV_IO_Proto.SIO_TYPE_AUTH ) // Send encrypt data
 		{
 			EncryptPacket(packet, nSize);
 		}
@@ -726,7 +726,7 @@ public class P2PDev {
 		byte[] packet = new byte[nSize];
 		Arrays.fill(packet, (byte)0);
 		System.arraycopy(Packet.intToByteArray_Little(nDataSize+16), 0, packet, 0, 4);
-		packet[3]=3;
+		packet[3]=AUTH_AV_IO_Proto.SIO_TYPE_AUDIO;
 
 		if (pData != null) {
 			packet[4]=(byte)0;	// 2byte audioStreamType
@@ -757,7 +757,7 @@ public class P2PDev {
 		Arrays.fill(packet, (byte) 0);
 		byte[] byt = Packet.intToByteArray_Little(nDataSize + 16);
 		System.arraycopy(byt, 0, packet, 0, 4);
-		packet[3] = 3;
+		packet[3] = AUTH_AV_IO_Proto.SIO_TYPE_AUDIO;
 
 		if (pData != null) {
 			packet[4] = (byte) 255; // 2byte audioStreamType
@@ -992,7 +992,7 @@ public class P2PDev {
 
 					int nRet = -1;
 
-					nRet = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_START, bytIOData, bytIOData.length, 4);
+					nRet = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_START, bytIOData, bytIOData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 					if (nRet < 0) {
 						m_nConnInfo = CONN_INFO_CONNECT_FAIL;
 						updateAVListenerInfo(m_nConnInfo, nRet, 0);
@@ -1237,7 +1237,7 @@ public class P2PDev {
                             break;
 						}
 
-						if( nCurStreamIOType==1 ){ // 认证数据
+						if( nCurStreamIOType==AUTH_AV_IO_Proto.SIO_TYPE_AUTH ){ // 认证数据
 							myDoAuth(m_handleSession, pIOData);
 						}else{
                             if( enableAES ) {
@@ -1301,7 +1301,7 @@ public class P2PDev {
 			}
 
 			switch (stAuthHead.getAuthType()) {
-				case 1: { // 设备请求登录：用观看密码加密后回应
+				case AUTH_AV_IO_Proto.AUTH_TYPE_REQ: { // 设备请求登录：用观看密码加密后回应
 					byte[] out_Encry = new byte[32];
 					byte[] bytViewPwd = view_pwd.getBytes();
 					byte[] in_PlainText = new byte[20];
@@ -1309,10 +1309,10 @@ public class P2PDev {
 					System.arraycopy(pIOData, 16, in_PlainText, 0, 16);
 					int nSize = AESCodec.AES_Encrypt(128, in_PlainText, 16, bytViewPwd, bytViewPwd.length, out_Encry);
 					if( nSize>0 ){
-						sendIOCtrl( m_handleSession, 2, out_Encry, 16, 1);
+						sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.AUTH_TYPE_RESP, out_Encry, 16, AUTH_AV_IO_Proto.SIO_TYPE_AUTH);
 					}
 				} break;
-				case 3: // 认证成功
+				case AUTH_AV_IO_Proto.AUTH_TYPE_OK: // 认证成功
 					log( "AUTH_TYPE_OK, " +  m_devID);
 					str_log = "AUTH_TYPE_OK, " +  m_devID;
 						try {
@@ -1348,11 +1348,11 @@ public class P2PDev {
 						{
 							byte[] req = new byte[4];
 							Arrays.fill(req, (byte)0);
-							sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_DEVINFO_REQ, req, req.length, 4);
+							sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_DEVINFO_REQ, req, req.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 						}
 					}
 					break;
-				case 4: // 认证失败
+				case AUTH_AV_IO_Proto.AUTH_TYPE_FAILED: // 认证失败
 					log( "AUTH_TYPE_FAILED, " +  m_devID);
 					str_log = "AUTH_TYPE_FAILED, " +  m_devID;
 					try {
@@ -1840,10 +1840,10 @@ public class P2PDev {
 						if (enableAES && DecryptPacket(nCurStreamIOType, pAVData, nRecvSize[0])==-2)
 							continue;
 
-						if( nCurStreamIOType==3 ){ // 音频
+						if( nCurStreamIOType==AUTH_AV_IO_Proto.SIO_TYPE_AUDIO ){ // 音频
 							if(getDevMode()!=DEV_MODE_GMAPP || m_SoundOn) { m_fifoAudio.addLast(nCurStreamIOType, pAVData, nRecvSize[0]); }
 						}
-						if( nCurStreamIOType==2 ){ // 视频
+						if( nCurStreamIOType==AUTH_AV_IO_Proto.SIO_TYPE_VIDEO ){ // 视频
 							m_fifoVideo.addLast(nCurStreamIOType, pAVData, nRecvSize[0]);
 							if( m_bGetRealPic ){
 								stFrameHead.setData(pAVData, 0);
@@ -1852,7 +1852,7 @@ public class P2PDev {
 								}
 							}
 						}
-						if( nCurStreamIOType==5 ){ // 下载文件数据
+						if( nCurStreamIOType==AUTH_AV_IO_Proto.SIO_TYPE_FILE ){ // 下载文件数据
 							stFrameHead.setData( pAVData, 0);
 							System.arraycopy(pAVData, 16, pAVData, 0, pAVData.length-16);
 							m_fifoFile.addLast(nCurStreamIOType, pAVData, nRecvSize[0]-16);
@@ -2556,8 +2556,8 @@ public class P2PDev {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
 
-			sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_STOP, bytIOData, bytIOData.length, 4);
-			sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_STOP, bytIOData, bytIOData.length, 4);
+			sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_STOP, bytIOData, bytIOData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
+			sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_STOP, bytIOData, bytIOData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 			try{ Thread.sleep(10); }catch( InterruptedException e ){ e.printStackTrace(); }
 
 			if (bForceClose) {
@@ -2666,9 +2666,9 @@ public class P2PDev {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
 
-			sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_STOP, bytIOData, bytIOData.length, 4);
+			sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_STOP, bytIOData, bytIOData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 			try {Thread.sleep(4);} catch (InterruptedException e) {e.printStackTrace();}
-			nRet = sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_STOP, bytIOData, bytIOData.length, 4);
+			nRet = sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_STOP, bytIOData, bytIOData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 
 			ThreadPlayAudio threadPlayAudio;
 			synchronized (this) {
@@ -2760,7 +2760,7 @@ public class P2PDev {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
 
-			nRet = sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_START, bytIOData, bytIOData.length, 4);
+			nRet = sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_START, bytIOData, bytIOData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 		}
 		return nRet;
 	}
@@ -2771,7 +2771,7 @@ public class P2PDev {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
     		byte[] bytIOData = stIOCtrlAV.getBytes();
 
-    		nRet = sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_STOP, bytIOData, bytIOData.length, 4);
+    		nRet = sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_AUDIO_STOP, bytIOData, bytIOData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 
 			ThreadPlayAudio threadPlayAudio;
 			synchronized( this ){
@@ -2792,7 +2792,7 @@ public class P2PDev {
 		if( m_handleSession>=0 && ms_bNetworkAvailable && m_threadIntercom == null){
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
-			nRet = sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_SPEAKER_START, bytIOData, bytIOData.length, 4);
+			nRet = sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_SPEAKER_START, bytIOData, bytIOData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 			if(nRet>=0){
 				m_threadIntercom = new ThreadIntercom();
 				m_threadIntercom.start();
@@ -2807,7 +2807,7 @@ public class P2PDev {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
 
-			sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_SPEAKER_STOP, bytIOData, bytIOData.length, 4);
+			sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_SPEAKER_STOP, bytIOData, bytIOData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 
 			if( m_threadIntercom!=null ){
 				m_threadIntercom.stopThread();
@@ -2823,7 +2823,7 @@ public class P2PDev {
 		if( m_handleSession>=0 && ms_bNetworkAvailable){
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
-			nRet = sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_MANU_REC_START, bytIOData, bytIOData.length, 4);
+			nRet = sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_MANU_REC_START, bytIOData, bytIOData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 		}
 		return nRet;
 	}
@@ -2834,7 +2834,7 @@ public class P2PDev {
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(m_nCurCamIndex);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
 
-			nRet = sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_MANU_REC_STOP, bytIOData, bytIOData.length, 4);
+			nRet = sendIOCtrl( m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_MANU_REC_STOP, bytIOData, bytIOData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 		}
 		return nRet;
 	}
@@ -2922,7 +2922,7 @@ public class P2PDev {
 			AVStreamIOHead stStreamIOHead = new AVStreamIOHead();
 			stStreamIOHead.setData(pData);
 			switch( stStreamIOHead.getStreamIOType() ){
-			case 3: // 音频数据
+			case AUTH_AV_IO_Proto.SIO_TYPE_AUDIO: // 音频数据
 				AVFrameHead stFrameHead = new AVFrameHead();
 				stFrameHead.setData( pData, 4);
 				if( stFrameHead.getDataSize()>0 ){
@@ -2933,7 +2933,7 @@ public class P2PDev {
 					}
 				}
 				break;
-			case 4: // 控制命令
+			case AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL: // 控制命令
 				AVIOCtrlHead stAVIOCtrlHead = new AVIOCtrlHead();
 				stAVIOCtrlHead.setData( pData, 4);
 				if( stAVIOCtrlHead.getDataSize()>0 ){
@@ -2958,9 +2958,9 @@ public class P2PDev {
 	}
 	int DecryptPacket(int nStreamIOType, byte[] pData, int nDataSize) {
 		switch( nStreamIOType ){
-		case 2:
-		case 3:
-		case 4:
+		case AUTH_AV_IO_Proto.SIO_TYPE_VIDEO:
+		case AUTH_AV_IO_Proto.SIO_TYPE_AUDIO:
+		case AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL:
 			if( nDataSize<16 ){
 				return -2;
 			}
@@ -2974,7 +2974,7 @@ public class P2PDev {
 			}
 			System.arraycopy(out_Plain, 0, pData, 0, 16);
 
-			if( nStreamIOType==4 ){ // 控制命令
+			if( nStreamIOType==AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL ){ // 控制命令
 				AVIOCtrlHead stIOCtrlHead = new AVIOCtrlHead();
 				stIOCtrlHead.setData(out_Plain, 0);
 				byte XorKey = stIOCtrlHead.getXorKey();
@@ -3039,7 +3039,7 @@ public class P2PDev {
 		if( m_handleSession>= 0 && m_bSessionKeyOk){
 			Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(0);
 			byte[] bytIOData = stIOCtrlAV.getBytes();
-			nRet = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_START, bytIOData, bytIOData.length, 4);
+			nRet = sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_START, bytIOData, bytIOData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 			if (nRet < 0) {
 				return -2;
 			}
@@ -3092,7 +3092,7 @@ public class P2PDev {
 				Ex_IOCTRLAVStream stIOCtrlAV = new Ex_IOCTRLAVStream(0);
 				byte[] bytIOData = stIOCtrlAV.getBytes();
 
-				sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_STOP, bytIOData, bytIOData.length, 4);
+				sendIOCtrl(m_handleSession, AUTH_AV_IO_Proto.IOCTRL_TYPE_VIDEO_STOP, bytIOData, bytIOData.length, AUTH_AV_IO_Proto.SIO_TYPE_IOCTRL);
 
 				synchronized (this) {
 
