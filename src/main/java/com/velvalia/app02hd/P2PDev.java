@@ -334,8 +334,8 @@ public class P2PDev {
 		if( m_bInitAudio ){
 			return bSuccess;
 		}
-		int channelConfig = channel==1 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO;
-		int audioFormat = dataBit==1	? AudioFormat.ENCODING_PCM_16BIT 	 : AudioFormat.ENCODING_PCM_8BIT;
+		int channelConfig = channel==AUTH_AV_IO_Proto.ACHANNEL_STERO ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_MONO;
+		int audioFormat = dataBit==AUTH_AV_IO_Proto.ADATABITS_16	? AudioFormat.ENCODING_PCM_16BIT 	 : AudioFormat.ENCODING_PCM_8BIT;
 		int mMinBufSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
 		if (mMinBufSize == AudioTrack.ERROR_BAD_VALUE || mMinBufSize==AudioTrack.ERROR) {
 			mMinBufSize = 0;
@@ -999,11 +999,11 @@ public class P2PDev {
 					}
 				}
 				if( m_nAVDataChannel==CHANNEL_PLAYBACK_DtoC ){
-					sendIOCtrl_playback(0);
+					sendIOCtrl_playback(AUTH_AV_IO_Proto.IOCTRL_RECORD_PLAY_START);
 				}
 
 				if(m_nAVDataChannel==CHANNEL_DOWNLOAD_DtoC){
-					int n1 = sendIOCtrl_download(16);
+					int n1 = sendIOCtrl_download(AUTH_AV_IO_Proto.IOCTRL_RECORD_DOWNLOAD_START);
 					System.out.println("ThreadStartAV: sendIOCtrl_playback(download start)="+n1);
 					str_log = "ThreadStartAV: sendIOCtrl_playback(download start)="+n1;
 				}
@@ -1423,7 +1423,7 @@ public class P2PDev {
 						int download_static = 0;
 						download_static = stPlayResp.getCmd();
 
-						if(download_static == 16){ // download start
+						if(download_static == AUTH_AV_IO_Proto.IOCTRL_RECORD_DOWNLOAD_START){ // download start
 							m_finalVideoData = false;
 
 							log("RecvIOCtrl PLAYCONTROL_RESP DOWNLOAD_START m_bDownloadStart=" + m_bDownloadStart);
@@ -1434,7 +1434,7 @@ public class P2PDev {
 								e.printStackTrace();
 							}
 						}
-						if(download_static == 20){ // download end
+						if(download_static == AUTH_AV_IO_Proto.IOCTRL_RECORD_DOWNLOAD_END){ // download end
 
 							m_finalVideoData = true;
 
@@ -1448,7 +1448,7 @@ public class P2PDev {
 							}
 						}
 
-						if(download_static == 19){ // download cancel
+						if(download_static == AUTH_AV_IO_Proto.IOCTRL_RECORD_DOWNLOAD_CANCEL){ // download cancel
 							manuel_stopDownload(false);
 							log("RecvIOCtrl PLAYCONTROL_RESP DOWNLOAD_CANCEL stopDownload() m_bDownloadStart=" + m_bDownloadStart +" Download CANCEL stopThread()");
 							str_log ="RecvIOCtrl PLAYCONTROL_RESP DOWNLOAD_CANCEL stopDownload() m_bDownloadStart=" + m_bDownloadStart + " Download CANCEL stopThread()" ;
@@ -1847,7 +1847,7 @@ public class P2PDev {
 							m_fifoVideo.addLast(nCurStreamIOType, pAVData, nRecvSize[0]);
 							if( m_bGetRealPic ){
 								stFrameHead.setData(pAVData, 0);
-								if( stFrameHead.getFlag()== 0 ){ // I-Frame
+								if( stFrameHead.getFlag()== AUTH_AV_IO_Proto.VFRAME_FLAG_I ){ // I-Frame
 									break;
 								}
 							}
@@ -1859,7 +1859,7 @@ public class P2PDev {
 
 							byte[] data = new byte[12];
 							Arrays.fill(data, (byte)0);
-							data[0] = 15;
+							data[0] = AUTH_AV_IO_Proto.IOCTRL_RECORD_DOWNLOAD_UPDATE_STATE;
 							data[2] = (byte)(stFrameHead.getFlag() + 1);
 							Log.e("playback resp", "playback resp get");
 							updateRecvIOCtrl(AUTH_AV_IO_Proto.IOCTRL_TYPE_RECORD_PLAYCONTROL_RESP, data);
@@ -2166,9 +2166,9 @@ public class P2PDev {
 						bFirst = false;
 						boolean bRet;
 						if( getDevMode() != DEV_MODE_GMAPP ) {
-							bRet = initAudioDev(8000, 0, 1);
+							bRet = initAudioDev(8000, AUTH_AV_IO_Proto.ACHANNEL_MONO, AUTH_AV_IO_Proto.ADATABITS_16);
 						}else{
-							bRet = initAudioDev(8000, stFrameHead.getAdpcmPreSample(), 1);
+							bRet = initAudioDev(8000, stFrameHead.getAdpcmPreSample(), AUTH_AV_IO_Proto.ADATABITS_16);
 						}
 						if( bRet ) {
 							m_AudioTrack.play();
@@ -2220,10 +2220,10 @@ public class P2PDev {
 
 		private void myDoAudioData(int handleSession, int nCodecID, long nDevTimestamp, byte[] bytAudioData, int nAudioDataSize) {
 			switch( nCodecID ){
-			case 1279: // PCM
+			case AUTH_AV_IO_Proto.CODECID_A_PCM: // PCM
 				m_AudioTrack.write(bytAudioData, 0, nAudioDataSize);
 				break;
-			case 1280: // ADPCM
+			case AUTH_AV_IO_Proto.CODECID_A_ADPCM: // ADPCM
 				int nSize = 0;
 				for (int i = 0; i<nAudioDataSize/(ADPCM_ENCODE_BYTE_SIZE); i++) {
 					int nLeft = nAudioDataSize-i*ADPCM_ENCODE_BYTE_SIZE;
@@ -2363,11 +2363,11 @@ public class P2PDev {
 			}
 
 			switch( stFrameHead.getCodecID() ){
-			case 3: // H264
+			case AUTH_AV_IO_Proto.CODECID_V_H264: // H264
 				if( m_nInitH264Decoder<0 ){
 					break;
 				}
-				if( bFirstFrame_video && stFrameHead.getFlag()!=0 ){ // Not I-Frame
+				if( bFirstFrame_video && stFrameHead.getFlag()!=AUTH_AV_IO_Proto.VFRAME_FLAG_I ){ // Not I-Frame
 					break;
 				}
 				bFirstFrame_video = false;
@@ -2653,7 +2653,7 @@ public class P2PDev {
 			}
 
 			if( m_nAVDataChannel==CHANNEL_PLAYBACK_DtoC ){
-				int n= sendIOCtrl_playback(3);
+				int n= sendIOCtrl_playback(AUTH_AV_IO_Proto.IOCTRL_RECORD_PLAY_STOP);
 				log("ThreadStartAV: playback stop, sendIOCtrl_playback(...)="+n);
 				str_log = "ThreadStartAV: playback stop, sendIOCtrl_playback(...)="+n;
 				try {
@@ -2705,7 +2705,7 @@ public class P2PDev {
 
 	public void manuel_stopDownload(boolean manual_cancel){
 		if(manual_cancel){
-			int nRet = sendIOCtrl_download(19);
+			int nRet = sendIOCtrl_download(AUTH_AV_IO_Proto.IOCTRL_RECORD_DOWNLOAD_CANCEL);
 			log("ThreadDownload: Download stop, sendIOCtrl_download(download cancel)="+ nRet);
 			str_log ="ThreadDownload: Download stop, sendIOCtrl_download(download cancel)="+ nRet;
 			try {
