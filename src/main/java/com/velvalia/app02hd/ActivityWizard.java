@@ -50,7 +50,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 	public static int i_btn = -2;
 	private static ArrayList<Ex_SWifiAp> m_wifiList = new ArrayList<Ex_SWifiAp>();
 	public static boolean b_btn_one = false, b_call_Live_View = false,
-			b_finish = false, b_temp = false;
+			b_finish = false, b_wifi_found = false;
 	private static CountDownTimer counter = null;
 	public static String str_temp_ssid = null;
 	private CheckBox check_email, check_event_notify;
@@ -62,8 +62,8 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 	private int curIndex = -1;
 	private WifiReceiver wifiReceiver;
 	public boolean b_add_Camera = false;
-	public String str1 = null, str2 = null,mSSID = null, mBSSID = null;
-	public boolean b_again = false,b_temp2=false,b_temp3=false;
+	public String str_hd_prefix = null, str_ssid_head = null,mSSID = null, mBSSID = null;
+	public boolean b_again = false,b_did_found=false,b_wifi_joined=false;
 	private CountDownTimer counter2 = null,counter3=null,counter4=null,counter5=null;
 	public WifiHotManager wifiHotM = null;
 	public boolean b_ScanResult = false;
@@ -142,18 +142,18 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 		mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);	
 		getWiFiInfo();	
 		
-		b_temp = false;
+		b_wifi_found = false;
 		Log.v("zzzzzzzzzzzzzzzzzzz", "zzzzzzzzzzzzzzzzzzz");
 		counter = new CountDownTimer(30000, 1000) {
 			int eighteenCount = 0;
 			public void onTick(long l) {
-				if (!b_temp) {
+				if (!b_wifi_found) {
 					if (str_wifi == null) {
 						text_view2.setVisibility(View.INVISIBLE);
 						text_view22.setVisibility(View.INVISIBLE);
 						getWiFiInfo();
 					} else {
-						b_temp = true;
+						b_wifi_found = true;
 					
 						if (counter != null) {
 							counter.cancel();
@@ -171,7 +171,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 
 			}
 			public void onFinish() {		
-				if (!b_temp) {
+				if (!b_wifi_found) {
 					text_view2.setVisibility(View.INVISIBLE);
 					text_view22.setVisibility(View.INVISIBLE);
 					WHS.animation.stop();
@@ -197,7 +197,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			b_temp2=false;
+			b_did_found=false;
 			
 			new CountDownTimer(500, 500) {
 			
@@ -224,14 +224,14 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 										Log.v("n2n2n2n2n2n2n2n2n2n2n2n2n2n2n2n2n2n2n2",	Integer.toString(str_did.length()));
 										if (str_did.length() >= 11) {
 											Log.v("n3n3n3n3n3n3n3n3n3n3n3n3n3n3n3n3n3",	str_did);
-											b_temp2 = true;
+											b_did_found = true;
 										}
 									}
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
 							}finally{
-								if (b_temp2) {
+								if (b_did_found) {
 									str_wifi = null;
 									b_call_Live_View = true;
 									WHS.Live_View();
@@ -326,7 +326,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 	public void NextSet() {
 		text_view1.setVisibility(View.VISIBLE);
 		if (str_wifi == null) {
-			if(!b_temp2){
+			if(!b_did_found){
 				b_add_Camera = false;
 				text_view1.setText(org.apache.cordova.R.string.Wizard_first_content4);
 				image_btn.setVisibility(View.VISIBLE);
@@ -346,10 +346,10 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 		} else {
 			Log.v("ddddddddddddddddddddd", "ddddddddddddddddddddd");
 			str_temp_ssid = "";
-			b_temp3 = false;
+			b_wifi_joined = false;
 			counter5 = new CountDownTimer(120*1000, 1000) {	
 				public void onTick(long l) {					
-					if (!b_temp3) {
+					if (!b_wifi_joined) {
 						
 						mWifiManager = null;
 						mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -364,7 +364,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 								NetworkInfo networkInfo = connManager
 										.getNetworkInfo(ConnectivityManager.TYPE_WIFI);			
 								if (networkInfo.isConnected()) {
-									b_temp3 = true;									
+									b_wifi_joined = true;									
 									if (counter5 != null) {					
 										counter5.cancel();
 									}
@@ -376,7 +376,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 											WHS.animation.stop();									
 											image_view
 													.setBackgroundResource(R.drawable.scanning_08);
-											b_temp3 = true;
+											b_wifi_joined = true;
 											b_add_Camera = true;
 											text_view1
 													.setText("Camera added successfully");
@@ -406,7 +406,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 
 				public void onFinish() {
 					
-					if (!b_temp3) {
+					if (!b_wifi_joined) {
 						WHS.animation.stop();
 						image_view.setBackgroundResource(R.drawable.scanning_08);
 						b_add_Camera = false;
@@ -451,16 +451,16 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 		mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);	
 		((ActivityWizard)context).getWiFiInfo();
 		
-		b_temp = false;
+		b_wifi_found = false;
 		counter = new CountDownTimer(20000, 2000) {
 			public void onTick(long l) {
-				if (!b_temp) {
+				if (!b_wifi_found) {
 					if (str_wifi == null) {
 						text_view2.setVisibility(View.VISIBLE);
 						text_view22.setVisibility(View.VISIBLE);
 						((ActivityWizard)context).getWiFiInfo();
 					} else {
-						b_temp = true;					
+						b_wifi_found = true;					
 						if (counter != null) {
 							counter.cancel();
 						}
@@ -472,7 +472,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 
 			}
 			public void onFinish() {		
-				if (!b_temp) {
+				if (!b_wifi_found) {
 					text_view2.setVisibility(View.INVISIBLE);
 					text_view22.setVisibility(View.INVISIBLE);
 					WHS.animation.stop();
@@ -504,21 +504,21 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 						mSSID = mWifiScanResultList.get(i).SSID;
 						mBSSID = mWifiScanResultList.get(i).BSSID;
 						int mLevel = mWifiScanResultList.get(i).level;
-						str1 = "HD-";
-						str2 = "0";
+						str_hd_prefix = "HD-";
+						str_ssid_head = "0";
 						if (mSSID.length() > 5) {
-							str2 = mSSID.substring(0, 3);
+							str_ssid_head = mSSID.substring(0, 3);
 						} else { // SSID length   <=5
 							str_wifi = null;
-							str2 = "0";
+							str_ssid_head = "0";
 						}
 						
-						Log.v("hhhhhhhhhhhhhhhhhhhh", str2);
+						Log.v("hhhhhhhhhhhhhhhhhhhh", str_ssid_head);
 						
-						if (str2.equals("0")) {
+						if (str_ssid_head.equals("0")) {
 							str_wifi = null;
 						} else {
-							if (str1.equals(str2)) {
+							if (str_hd_prefix.equals(str_ssid_head)) {
 								WHS.b_Wizard_connect=true;
 								Log.v("ppppppppppppppppp", mSSID);
 								Log.v("mmmmmmmmmmmmmmmmmmmmmmmm",
@@ -527,7 +527,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 								WHS.wizard_mSSID = mSSID;
 								WHS.wizard_mBSSID = mBSSID;
 								Wizard_connectToHotpot(WHS.wizard_mSSID, WHS.wizard_mBSSID, "12345678");		
-								b_temp = true;
+								b_wifi_found = true;
 								if (counter != null) {
 									counter.cancel();
 								}
