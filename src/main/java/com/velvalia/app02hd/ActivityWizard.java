@@ -210,8 +210,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 								ArrayList<SearchLAN_Result> m_listSearch = new ArrayList<SearchLAN_Result>();
 								int[] nNum = new int[1];
 								nNum[0] = 0;
-								SearchLAN_Result[] result = null;
-								result = SearchDID.searchLAN(nNum, 2);
+								SearchLAN_Result[] result = SearchDID.searchLAN(nNum, 2);
 								for (int i = 0; i < SearchDID.i_lan_search_number; i++) {
 									m_listSearch.add(result[i]);
 								}
@@ -243,8 +242,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 									i_btn = 0;						
 									b_btn_one = false;
 									if(mWifiManager!=null){				
-										int NETWORKID=WHS.save_getNetworkId;
-										mWifiManager.enableNetwork(NETWORKID, true);
+										mWifiManager.enableNetwork(WHS.save_getNetworkId, true);
 									}else{
 										mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 										if(mWifiManager!=null){
@@ -252,8 +250,7 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 												mWifiManager.setWifiEnabled(true);
 											}
 											if (mWifiManager.isWifiEnabled()) {
-												int NETWORKID=WHS.save_getNetworkId;
-												mWifiManager.enableNetwork(NETWORKID, true);
+												mWifiManager.enableNetwork(WHS.save_getNetworkId, true);
 											}
 										}									
 									}
@@ -624,12 +621,10 @@ public class ActivityWizard extends Activity implements WifiHotManager.WifiBroad
 	
 		mWifiManager = (WifiManager) this
 				.getSystemService(Context.WIFI_SERVICE);
-		String m_SSID = SSID;
-		String m_BSSID = BSSID;
 		String mPassword = "12345678";
 		WifiConfiguration config = new WifiConfiguration();
-		config.BSSID = m_BSSID ;
-		config.SSID = "\"" + m_SSID + "\"";
+		config.BSSID = BSSID ;
+		config.SSID = "\"" + SSID + "\"";
 		config.status = WifiConfiguration.Status.ENABLED;
 		config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 		if (mPassword.matches("[0-9A-Fa-f]{64}")) {
